@@ -1,0 +1,559 @@
+package com.pelnenor.devices.irisscanners.mantra;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Log;
+
+import com.rentevan.mis100.DeviceInfo;
+import com.rentevan.mis100.IrisData;
+import com.rentevan.mis100.MIS100;
+import com.rentevan.mis100.MIS100Event;
+import com.pelnenor.biometrics.NBiometricStatus;
+import com.pelnenor.biometrics.NBiometricType;
+import com.pelnenor.biometrics.NEAttributes;
+import com.pelnenor.biometrics.NEPosition;
+import com.pelnenor.devices.NDeviceType;
+import com.pelnenor.devices.impl.NDMDevice;
+import com.pelnenor.devices.impl.NDMInterfaceV1;
+import com.pelnenor.devices.impl.NDMModuleV1Impl;
+import com.pelnenor.images.NImage;
+import com.pelnenor.lang.ExternalException;
+import com.pelnenor.lang.NCore;
+import com.pelnenor.lang.NError;
+import com.pelnenor.lang.NModule;
+import com.pelnenor.lang.NObject;
+import com.pelnenor.lang.NResult;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.IntByReference;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+public final class NDMMantra extends NDMModuleV1Impl {
+
+	private static final boolean DEBUG = false;
+
+	private final class NDMMantraDevice extends NDMDevice {
+
+		private final int deviceId;
+		private volatile boolean cancelCapturing;
+		private Object captureEvent;
+		private Pointer pCaptureParam;
+		private NImage image;
+		private NBiometricStatus status;
+		private String serialNumber;
+
+		NDMMantraDevice(int deviceId) {
+			this.deviceId = deviceId;
+			this.captureEvent = new Object();
+			this.serialNumber = "";
+		}
+	}
+
+	private static final String TAG = NDMMantra.class.getSimpleName();
+
+	private static final String ACTION_USB_PERMISSION = NDMMantra.class.getName() + ".USB_PERMISSION";
+	private static final String MODULE_NAME = "NdmMantra";
+	private static final String MODULE_COPYRIGHT_YEARS = "2020-2021";
+
+	private static final int COMPONENT_VERSION_MAJOR = 12;
+	private static final int COMPONENT_VERSION_MINOR = 2;
+	private static final int MODULE_VERSION_BUILD = 0;
+	private static final int MODULE_VERSION_REVISION = 0;
+	private static final String PLUGIN_NAME = "Mantra";
+	private static final String PLUGIN_COMPONENT_CATEGORY = "Iris Scanner";
+
+	private static final String NDM_MANTRA_MAKE = "Mantra";
+	private static final String NDM_MANTRA_MODEL = "MIS100V2";
+	private static final float NDM_MANTRA_IMAGE_RESOLUTION = 500f;
+	private static final int NDM_MANTRA_MIN_QUALITY_ACCEPTED = 40;
+	private static final int NDM_MANTRA_MIS100V2_VID = 11279;
+	private static final int NDM_MANTRA_MIS100V2_PID = 8448;
+
+	private static NDMMantra instance;
+	private static MIS100 mis100 = null;
+	private volatile boolean isCapturing = false;
+
+	/**
+	 * Devices are matched by vendor and product id only.
+	 */
+	private static boolean isDeviceSupported(UsbDevice device) {
+		return device.getVendorId() == NDM_MANTRA_MIS100V2_VID && device.getProductId() == NDM_MANTRA_MIS100V2_PID;
+	}
+
+	private static void check(int result) {
+		if (result != 0) {
+			NResult.check(setError(result));
+		}
+	}
+
+	/**
+	 * Maps MIS100 error codes onto exception types and records the exception with NError. Codes
+	 * not listed become an ExternalException that carries the raw code. mis100 must be non-null
+	 * here because the message comes from it.
+	 */
+	private static int setError(int result) {
+		String message = mis100.GetErrorMsg(result);
+		Throwable th;
+		switch (result) {
+			case -1333:
+			case -1332:
+			case -1322:
+			case -1138:
+			case -1121:
+			case -1101:
+			case -2:
+				th = new IllegalArgumentException(message);
+				break;
+			case -1331:
+			case -1324:
+			case -1320:
+			case -1319:
+			case -1318:
+			case -1317:
+			case -1140:
+			case -1139:
+			case -1135:
+			case -1133:
+			case -1132:
+			case -1122:
+			case -1116:
+			case -1115:
+			case -1114:
+			case -99:
+			case -15:
+			case -14:
+			case -13:
+			case -10:
+			case -9:
+			case -8:
+			case -7:
+			case -3:
+				th = new Exception(message);
+				break;
+			case -1330:
+			case -1329:
+			case -1328:
+			case -1327:
+			case -1314:
+			case -1313:
+				th = new SecurityException(message);
+				break;
+			case -1323:
+			case -1309:
+			case -1307:
+			case -1142:
+			case -1137:
+			case -1129:
+			case -6:
+			case -5:
+			case -4:
+				th = new IllegalStateException(message);
+				break;
+			case -1316:
+			case -1315:
+			case -1136:
+			case -1117:
+			case -1:
+				th = new IOException(message);
+				break;
+			case -1134:
+			case -12:
+				th = new UnsupportedOperationException(message);
+				break;
+			case -1120:
+			case -11:
+				th = new OutOfMemoryError(message);
+				break;
+			default:
+				th = new ExternalException(-90, result, message, null);
+				break;
+		}
+		return NError.setLast(th);
+	}
+
+	private static boolean isUIThread() {
+		return Looper.getMainLooper().getThread() == Thread.currentThread();
+	}
+
+	/**
+	 * A lazily created singleton. The method is synchronized so concurrent callers get the same
+	 * instance.
+	 */
+	public static synchronized NModule moduleOf() {
+		if (instance == null) {
+			instance = new NDMMantra();
+		}
+		return instance.getModule();
+	}
+
+	private PendingIntent permissionIntent = null;
+	private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (ACTION_USB_PERMISSION.equals(action)) {
+				// Wakes requestPermission whether the user granted or denied access. The caller
+				// rereads hasPermission to learn which.
+				synchronized (permissionIntent) {
+					permissionIntent.notifyAll();
+				}
+			}
+		}
+	};
+
+	private NDMMantra() {
+	}
+
+	private boolean requestPermission() {
+		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+		NCore.getContext().registerReceiver(usbReceiver, filter);
+		UsbManager usbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
+		try {
+			HashMap<String, UsbDevice> usbDevs = usbManager.getDeviceList();
+			for (UsbDevice device : usbDevs.values()) {
+				if (isDeviceSupported(device)) {
+					if (!usbManager.hasPermission(device)) {
+						usbManager.requestPermission(device, permissionIntent);
+						// On the UI thread the broadcast that would wake this wait is delivered on
+						// that same thread, so waiting there would never return. In that case the
+						// code goes straight to hasPermission, which may still be false.
+						if (!isUIThread()) {
+							synchronized (permissionIntent) {
+								try {
+									permissionIntent.wait();
+								} catch (InterruptedException e) {
+									Log.w(TAG, "Thread was interrupted while waiting for device permission.", e);
+								}
+							}
+						}
+					}
+					// Only the first supported device found is considered. The result is its
+					// permission state after any request.
+					return usbManager.hasPermission(device);
+				}
+			}
+			throw new IllegalStateException("No supported devices found.");
+		} finally {
+			NCore.getContext().unregisterReceiver(usbReceiver);
+		}
+	}
+
+	/**
+	 * Cancel raises the flag that the capture loop polls every 10 ms, then blocks on captureEvent,
+	 * which the capturing thread holds until the whole capture has finished. Only after that is
+	 * the flag cleared, so the next capture does not start out cancelled. A pParam that doesn't
+	 * match the running capture is ignored.
+	 */
+	private void cancel(NDMMantraDevice device, Pointer pParam) {
+		if (isCapturing && pParam.equals(device.pCaptureParam)) {
+			device.cancelCapturing = true;
+			synchronized (device.captureEvent) {
+				device.cancelCapturing = false;
+			}
+		}
+	}
+
+	/**
+	 * UnInit must run before Dispose, and mis100 is cleared afterwards so the next capture builds
+	 * a new instance. Clearing isCapturing lets a new capture start.
+	 */
+	private void finishCapture(NDMMantraDevice device) {
+		if (device == null) throw new NullPointerException("device");
+		if (mis100 != null) {
+			check(mis100.UnInit());
+			mis100.Dispose();
+		}
+		isCapturing = false;
+		mis100 = null;
+	}
+
+	@Override
+	protected void free(NDMDevice value) {
+		// Cancelling here blocks until any running capture on this device has ended.
+		if (value == null) throw new NullPointerException("value");
+		NDMMantraDevice device = (NDMMantraDevice) value;
+		cancel(device, device.pCaptureParam);
+		device = null;
+	}
+
+	@Override
+	protected void plugInternal(String directory) {
+		// Plugging requires an Android context and API level 19 or higher.
+		if (NCore.getContext() == null) {
+			throw new NullPointerException("Android context is not set. Use NCore.setContext()");
+		}
+		if (Build.VERSION.SDK_INT < 19) {
+			throw new UnsupportedOperationException("Android API Level is lower than minimum required API 19");
+		}
+		// The PendingIntent is also the monitor that requestPermission waits on, so it must exist
+		// before any capture.
+		permissionIntent = PendingIntent.getBroadcast(NCore.getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+		System.loadLibrary("MIS100R0V2");
+		updateDeviceList();
+	}
+
+	@Override
+	protected void unplugInternal() {
+		permissionIntent = null;
+	}
+
+	@Override
+	protected String getModuleName() {
+		return MODULE_NAME;
+	}
+
+	@Override
+	protected String getModuleCopyrightYears() {
+		return MODULE_COPYRIGHT_YEARS;
+	}
+
+	@Override
+	protected int getComponentVersionMajor() {
+		return COMPONENT_VERSION_MAJOR;
+	}
+
+	@Override
+	protected int getComponentVersionMinor() {
+		return COMPONENT_VERSION_MINOR;
+	}
+
+	@Override
+	protected int getModuleVersionBuild() {
+		return MODULE_VERSION_BUILD;
+	}
+
+	@Override
+	protected int getModuleVersionRevision() {
+		return MODULE_VERSION_REVISION;
+	}
+
+	@Override
+	protected String getPluginComponentCategory() {
+		return PLUGIN_COMPONENT_CATEGORY;
+	}
+
+	@Override
+	protected String getPluginName() {
+		return PLUGIN_NAME;
+	}
+
+	@Override
+	public EnumSet<NDeviceType> getSupportedDeviceTypes() {
+		return EnumSet.of(NDeviceType.IRIS_SCANNER);
+	}
+
+	@Override
+	public List<NDMDevice> updateDeviceListInternal() {
+		List<NDMDevice> devices = new ArrayList<NDMDevice>();
+		// The list is left unchanged during a capture, so the USB device list is not enumerated.
+		if (isCapturing) {
+			devices = getDevices();
+		} else {
+			UsbManager mUsbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
+			HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+			for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext(); ) {
+				UsbDevice usbDevice = deviceIterator.next();
+				boolean found = false;
+				if (isDeviceSupported(usbDevice)) {
+					// An existing device object with the same USB device id is reused, which keeps
+					// its serial number. USB devices no longer present drop out of the list.
+					for (NDMDevice ndmDevice : getDevices()) {
+						if (ndmDevice instanceof NDMMantraDevice && ((NDMMantraDevice) ndmDevice).deviceId == usbDevice.getDeviceId()) {
+							found = true;
+							devices.add(ndmDevice);
+							break;
+						}
+					}
+					if (!found) {
+						devices.add(new NDMMantraDevice(usbDevice.getDeviceId()));
+					}
+				}
+			}
+		}
+		return devices;
+	}
+
+	@Override
+	public EnumSet<NDeviceType> getDeviceType(Pointer pDevice) {
+		return EnumSet.of(NDeviceType.IRIS_SCANNER);
+	}
+
+	@Override
+	public String getDeviceId(Pointer pDevice) {
+		NDMMantraDevice device = (NDMMantraDevice) NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
+		// For example, device id 1002 gives "Mantra MIS100V2 #1002".
+		return String.format("%s %s #%d", NDM_MANTRA_MAKE, NDM_MANTRA_MODEL, device.deviceId);
+	}
+
+	@Override
+	public String getDeviceDisplayName(Pointer pDevice) {
+		return String.format("%s %s", NDM_MANTRA_MAKE, NDM_MANTRA_MODEL);
+	}
+
+	@Override
+	public String getDeviceMake(Pointer pDevice) {
+		return NDM_MANTRA_MAKE;
+	}
+
+	@Override
+	public String getDeviceModel(Pointer pDevice) {
+		return NDM_MANTRA_MODEL;
+	}
+
+	@Override
+	public String getDeviceSerialNumber(Pointer pDevice) {
+		NDMMantraDevice device = (NDMMantraDevice) NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
+		return device.serialNumber;
+	}
+
+	@Override
+	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
+		NDMMantraDevice device = (NDMMantraDevice) NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
+		cancel(device, pParam);
+	}
+
+	@Override
+	public EnumSet<NBiometricType> getBiometricDeviceBiometricType(Pointer pDevice) {
+		return EnumSet.of(NBiometricType.IRIS);
+	}
+
+	@Override
+	public NEPosition[] getIrisScannerSupportedPositions(Pointer pDevice) {
+		return new NEPosition[]{NEPosition.UNKNOWN};
+	}
+
+	@Override
+	public NBiometricStatus captureIrisScanner(Pointer pDevice, NObject captureInfo, NEPosition position, NEPosition[] arMissingPositions, boolean automatic, int timeoutMilliseconds, NEAttributes[] objects, NImage[] images, int imagesLength, IntByReference rImageCount, NDMInterfaceV1.IrisScannerPreview preview, Pointer pParam) {
+		final NDMMantraDevice device = (NDMMantraDevice) NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
+		if (!automatic) {
+			throw new UnsupportedOperationException("Module does not support non-automatic capturing");
+		}
+		if (isCapturing) {
+			throw new IllegalStateException("Scanner is already capturing");
+		}
+
+		NBiometricStatus status = NBiometricStatus.NONE;
+		// The monitor is held for the whole capture, including the finally block, so cancel and
+		// free block until teardown is done.
+		synchronized (device.captureEvent) {
+			try {
+				isCapturing = true;
+				device.pCaptureParam = pParam;
+				device.image = null;
+				if (!requestPermission()) {
+					throw new IllegalStateException("Permissions were not granted");
+				}
+
+				final class MantraCallBackClass implements MIS100Event {
+					@Override
+					public void OnDeviceAttached(int vid, int pid, boolean hasPermission) {
+					}
+
+					@Override
+					public void OnDeviceDetached() {
+					}
+
+					@Override
+					public void OnHostCheckFailed(String err) {
+					}
+
+					@Override
+					public void OnMIS100AutoCaptureCallback(int ErrorCode, int Quality, byte[] irisImage) {
+						// A nonzero ErrorCode is raised before the frame is decoded. The preview
+						// receives the device status as it is at that moment.
+						check(ErrorCode);
+						NImage image = NImage.fromBitmap(BitmapFactory.decodeByteArray(irisImage, 0, irisImage.length));
+						image.setHorzResolution(NDM_MANTRA_IMAGE_RESOLUTION);
+						image.setVertResolution(NDM_MANTRA_IMAGE_RESOLUTION);
+						preview.preview(device, captureInfo, image, device.status, device.pCaptureParam);
+
+					}
+				}
+				MantraCallBackClass mantraCallBackClass = new MantraCallBackClass();
+
+				mis100 = new MIS100(mantraCallBackClass);
+				mis100.SetApplicationContext(NCore.getContext());
+
+				// Retry initialization, failing once the attempt limit is exceeded
+				int initTimeoutCounter = 0;
+				int ret;
+				do {
+					ret = mis100.Init();
+					initTimeoutCounter++;
+					if (initTimeoutCounter > 200) {
+						check(ret);
+					}
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+					}
+				} while (ret != 0);
+
+				// An empty serial number means it has not been read yet. It is fetched once, after
+				// the first successful Init, so getDeviceSerialNumber returns "" until then.
+				if (device.serialNumber.equals("")) {
+					DeviceInfo deviceInfo = mis100.GetDeviceInfo();
+					device.serialNumber = deviceInfo.SerialNo();
+				}
+
+				class TestClass implements Runnable {
+					@Override
+					public void run() {
+						IrisData irisData = new IrisData();
+						// A negative timeout is passed as 0.
+						int ret = mis100.AutoCapture(irisData, NDM_MANTRA_MIN_QUALITY_ACCEPTED, timeoutMilliseconds < 0 ? 0 : timeoutMilliseconds);
+						if (ret == 0) {
+							device.image = NImage.fromBitmap(BitmapFactory.decodeByteArray(irisData.IRISImage(), 0, irisData.IRISImage().length));
+							device.status = NBiometricStatus.OK;
+						} else if (ret == -1140) {
+							device.status = NBiometricStatus.TIMEOUT;
+						}
+					}
+				}
+
+				Thread thread = new Thread(new TestClass());
+				thread.start();
+
+				// The worker thread sets OK or TIMEOUT. This thread polls until the status is
+				// final or a cancel is seen.
+				device.status = NBiometricStatus.OBJECT_NOT_FOUND;
+				while (true) {
+					if (device.cancelCapturing) {
+						device.status = NBiometricStatus.CANCELED;
+					}
+					if (device.status.isFinal()) {
+						break;
+					}
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+					}
+				}
+			} finally {
+				// The image keeps an extra reference only on OK. Any other outcome returns null in
+				// images[0], and the MIS100 instance is always released.
+				status = device.status;
+				if (status != NBiometricStatus.OK) {
+					device.image = null;
+				} else {
+					NObject.ref(device.image.getHandle());
+				}
+				images[0] = device.image;
+				finishCapture(device);
+			}
+		}
+		return status;
+	}
+}
