@@ -1,5 +1,7 @@
 package com.pelnenor.devices.impl.jna;
 
+import android.graphics.RectF;
+
 import com.pelnenor.beans.NParameterDescriptor;
 import com.pelnenor.beans.NPropertyDescriptor;
 import com.pelnenor.biometrics.NBiometricStatus;
@@ -32,7 +34,6 @@ import com.sun.jna.Structure;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
-import java.awt.geom.Rectangle2D;
 import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.List;
@@ -1027,7 +1028,7 @@ public final class NDMInterfaceV1Data extends Structure {
 		@Override
 		public int invoke(Pointer pDevice, NRectFData pValue, BooleanByReference rHasValue) {
 			try {
-				Rectangle2D.Float nValue = intrf.getCameraFocusRegion(pDevice);
+				RectF nValue = intrf.getCameraFocusRegion(pDevice);
 				// rHasValue tells the caller whether pValue holds a region. A null region from the
 				// interface reports false.
 				rHasValue.setValue(nValue != null);
@@ -1081,7 +1082,7 @@ public final class NDMInterfaceV1Data extends Structure {
 		@Override
 		public int invoke(Pointer pDevice, IntByReference rStatus, Pointer pParam) {
 			try {
-				intrf.focusCamera(pDevice, pParam);
+				rStatus.setValue(intrf.focusCamera(pDevice, pParam).getValue());
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);

@@ -1,0 +1,14 @@
+package com.pelnenor.sound;
+
+import com.pelnenor.lang.NObject;
+
+/**
+ * A block of sound samples.
+ */
+public class NSoundBuffer extends NObject {
+
+	protected NSoundBuffer() {
+		super();
+	}
+
+}
