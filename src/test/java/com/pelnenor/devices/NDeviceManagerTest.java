@@ -101,6 +101,7 @@ public class NDeviceManagerTest {
 
 	@Test
 	public void connectedDeviceIsListedUntilDisconnected() {
+		deviceManager.setDeviceTypes(EnumSet.of(NDeviceType.FINGER_SCANNER));
 		deviceManager.initialize();
 		final List<String> events = new ArrayList<String>();
 		deviceManager.getDevices().addCollectionChangedListener(new NObjectReadOnlyCollection.CollectionChangedListener<NDevice>() {
@@ -134,6 +135,7 @@ public class NDeviceManagerTest {
 
 	@Test
 	public void connectErrorsAreReported() {
+		deviceManager.setDeviceTypes(EnumSet.of(NDeviceType.FINGER_SCANNER));
 		try {
 			deviceManager.connectToDevice("Smufsbio", "Mac=00:11:22:33:44:55");
 			fail();
@@ -167,6 +169,7 @@ public class NDeviceManagerTest {
 
 	@Test
 	public void disposingTheLastManagerUnplugsThePlugins() {
+		deviceManager.setDeviceTypes(EnumSet.of(NDeviceType.FINGER_SCANNER));
 		deviceManager.initialize();
 		deviceManager.connectToDevice("Smufsbio", "Mac=00:11:22:33:44:55;Id=1");
 		NDeviceManager second = new NDeviceManager();
@@ -180,6 +183,7 @@ public class NDeviceManagerTest {
 		assertEquals(1, deviceManager.getDevices().size());
 		deviceManager.dispose();
 		deviceManager = new NDeviceManager();
+		deviceManager.setDeviceTypes(EnumSet.of(NDeviceType.FINGER_SCANNER));
 		deviceManager.initialize();
 		assertEquals(0, deviceManager.getDevices().size());
 	}

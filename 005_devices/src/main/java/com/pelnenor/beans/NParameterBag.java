@@ -1,5 +1,6 @@
 package com.pelnenor.beans;
 
+import com.pelnenor.lang.NValue;
 import com.pelnenor.util.NPropertyBag;
 
 import java.util.HashMap;
@@ -8,7 +9,7 @@ import java.util.Map;
 /**
  * Values for a set of described parameters. A parameter that is not given has its default value.
  */
-public final class NParameterBag {
+public final class NParameterBag implements AutoCloseable {
 
 	private final NParameterDescriptor[] descriptors;
 	private final Map<String, Object> values = new HashMap<String, Object>();
@@ -53,6 +54,14 @@ public final class NParameterBag {
 			return value;
 		}
 		String s = (String) value;
+		// A standard value's name stands for its value.
+		if (descriptor.getStdValues() != null) {
+			for (Map.Entry<String, Object> std : descriptor.getStdValues()) {
+				if (std.getKey().equalsIgnoreCase(s)) {
+					return std.getValue() instanceof NValue ? ((NValue) std.getValue()).getValue() : std.getValue();
+				}
+			}
+		}
 		if (cls == Integer.class) {
 			return Integer.decode(s);
 		} else if (cls == Boolean.class) {
@@ -84,6 +93,14 @@ public final class NParameterBag {
 		}
 		Object value = values.get(descriptor.getName());
 		return value != null ? value : descriptor.getDefaultValue();
+	}
+
+	/**
+	 * Forgets the values; the descriptors stay with their owner.
+	 */
+	@Override
+	public void close() {
+		values.clear();
 	}
 
 }

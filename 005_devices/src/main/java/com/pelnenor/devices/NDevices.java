@@ -17,8 +17,10 @@ import com.pelnenor.lang.NObject;
 import com.pelnenor.lang.NResult;
 import com.pelnenor.lang.NType;
 import com.pelnenor.lang.NTypes;
+import com.pelnenor.media.NAudioFormat;
 import com.pelnenor.plugins.NPlugin;
 import com.pelnenor.plugins.NPluginManager;
+import com.pelnenor.sound.NSoundBuffer;
 import com.pelnenor.util.NObjectReadOnlyCollection;
 import com.pelnenor.util.NPropertyBag;
 import com.sun.jna.Function;
@@ -878,8 +880,13 @@ public final class NDevices {
 			try {
 				long timeStamp = System.currentTimeMillis() * 10000;
 				int result = getSoundSample(device(handle), rhSoundBuffer);
-				rTimeStamp.setValue(timeStamp);
-				rDuration.setValue(System.currentTimeMillis() * 10000 - timeStamp);
+				if (result >= 0) {
+					NSoundBuffer soundBuffer = NObject.fromHandle(rhSoundBuffer.getValue(), false, false, NSoundBuffer.class);
+					NAudioFormat format = soundBuffer.getFormat();
+					long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount() * format.getBitsPerChannel() / 8;
+					rTimeStamp.setValue(timeStamp);
+					rDuration.setValue(bytesPerSecond == 0 ? 0 : soundBuffer.getBuffer().getSize() * 10000000L / bytesPerSecond);
+				}
 				return result;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);

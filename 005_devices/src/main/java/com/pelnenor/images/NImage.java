@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
  * An image: pixels in a byte array (rows of stride bytes from an offset), their format, size and
  * resolution in pixels per inch.
  */
-public final class NImage extends NObject {
+public final class NImage extends NObject implements AutoCloseable {
 
 	private final NPixelFormat pixelFormat;
 	private final int width;
@@ -201,6 +201,39 @@ public final class NImage extends NObject {
 
 	public void setVertResolution(float value) {
 		vertResolution = value;
+	}
+
+	/**
+	 * A new image turned clockwise by the type's angle, then mirrored left to right when the type
+	 * flips X.
+	 */
+	public NImage rotateFlip(NImageRotateFlipType type) {
+		int turns = type.getValue() & 3;
+		boolean flipX = type.getValue() >= 4;
+		int bpp = pixelFormat.getBytesPerPixel();
+		int w = turns % 2 == 0 ? width : height;
+		int h = turns % 2 == 0 ? height : width;
+		byte[] pixels = new byte[w * h * bpp];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int dx = flipX ? w - 1 - x : x;
+				int sx = turns == 0 ? x : turns == 1 ? y : turns == 2 ? width - 1 - x : height - 1 - y;
+				int sy = turns == 0 ? y : turns == 1 ? height - 1 - x : turns == 2 ? height - 1 - y : x;
+				System.arraycopy(data, offset + sy * stride + sx * bpp, pixels, (y * w + dx) * bpp, bpp);
+			}
+		}
+		NImage image = new NImage(pixelFormat, w, h, w * bpp, pixels, 0);
+		image.horzResolution = turns % 2 == 0 ? horzResolution : vertResolution;
+		image.vertResolution = turns % 2 == 0 ? vertResolution : horzResolution;
+		return image;
+	}
+
+	/**
+	 * The same as dispose.
+	 */
+	@Override
+	public void close() {
+		dispose();
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class NXTResponseSensorData {
    *          Byte array containing the raw data packet from the sensor.
    */
   public NXTResponseSensorData(final byte[] rawResponse) {
-    // The fixed fields end after bScanDir at offset 25; dLength must be at least 28, or the array
+    // The fixed fields end after bEncoding at offset 28; dLength must be at least 28, or the array
     // size computed below is negative and Java throws NegativeArraySizeException.
     if (rawResponse != null) {
       final ByteBuffer responseBuf = ByteBuffer.wrap(rawResponse);
@@ -139,15 +139,15 @@ public class NXTResponseSensorData {
       responseBuf.get(); // reserved
       row = responseBuf.getInt(); // dRow
       column = responseBuf.getInt(); // dColumn
-      // After this read the position is 25. The copy below starts here and takes dLength - 28
-      // bytes, e.g. dLength 540 gives 512 bytes, so the input must hold at least dLength - 3
-      // bytes.
+      // bData starts at 28, after bVlidRows, bFormat and bEncoding; the copy takes dLength - 28
+      // bytes, e.g. dLength 540 gives 512 bytes, so the input must hold at least dLength bytes.
       scanDir = responseBuf.get(); // bScanDir
+      responseBuf.position(responseBuf.position() + 3); // bVlidRows, bFormat, bEncoding
 
       // extract the sensor data from the buffer
-      data = new byte[length - responseBuf.position() - 3]; // byte
+      data = new byte[length - responseBuf.position()]; // byte
       // array
-      responseBuf.get(data, 0, length - responseBuf.position() - 3);
+      responseBuf.get(data, 0, length - responseBuf.position());
     }
   }
 }

@@ -199,7 +199,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			previewFormat.setWidth(parameters.getPreviewSize().width);
 			previewFormat.setHeight(parameters.getPreviewSize().height);
 			previewFormat.setMediaSubtype(825382478);
-			previewFormat.setFrameRate(new NRational(fps[0], 1000));
+			previewFormat.setFrameRate(new NRational(fps[Camera.Parameters.PREVIEW_FPS_MAX_INDEX], 1000));
 			
 			for (Camera.Size size : parameters.getSupportedPictureSizes()) {
 				NVideoFormat format = new NVideoFormat();
@@ -297,6 +297,9 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			o.previewOrientations.add(new Integer(0));
 		}
 		o.previewBuffer = new byte[size];
+		// No frame has arrived in the new buffers yet (a time left from an earlier session would
+		// hand out an empty buffer as a frame).
+		o.frameTime = 0L;
 	}
 	
 	private static void addCallbackBuffers(NDMAndroidCameraDevice o) {

@@ -15,8 +15,9 @@ import com.pelnenor.sound.NSoundBuffer;
 import com.sun.jna.Pointer;
 
 /**
- * Base class for media devices. pParam records the caller that started capture, and NDMMedia
- * compares it on calls that change or read capture state.
+ * Base class for media devices. pCaptureParam records the caller that started capture, and NDMMedia
+ * compares it on calls that change or read capture state; pConnectParam records the caller that
+ * connected the device.
  */
 abstract class NDMMediaDevice extends NDMDevice {
 
@@ -26,7 +27,8 @@ abstract class NDMMediaDevice extends NDMDevice {
 		NResult.check(NError.setLast(throwable));
 	}
 
-	protected Pointer pParam = null;
+	protected Pointer pCaptureParam = null;
+	protected Pointer pConnectParam = null;
 	protected NMediaType mediaType;
 	protected boolean isDisconnectable;
 	/**
@@ -45,7 +47,8 @@ abstract class NDMMediaDevice extends NDMDevice {
 	protected void dispose(boolean disposing) {
 		// References to the caller and its callbacks are cleared before base disposal, so no
 		// callback can reach a disposed device.
-		pParam = null;
+		pCaptureParam = null;
+		pConnectParam = null;
 		isCaptureDeviceCapturingChanged = null;
 		stillCapturedCallback = null;
 		super.dispose(disposing);
@@ -68,7 +71,7 @@ abstract class NDMMediaDevice extends NDMDevice {
 	 */
 	public void capturingChanged() {
 		if (isCaptureDeviceCapturingChanged != null) {
-			isCaptureDeviceCapturingChanged.isCapturingChanged(this, pParam);
+			isCaptureDeviceCapturingChanged.isCapturingChanged(this, pCaptureParam);
 		}
 	}
 

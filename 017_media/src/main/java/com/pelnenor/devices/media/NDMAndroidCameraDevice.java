@@ -291,7 +291,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 			try{
 				startPreviewEvt.wait(startCapturingTimeout);
 			}catch(InterruptedException ex){
-				NError ne = NError.setLast(ex);
+				int ne = NError.setLast(ex);
 				NResult.check(ne);
 			}
 		}		
@@ -363,7 +363,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 	
 	/**
 	 * Opens the camera briefly to list formats, then releases it. One preview format is built per
-	 * size and per lower fps bound, and duplicates are skipped. The bound is in fps times 1000, so
+	 * size and per upper fps bound, and duplicates are skipped. The bound is in fps times 1000, so
 	 * 15000 becomes 15000/1000, i.e. 15 fps.
 	 */
 	public final void initialize() {
@@ -376,7 +376,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 				vf.setWidth(size.width);
 				vf.setHeight(size.height);
 				vf.setMediaSubtype(0x3132564E);
-				vf.setFrameRate(new NRational(range[0], 1000));
+				vf.setFrameRate(new NRational(range[Parameters.PREVIEW_FPS_MAX_INDEX], 1000));
 				if (!previewFormats.contains(vf)) {
 					previewFormats.add(vf);
 				}
@@ -409,7 +409,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 				e.printStackTrace();
 			}
 		}
-		// With no 640x480 format, falls back to the camera's current preview size and lower fps
+		// With no 640x480 format, falls back to the camera's current preview size and upper fps
 		// bound.
 		if (previewFormat == null){
 			previewFormat = new NVideoFormat();
@@ -418,7 +418,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 			previewFormat.setMediaSubtype(0x3132564E);
 			int[] previewFps = new int[2];
 			params.getPreviewFpsRange(previewFps);
-			previewFormat.setFrameRate(new NRational(previewFps[0], 1000));
+			previewFormat.setFrameRate(new NRational(previewFps[Parameters.PREVIEW_FPS_MAX_INDEX], 1000));
 		}
 						
 		// Available picture formats.
@@ -492,11 +492,11 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 		try {
 			params.setPreviewSize(previewFormat.getWidth(), previewFormat.getHeight());
 			params.setPreviewFormat(ImageFormat.NV21);
-			// The lower bound comes from the format. Among supported ranges with that lower bound,
-			// the one with the largest upper bound is chosen.
-			int[] fpsRange = new int[]{previewFormat.getFrameRate().numerator, 0};
+			// The upper bound comes from the format. Among supported ranges with that upper bound,
+			// the one with the largest lower bound is chosen.
+			int[] fpsRange = new int[]{0, previewFormat.getFrameRate().numerator};
 			for (int[] range : params.getSupportedPreviewFpsRange()) {
-				if ((range[0] == fpsRange[0]) && (range[1] >= fpsRange[1])) {
+				if ((range[1] == fpsRange[1]) && (range[0] >= fpsRange[0])) {
 					fpsRange = range;
 				}
 			}

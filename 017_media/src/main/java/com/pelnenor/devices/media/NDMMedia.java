@@ -127,7 +127,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
             connectToDeviceParameters.add(createDeviceCreateParameter("MediaType", NMediaType.class, EnumSet.of(NAttribute.SINGLE_VALUE, NAttribute.DEFAULT_VALUE, NAttribute.STD_VALUES_EXCLUSIVE), defaultMediaType, null));
             connectToDeviceParameters.add(createDeviceCreateParameter("FileName", String.class, EnumSet.of(NAttribute.OPTIONAL), null, null));
             connectToDeviceParameters.add(createDeviceCreateParameter("Flags", Integer.class, EnumSet.of(NAttribute.SET, NAttribute.DEFAULT_VALUE, NAttribute.STD_VALUES, NAttribute.STD_VALUES_EXCLUSIVE, NAttribute.OPTIONAL), defaultFlags, ndmMediaFlagsStdValues));
-            connectToDeviceParameters.add(createDeviceCreateParameter("URL", String.class, EnumSet.of(NAttribute.OPTIONAL), null, null));
+            connectToDeviceParameters.add(createDeviceCreateParameter("Url", String.class, EnumSet.of(NAttribute.OPTIONAL), null, null));
             connectToDeviceParameters.add(createDeviceCreateParameter("Id", String.class, EnumSet.of(NAttribute.OPTIONAL), null, null));
             connectToDeviceParameters.add(createDeviceCreateParameter("DisplayName", String.class, EnumSet.of(NAttribute.OPTIONAL), null, null));
         }

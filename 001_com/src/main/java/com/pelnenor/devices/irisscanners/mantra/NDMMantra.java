@@ -551,6 +551,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 					NObject.ref(device.image.getHandle());
 				}
 				images[0] = device.image;
+				rImageCount.setValue(device.image != null ? 1 : 0);
 				finishCapture(device);
 			}
 		}

@@ -96,7 +96,7 @@ public final class NDMRalsano extends NDMModuleV1Impl {
 	
 	private RalsanoFP300UNDK mScannerApi;
 
-	private static final int BMP_HEADER_SIZE = 54;
+	private static final int BMP_HEADER_SIZE = 54 + 1024; // headers and the 8-bit palette
 
 	private static NDMRalsano instance;
 
@@ -336,7 +336,7 @@ public final class NDMRalsano extends NDMModuleV1Impl {
 				// isDeviceConnected is set only after connectDevice returns, so a failed connect
 				// is never followed by disconnect.
 				mScannerApi.connectDevice(device.device);						isDeviceConnected = true;
-				// The pixel view built below starts at offset 54 and covers 308278 - 54 = 308224
+				// The pixel view built below starts at offset 1078 and covers 308278 - 1078 = 307200
 				// bytes.
 				byte[] image_buffer1 = new byte[308278]; // BMP file, header included
 				res = NBiometricStatus.OBJECT_NOT_FOUND;

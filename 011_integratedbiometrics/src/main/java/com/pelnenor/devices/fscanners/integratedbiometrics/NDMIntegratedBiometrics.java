@@ -1430,11 +1430,11 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 						device.status = NBiometricStatus.CANCELED;
 						break;
 					}
-					// Whenever the SDK is idle and no OK result exists yet, a new acquisition is
+					// Whenever the SDK is idle and no final status exists yet, a new acquisition is
 					// started. A capture that ends without success is therefore retried until the
 					// status becomes final or the capture is cancelled.
 					if (!device.ibScanDevice.isCaptureActive()) {
-						if (device.status != NBiometricStatus.OK) {
+						if (!device.status.isFinal()) {
 							device.ibScanDevice.beginCaptureImage(imageType,
 									IBScanDevice.ImageResolution.RESOLUTION_500,
 									3);

@@ -352,7 +352,7 @@ public final class NDMNitgen extends NDMModuleV1Impl {
 		}
 		// Always called from captureFScanner's finally block, so the BSP device is closed after
 		// success, cancel and exceptions alike.
-		device.isCapturing = false;
+		isCapturing = device.isCapturing = false;
 		mBsp.CloseDevice();
 	}
 
@@ -733,7 +733,7 @@ public final class NDMNitgen extends NDMModuleV1Impl {
 		// has finished.
 		synchronized (device.captureEvent) { // wait until cancel finishes
 			try {
-				device.isCapturing = true;
+				isCapturing = device.isCapturing = true;
 				device.pCaptureParam = pParam;
 
 				mThread.sendEmptyMessage(OPEN_DEVICE);

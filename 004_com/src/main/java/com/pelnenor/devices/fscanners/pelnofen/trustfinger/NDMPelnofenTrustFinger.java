@@ -230,6 +230,7 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
                             Log.d(TAG, "attached: " + e);
                         }
                     }
+                    updateDeviceList();
                 }
 
                 @Override
@@ -239,6 +240,7 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
                             Log.d(TAG, "detached: " + e);
                         }
                     }
+                    updateDeviceList();
                 }
             });
         } catch (TrustFingerException e) {
@@ -439,7 +441,7 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
                     }
                     PelnofenCallBackClass cb = new PelnofenCallBackClass();
                     trustFinger.initialize();
-                    trustFinger.openDevice(0, cb);
+                    trustFinger.openDevice(trustFinger.getDeviceList().indexOf(device.deviceId), cb);
                     captureInfo.setProperty("Fingers.PerformDetection", true);
                     final int width = device.trustFingerDevice.getDeviceDescription().getImageWidth();
                     final int height = device.trustFingerDevice.getDeviceDescription().getImageHeight();
