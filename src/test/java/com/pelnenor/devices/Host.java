@@ -20,6 +20,8 @@ import com.sun.jna.ptr.IntByReference;
 
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -32,6 +34,11 @@ public final class Host {
 	 * Names this host to the plug-ins as the caller of a capture and of its cancel.
 	 */
 	public static final Pointer PARAM = new Memory(8);
+
+	/**
+	 * The devices whose capture slot this host is in now, with how many calls are in it.
+	 */
+	private static final Map<NDevice, Integer> CAPTURING = new ConcurrentHashMap<NDevice, Integer>();
 
 	public static final class Capture {
 		public NBiometricStatus status;
@@ -114,11 +121,13 @@ public final class Host {
 				return 0;
 			}
 		};
+		CAPTURING.merge(device, 1, Integer::sum);
 		try {
 			NResult.check(Function.getFunction(slots.table.pCaptureFScannerProc).invokeInt(new Object[] {slots.pDevice, capture.info.getHandle(),
 					impressionType.getValue(), position.getValue(), null, 0, true, timeoutMilliseconds, handles(objects), objects.length,
 					arhImages, imagesLength, rImageCount, rStatus, preview, PARAM}));
 		} finally {
+			CAPTURING.computeIfPresent(device, (d, n) -> n == 1 ? null : n - 1);
 			NObject.disposeArray(objects);
 		}
 		capture.status = NBiometricStatus.get(rStatus.getValue());
@@ -148,11 +157,13 @@ public final class Host {
 				return 0;
 			}
 		};
+		CAPTURING.merge(device, 1, Integer::sum);
 		try {
 			NResult.check(Function.getFunction(slots.table.pCaptureIrisScannerProc).invokeInt(new Object[] {slots.pDevice, capture.info.getHandle(),
 					position.getValue(), null, 0, true, timeoutMilliseconds, handles(objects), objects.length, arhImages, 1, rImageCount,
 					rStatus, preview, PARAM}));
 		} finally {
+			CAPTURING.computeIfPresent(device, (d, n) -> n == 1 ? null : n - 1);
 			NObject.disposeArray(objects);
 		}
 		capture.status = NBiometricStatus.get(rStatus.getValue());
@@ -170,17 +181,30 @@ public final class Host {
 	}
 
 	/**
-	 * Cancels the device's capture after the delay, from another thread.
+	 * Cancels the device's capture after the delay, from another thread: once the capture has
+	 * started, and again until it has ended, so that a cancel that comes before the plug-in is
+	 * capturing is not lost.
 	 */
 	public static Thread cancelLater(final NDevice device, final long delayMilliseconds) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					Thread.sleep(delayMilliseconds);
+					long end = System.currentTimeMillis() + 30000;
+					while (!CAPTURING.containsKey(device) && System.currentTimeMillis() < end) {
+						Thread.sleep(10);
+					}
+					while (CAPTURING.containsKey(device)) {
+						try {
+							cancel(device);
+						} catch (RuntimeException e) {
+							// Not capturing yet: try again
+						}
+						Thread.sleep(50);
+					}
 				} catch (InterruptedException e) {
 					return;
 				}
-				cancel(device);
 			}
 		});
 		thread.start();

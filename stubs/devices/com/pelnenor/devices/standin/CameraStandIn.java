@@ -157,12 +157,30 @@ public final class CameraStandIn {
 			try {
 				while (isPreviewing() && !isReleased()) {
 					Camera.Size size = getParameters().getPreviewSize();
-					invokePreviewCallback(nv21(size.width, size.height, System.currentTimeMillis() - start));
+					byte[] frame = nv21(size.width, size.height, System.currentTimeMillis() - start);
+					// A frame computed before a stop is not delivered after it
+					synchronized (this) {
+						if (isPreviewing() && !isReleased()) {
+							invokePreviewCallback(frame);
+						}
+					}
 					Thread.sleep(40);
 				}
 			} catch (Throwable stopped) {
 				// the camera was stopped or released under the feeder
 			}
+		}
+
+		@Implementation
+		@Override
+		protected synchronized void stopPreview() {
+			super.stopPreview();
+		}
+
+		@Implementation
+		@Override
+		protected synchronized void release() {
+			super.release();
 		}
 
 		@Implementation
