@@ -24,27 +24,33 @@ public class NDevice extends NObject {
 	}
 
 	public String getId() {
-		return NDevices.getSlots(this).getString(NDevices.getSlots(this).table.pGetDeviceIdProc);
+		NDevices.Slots slots = NDevices.getSlots(this);
+		return slots.getString(slots.table.pGetDeviceIdProc);
 	}
 
 	public String getDisplayName() {
-		return NDevices.getSlots(this).getString(NDevices.getSlots(this).table.pGetDeviceDisplayNameProc);
+		NDevices.Slots slots = NDevices.getSlots(this);
+		return slots.getString(slots.table.pGetDeviceDisplayNameProc);
 	}
 
 	public String getMake() {
-		return NDevices.getSlots(this).getString(NDevices.getSlots(this).table.pGetDeviceMakeProc);
+		NDevices.Slots slots = NDevices.getSlots(this);
+		return slots.getString(slots.table.pGetDeviceMakeProc);
 	}
 
 	public String getModel() {
-		return NDevices.getSlots(this).getString(NDevices.getSlots(this).table.pGetDeviceModelProc);
+		NDevices.Slots slots = NDevices.getSlots(this);
+		return slots.getString(slots.table.pGetDeviceModelProc);
 	}
 
 	public String getSerialNumber() {
-		return NDevices.getSlots(this).getString(NDevices.getSlots(this).table.pGetDeviceSerialNumberProc);
+		NDevices.Slots slots = NDevices.getSlots(this);
+		return slots.getString(slots.table.pGetDeviceSerialNumberProc);
 	}
 
 	public EnumSet<NDeviceType> getDeviceType() {
-		return NDeviceType.getSet(NDevices.getSlots(this).getInt(NDevices.getSlots(this).table.pGetDeviceTypeProc));
+		NDevices.Slots slots = NDevices.getSlots(this);
+		return NDeviceType.getSet(slots.getInt(slots.table.pGetDeviceTypeProc));
 	}
 
 	@Override

@@ -134,13 +134,8 @@ public final class NDevices {
 	private NDevices() {
 	}
 
-	public static NCore.NativeTypeOf typeOf(final NType type) {
-		return new NCore.NativeTypeOf() {
-			public int typeOf(HNObjectByReference rhValue) {
-				rhValue.setValue(type.newReference());
-				return 0;
-			}
-		};
+	public static NCore.NativeTypeOf typeOf(NType type) {
+		return new TypeOf(type)::invoke;
 	}
 
 	/**

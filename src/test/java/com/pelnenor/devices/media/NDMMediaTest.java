@@ -1,5 +1,10 @@
 package com.pelnenor.devices.media;
 
+import static com.pelnenor.devices.Host.call;
+import static com.pelnenor.devices.Host.format;
+import static com.pelnenor.devices.Host.formats;
+import static com.pelnenor.devices.Host.frame;
+import static com.pelnenor.devices.Host.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,30 +22,18 @@ import com.pelnenor.devices.NDeviceManager;
 import com.pelnenor.devices.NDeviceType;
 import com.pelnenor.devices.NDevices;
 import com.pelnenor.devices.NMicrophone;
-import com.pelnenor.devices.impl.NDMInterfaceV1;
 import com.pelnenor.devices.impl.jna.NDMInterfaceV1Data;
 import com.pelnenor.devices.standin.Camera2StandIn;
 import com.pelnenor.devices.standin.CameraStandIn;
 import com.pelnenor.devices.standin.MicrophoneStandIn;
 import com.pelnenor.geometry.jna.NRectFData;
 import com.pelnenor.images.NImage;
-import com.pelnenor.io.NMemoryStream;
-import com.pelnenor.jna.HNObject;
-import com.pelnenor.jna.NObjectArray;
 import com.pelnenor.jna.ptr.BooleanByReference;
-import com.pelnenor.jna.ptr.HNObjectByReference;
-import com.pelnenor.lang.NObject;
 import com.pelnenor.lang.NRational;
-import com.pelnenor.lang.NResult;
 import com.pelnenor.media.NAudioFormat;
-import com.pelnenor.media.NMediaFormat;
 import com.pelnenor.media.NVideoFormat;
 import com.pelnenor.sound.NSoundBuffer;
-import com.pelnenor.util.NPropertyBag;
-import com.sun.jna.Function;
 import com.sun.jna.Pointer;
-import com.sun.jna.ptr.IntByReference;
-import com.sun.jna.ptr.PointerByReference;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -52,7 +45,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,23 +62,7 @@ public class NDMMediaTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private NDeviceManager manager;
-	private final AtomicInteger notices = new AtomicInteger();
-	private volatile byte[] still;
-	private volatile Object transform;
-
-	private final NDMInterfaceV1.NDMIsCaptureDeviceCapturingChangedProc changed = new NDMInterfaceV1.NDMIsCaptureDeviceCapturingChangedProc() {
-		public int invoke(Pointer pDevice, Pointer pParam) {
-			notices.incrementAndGet();
-			return 0;
-		}
-	};
-	private final NDMInterfaceV1.NDMCameraStillCapturedProc stillCaptured = new NDMInterfaceV1.NDMCameraStillCapturedProc() {
-		public int invoke(Pointer pDevice, HNObject hStream, HNObject hFormat, HNObject hProperties, Pointer pParam) {
-			still = NObject.fromHandle(hStream, false, false, NMemoryStream.class).toByteArray();
-			transform = NObject.fromHandle(hProperties, false, false, NPropertyBag.class).get("Transform");
-			return 0;
-		}
-	};
+	private final Host.Camera host = new Host.Camera();
 
 	@Before
 	public void setUp() {
@@ -117,44 +93,11 @@ public class NDMMediaTest {
 		return NDevices.getSlots(device).table;
 	}
 
-	/** Calls a slot of the device's table with its device pointer first. */
-	private static void call(NDevice device, Pointer slot, Object... args) {
-		Object[] all = new Object[args.length + 1];
-		all[0] = NDevices.getSlots(device).pDevice;
-		System.arraycopy(args, 0, all, 1, args.length);
-		NResult.check(Function.getFunction(slot).invokeInt(all));
-	}
-
 	/** Calls a slot that answers a boolean (after the device pointer), passing the given pParam. */
 	private static boolean is(NDevice device, Pointer slot, Pointer... pParam) {
 		BooleanByReference r = new BooleanByReference();
 		call(device, slot, pParam.length == 0 ? new Object[] {r} : new Object[] {r, pParam[0]});
 		return r.getValue();
-	}
-
-	private static NImage frame(NDevice camera) {
-		HNObjectByReference rhImage = new HNObjectByReference();
-		call(camera, t(camera).pGetCameraFrameProc, rhImage, Host.PARAM);
-		return NObject.fromHandle(rhImage.getValue(), NImage.class);
-	}
-
-	private static <T extends NMediaFormat> T[] formats(NDevice device, Pointer slot, Class<T> cls) {
-		PointerByReference rArray = new PointerByReference();
-		IntByReference rCount = new IntByReference();
-		call(device, slot, rArray, rCount);
-		return new NObjectArray<T>(cls, rArray.getValue(), rCount.getValue()).getObjectArray();
-	}
-
-	private static <T extends NMediaFormat> T format(NDevice device, Pointer slot, Class<T> cls) {
-		HNObjectByReference rhFormat = new HNObjectByReference();
-		call(device, slot, rhFormat);
-		return NObject.fromHandle(rhFormat.getValue(), cls);
-	}
-
-	private static NCameraStatus status(NDevice camera, Pointer slot) {
-		IntByReference rStatus = new IntByReference();
-		call(camera, slot, rStatus, Host.PARAM);
-		return NCameraStatus.get(rStatus.getValue());
 	}
 
 	private static short[] pcm(NSoundBuffer buffer) {
@@ -226,8 +169,8 @@ public class NDMMediaTest {
 	public void cameraCapturesFramesTurnedAsThePhoneIsHeld() {
 		start(false);
 		NDevice rear = manager.getDevices().get("Media Camera (Rear) #0");
-		call(rear, t(rear).pStartCameraCapturing, changed, stillCaptured, Host.PARAM);
-		assertEquals(1, notices.get());
+		call(rear, t(rear).pStartCameraCapturing, host.changed, host.stillCaptured, Host.PARAM);
+		assertEquals(1, host.notices.get());
 		assertTrue(is(rear, t(rear).pIsCaptureDeviceCapturingProc, Host.PARAM));
 		assertFalse(is(rear, t(rear).pIsCaptureDeviceCapturingProc, Pointer.NULL));
 		// The rear lens is mounted at 90 degrees: upright frames are turned by 90 degrees.
@@ -241,7 +184,7 @@ public class NDMMediaTest {
 		assertEquals(640, image.getWidth());
 		call(rear, t(rear).pStopCaptureDeviceCapturingProc, Host.PARAM);
 		assertFalse(is(rear, t(rear).pIsCaptureDeviceCapturingProc, Host.PARAM));
-		assertEquals(2, notices.get());
+		assertEquals(2, host.notices.get());
 	}
 
 	@Test
@@ -252,7 +195,7 @@ public class NDMMediaTest {
 		assertEquals(4, formats.length);
 		// The default is 640x480 at the highest rate capped at 24 fps, rates being ranges' maxima.
 		assertEquals(new NRational(24000, 1000), format(rear, t(rear).pGetCaptureDeviceCurrentFormat, NVideoFormat.class).getFrameRate());
-		call(rear, t(rear).pStartCameraCapturing, changed, stillCaptured, Host.PARAM);
+		call(rear, t(rear).pStartCameraCapturing, host.changed, host.stillCaptured, Host.PARAM);
 		call(rear, t(rear).pSetCaptureDeviceCurrentFormat, formats[0].getHandle(), Host.PARAM);
 		assertEquals(formats[0], format(rear, t(rear).pGetCaptureDeviceCurrentFormat, NVideoFormat.class));
 		assertEquals(320, frame(rear).getHeight());
@@ -278,9 +221,9 @@ public class NDMMediaTest {
 		call(rear, t(rear).pSetCameraCurrentStillFormat, stills[0].getHandle(), Host.PARAM);
 		assertEquals(stills[0], format(rear, t(rear).pGetCameraCurrentStillFormat, NVideoFormat.class));
 		assertEquals(NCameraStatus.OK, status(rear, t(rear).pCaptureCameraStill));
-		assertEquals(0xFF, still[0] & 0xFF);
-		assertEquals(0xD8, still[1] & 0xFF);
-		assertEquals(1, transform);
+		assertEquals(0xFF, host.still[0] & 0xFF);
+		assertEquals(0xD8, host.still[1] & 0xFF);
+		assertEquals(1, host.transform);
 
 		Host.cancel(rear);
 		assertFalse(is(rear, t(rear).pIsCaptureDeviceCapturingProc, Host.PARAM));
@@ -295,8 +238,8 @@ public class NDMMediaTest {
 		NVideoFormat[] formats = formats(rear, t(rear).pGetCaptureDeviceFormats, NVideoFormat.class);
 		assertEquals(4, formats.length);
 		assertEquals(new NRational(24, 1), format(rear, t(rear).pGetCaptureDeviceCurrentFormat, NVideoFormat.class).getFrameRate());
-		call(rear, t(rear).pStartCameraCapturing, changed, stillCaptured, Host.PARAM);
-		assertEquals(1, notices.get());
+		call(rear, t(rear).pStartCameraCapturing, host.changed, host.stillCaptured, Host.PARAM);
+		assertEquals(1, host.notices.get());
 		assertTrue(is(rear, t(rear).pIsCaptureDeviceCapturingProc, Host.PARAM));
 		NImage image = frame(rear);
 		assertEquals(640, image.getWidth());
@@ -306,7 +249,7 @@ public class NDMMediaTest {
 		assertEquals(320, frame(rear).getWidth());
 		call(rear, t(rear).pStopCaptureDeviceCapturingProc, Host.PARAM);
 		assertFalse(is(rear, t(rear).pIsCaptureDeviceCapturingProc, Host.PARAM));
-		assertEquals(2, notices.get());
+		assertEquals(2, host.notices.get());
 		assertEquals("Media Camera (Front)", front.getDisplayName());
 	}
 
@@ -330,7 +273,7 @@ public class NDMMediaTest {
 		NDevice video = manager.connectToDevice("Media", "MediaType=VIDEO;FileName=" + y4m + ";DisplayName=Clip");
 		assertEquals("Clip", video.getId());
 		assertEquals(new NRational(25, 1), format(video, t(video).pGetCaptureDeviceCurrentFormat, NVideoFormat.class).getFrameRate());
-		call(video, t(video).pStartCameraCapturing, changed, stillCaptured, Host.PARAM);
+		call(video, t(video).pStartCameraCapturing, host.changed, host.stillCaptured, Host.PARAM);
 		assertEquals(0, frame(video).getPixels().get(0));
 		NImage second = frame(video);
 		assertEquals(4, second.getWidth());

@@ -29,6 +29,7 @@ import com.sun.jna.ptr.IntByReference;
 
 import java.util.AbstractMap;
 import java.util.EnumSet;
+import java.util.function.ToIntFunction;
 
 /**
  * What a device plug-in does for its host, one method per slot of its interface table. The host's
@@ -97,12 +98,8 @@ public interface NDMInterfaceV1 {
 		}
 
 		public NBiometricStatus preview(NDMDevice device, NObject captureInfo, NImage image, NBiometricStatus status, Pointer pParam) {
-			if (proc == null) {
-				return status;
-			}
-			IntByReference rStatus = new IntByReference(status.getValue());
-			NResult.check(proc.invoke(device.getHandle(), NObject.toHandle(captureInfo), NObject.toHandle(image), status.getValue(), rStatus, pParam));
-			return NBiometricStatus.get(rStatus.getValue());
+			return proc == null ? status : answer(status, rStatus -> proc.invoke(device.getHandle(), NObject.toHandle(captureInfo),
+					NObject.toHandle(image), status.getValue(), rStatus, pParam));
 		}
 	}
 
@@ -114,13 +111,18 @@ public interface NDMInterfaceV1 {
 		}
 
 		public NBiometricStatus preview(NDMDevice device, NObject captureInfo, NImage image, NBiometricStatus status, Pointer pParam) {
-			if (proc == null) {
-				return status;
-			}
-			IntByReference rStatus = new IntByReference(status.getValue());
-			NResult.check(proc.invoke(device.getHandle(), NObject.toHandle(captureInfo), NObject.toHandle(image), status.getValue(), rStatus, pParam));
-			return NBiometricStatus.get(rStatus.getValue());
+			return proc == null ? status : answer(status, rStatus -> proc.invoke(device.getHandle(), NObject.toHandle(captureInfo),
+					NObject.toHandle(image), status.getValue(), rStatus, pParam));
 		}
+	}
+
+	/**
+	 * The status that the host's preview answers, given in and out through rStatus.
+	 */
+	private static NBiometricStatus answer(NBiometricStatus status, ToIntFunction<IntByReference> preview) {
+		IntByReference rStatus = new IntByReference(status.getValue());
+		NResult.check(preview.applyAsInt(rStatus));
+		return NBiometricStatus.get(rStatus.getValue());
 	}
 
 	EnumSet<NDeviceType> getSupportedDeviceTypes();
