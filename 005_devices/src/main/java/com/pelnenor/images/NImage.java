@@ -217,7 +217,7 @@ public final class NImage extends NObject implements AutoCloseable {
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int dx = flipX ? w - 1 - x : x;
-				int sx = turns == 0 ? x : turns == 1 ? y : turns == 2 ? width - 1 - x : height - 1 - y;
+				int sx = turns == 0 ? x : turns == 1 ? y : turns == 2 ? width - 1 - x : width - 1 - y;
 				int sy = turns == 0 ? y : turns == 1 ? height - 1 - x : turns == 2 ? height - 1 - y : x;
 				System.arraycopy(data, offset + sy * stride + sx * bpp, pixels, (y * w + dx) * bpp, bpp);
 			}

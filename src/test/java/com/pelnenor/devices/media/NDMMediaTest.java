@@ -188,6 +188,28 @@ public class NDMMediaTest {
 	}
 
 	@Test
+	public void frontCameraHeldUprightTurnsFramesBy270Degrees() {
+		start(false);
+		NDevice front = manager.getDevices().get("Media Camera (Front) #1");
+		call(front, t(front).pStartCameraCapturing, host.changed, host.stillCaptured, Host.PARAM);
+		// The front lens is mounted at 270 degrees: upright frames are turned by 270 degrees.
+		NImage image = frame(front);
+		assertEquals(480, image.getWidth());
+		assertEquals(640, image.getHeight());
+		// Pixel (x, 0) is the source's (639, x): along the first row the stripes brighten step by step.
+		ByteBuffer pixels = image.getPixels();
+		int steps = 0;
+		for (int x = 0; x + 1 < image.getWidth(); x++) {
+			int a = pixels.get(x * 3) & 0xff, b = pixels.get(x * 3 + 3) & 0xff;
+			if (a > 0 && b < 255 && Math.abs(b - a) < 16) {
+				assertTrue(b > a);
+				steps++;
+			}
+		}
+		assertTrue(steps > 100);
+	}
+
+	@Test
 	public void cameraFormatsFocusStillAndCancel() {
 		start(false);
 		NDevice rear = manager.getDevices().get("Media Camera (Rear) #0");
