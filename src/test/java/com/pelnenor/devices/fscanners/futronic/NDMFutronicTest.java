@@ -155,6 +155,14 @@ public class NDMFutronicTest {
 	}
 
 	@Test
+	public void rolledCaptureWithNoFingerEndsAtTheHostsTimeout() {
+		NDevice scanner = list(24, "FS64");
+		Host.Capture capture = capture(scanner, NFImpressionType.LIVE_SCAN_ROLLED, 600);
+		assertEquals(NBiometricStatus.TIMEOUT, capture.status);
+		assertNull(capture.images[0]);
+	}
+
+	@Test
 	public void fakeFingerIsDetectedWhenSpoofDetectionIsOn() {
 		NDevice scanner = list(0, "FS80");
 		UsbScanners.placeFinger(true);

@@ -171,6 +171,16 @@ public class NDMIntegratedBiometricsTest {
 	}
 
 	@Test
+	public void aTimedOutCaptureDoesNotServeTheNextOne() {
+		SimulatedScanners.place(SimulatedScanners.Finger.NONE);
+		assertEquals(NBiometricStatus.TIMEOUT, Host.captureFinger(kojak, NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], 500).status);
+		SimulatedScanners.place(SimulatedScanners.Finger.LIVE);
+		Host.Capture capture = capture(NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.PLAIN_LEFT_FOUR_FINGERS);
+		assertEquals(NBiometricStatus.OK, capture.status);
+		assertEquals(1600, capture.images[0].getWidth());
+	}
+
+	@Test
 	public void cancelFromAnotherThreadEndsTheCapture() throws InterruptedException {
 		SimulatedScanners.place(SimulatedScanners.Finger.NONE);
 		Thread canceller = Host.cancelLater(kojak, 500);

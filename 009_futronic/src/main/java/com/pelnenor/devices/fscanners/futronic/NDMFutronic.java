@@ -840,9 +840,9 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 							Arrays.fill(data, (byte) 0xFF);
 						}
 						status = preview.preview(device, captureInfo, image, status, pParam);
-						// A rolled pass without a frame discards the preview verdict and resets
-						// status to NONE.
-						if (impressionType.isRolled() && !frameReady) {
+						// A rolled pass without a frame must not end as OK: an OK verdict is reset
+						// to NONE, any other verdict (timeout, spoof, cancel) stands.
+						if (impressionType.isRolled() && !frameReady && status == NBiometricStatus.OK) {
 							status = NBiometricStatus.NONE;
 						}
 					}

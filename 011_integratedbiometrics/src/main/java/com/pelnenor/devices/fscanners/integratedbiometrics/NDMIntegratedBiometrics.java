@@ -857,8 +857,9 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 	}
 
 	/**
-	 * Resetting status to OBJECT_NOT_FOUND and detaching the listener keeps a late SDK callback
-	 * from marking the next capture OK. isCapturing is cleared even if these steps throw.
+	 * Resetting status to OBJECT_NOT_FOUND, detaching the listener and cancelling an acquisition
+	 * still active keep a late SDK result from serving the next capture. isCapturing is cleared
+	 * even if these steps throw.
 	 */
 	private void finishCapture(NDMIntegratedBiometricsDevice device) {
 		if (device == null) {
@@ -869,6 +870,11 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 			device.status = NBiometricStatus.OBJECT_NOT_FOUND;
 			device.ibScanDevice.setScanDeviceListener(null);
 			device.image = null;
+			if (device.ibScanDevice.isCaptureActive()) {
+				device.ibScanDevice.cancelCaptureImage();
+			}
+		} catch (IBScanException e) {
+			check(e);
 		} finally {
 			isCapturing = false;
 		}
