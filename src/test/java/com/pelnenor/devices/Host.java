@@ -163,7 +163,7 @@ public final class Host {
 	 */
 	public static Capture captureIris(NDevice device, NEPosition position, int timeoutMilliseconds, final Capture capture) {
 		capture.deadline = System.currentTimeMillis() + timeoutMilliseconds;
-		NEAttributes[] objects = {new NEAttributes(position)};
+		NEAttributes[] objects = {new NEAttributes()};
 		NDMInterfaceV1.NDMPreviewIrisScannerProc preview = new NDMInterfaceV1.NDMPreviewIrisScannerProc() {
 			public int invoke(Pointer pDevice, HNObject hCaptureInfo, HNObject hImage, int status, IntByReference rStatus, Pointer pParam) {
 				rStatus.setValue(answer(capture, hImage, NBiometricStatus.get(status)).getValue());

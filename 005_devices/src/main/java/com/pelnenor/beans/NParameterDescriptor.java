@@ -38,10 +38,6 @@ public class NParameterDescriptor extends NObject {
 		return name;
 	}
 
-	public NType getParameterType() {
-		return type;
-	}
-
 	public EnumSet<NAttribute> getAttributes() {
 		return EnumSet.copyOf(attributes);
 	}

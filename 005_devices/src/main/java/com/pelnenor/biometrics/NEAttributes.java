@@ -3,19 +3,12 @@ package com.pelnenor.biometrics;
 import com.pelnenor.lang.NObject;
 
 /**
- * One eye asked of a capture: its position.
+ * One eye asked of a capture.
  */
 public final class NEAttributes extends NObject {
 
-	private final NEPosition position;
-
-	public NEAttributes(NEPosition position) {
+	public NEAttributes() {
 		super();
-		this.position = position;
-	}
-
-	public NEPosition getPosition() {
-		return position;
 	}
 
 }

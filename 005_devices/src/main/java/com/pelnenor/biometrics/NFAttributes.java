@@ -23,8 +23,4 @@ public final class NFAttributes extends NObject {
 		return status;
 	}
 
-	public void setStatus(NBiometricStatus value) {
-		status = value;
-	}
-
 }

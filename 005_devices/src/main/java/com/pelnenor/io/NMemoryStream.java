@@ -2,11 +2,8 @@ package com.pelnenor.io;
 
 import com.pelnenor.lang.NObject;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-
 /**
- * A readable stream over bytes in memory.
+ * Bytes in memory.
  */
 public final class NMemoryStream extends NObject {
 
@@ -22,10 +19,6 @@ public final class NMemoryStream extends NObject {
 
 	public byte[] toByteArray() {
 		return buffer.clone();
-	}
-
-	public InputStream getInputStream() {
-		return new ByteArrayInputStream(buffer);
 	}
 
 }

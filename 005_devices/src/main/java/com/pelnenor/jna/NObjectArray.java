@@ -53,14 +53,6 @@ public final class NObjectArray<T extends NObject> {
 		setObjectArray(objects);
 	}
 
-	public int length() {
-		return length;
-	}
-
-	public Pointer getPointer() {
-		return pointer;
-	}
-
 	private HNObject get(int index) {
 		Pointer p = pointer.getPointer((long) index * Native.POINTER_SIZE);
 		return p == null ? null : new HNObject(p);

@@ -7,7 +7,6 @@ package com.pelnenor.lang;
 public final class NError {
 
 	public static final int N_E_FAILED = -1;
-	public static final int N_E_CORE = -2;
 	public static final int N_E_ARGUMENT = -10;
 	public static final int N_E_ARGUMENT_NULL = -11;
 	public static final int N_E_ARGUMENT_OUT_OF_RANGE = -12;

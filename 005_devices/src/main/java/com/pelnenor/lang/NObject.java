@@ -105,16 +105,6 @@ public class NObject {
 		}
 	}
 
-	public static NType getType(HNObject handle) {
-		synchronized (REGISTRY) {
-			Entry entry = entryOf(handle);
-			if (entry.type == null && entry.object != null) {
-				return NType.of(entry.object.getClass());
-			}
-			return entry.type;
-		}
-	}
-
 	public static boolean isAlive(HNObject handle) {
 		synchronized (REGISTRY) {
 			return handle != null && REGISTRY.containsKey(handle.getPointer());

@@ -13,18 +13,6 @@ public final class NRational {
 		this.denominator = denominator;
 	}
 
-	public int getNumerator() {
-		return numerator;
-	}
-
-	public int getDenominator() {
-		return denominator;
-	}
-
-	public double toDouble() {
-		return (double) numerator / denominator;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof NRational && ((NRational) obj).numerator == numerator && ((NRational) obj).denominator == denominator;

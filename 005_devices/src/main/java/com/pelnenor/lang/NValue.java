@@ -7,12 +7,10 @@ import java.util.EnumSet;
  */
 public final class NValue extends NObject {
 
-	private final Class<?> cls;
 	private final Object value;
 
-	private NValue(Class<?> cls, Object value) {
+	private NValue(Object value) {
 		super();
-		this.cls = cls;
 		this.value = value;
 	}
 
@@ -23,15 +21,11 @@ public final class NValue extends NObject {
 		if (cls == null) {
 			throw new NullPointerException("cls");
 		}
-		return value == null ? null : new NValue(cls, cls.cast(value));
+		return value == null ? null : new NValue(cls.cast(value));
 	}
 
 	public Object getValue() {
 		return value;
-	}
-
-	public Class<?> getValueClass() {
-		return cls;
 	}
 
 }

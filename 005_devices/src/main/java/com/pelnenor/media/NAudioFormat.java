@@ -10,7 +10,7 @@ public class NAudioFormat extends NMediaFormat {
 	private int sampleRate;
 
 	public NAudioFormat() {
-		super(NMediaType.AUDIO);
+		super();
 	}
 
 	public int getBitsPerChannel() {

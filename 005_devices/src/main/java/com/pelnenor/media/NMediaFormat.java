@@ -7,16 +7,10 @@ import com.pelnenor.lang.NObject;
  */
 public abstract class NMediaFormat extends NObject {
 
-	private final NMediaType mediaType;
 	private int mediaSubtype;
 
-	protected NMediaFormat(NMediaType mediaType) {
+	protected NMediaFormat() {
 		super();
-		this.mediaType = mediaType;
-	}
-
-	public NMediaType getMediaType() {
-		return mediaType;
 	}
 
 	/**

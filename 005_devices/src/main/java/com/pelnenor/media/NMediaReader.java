@@ -161,10 +161,6 @@ public final class NMediaReader implements AutoCloseable {
 		format = videoFormat;
 	}
 
-	public NMediaSource getSource() {
-		return source;
-	}
-
 	/**
 	 * The format of the given media type's samples; null for a type the reader does not read.
 	 */
@@ -178,10 +174,6 @@ public final class NMediaReader implements AutoCloseable {
 
 	public synchronized void stop() {
 		isStarted = false;
-	}
-
-	public boolean isStarted() {
-		return isStarted;
 	}
 
 	/**

@@ -7,19 +7,17 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Where media is read from: a file or a URL (file:, http: ...). The flags are kept for the caller;
- * no flag changes how the media is read here.
+ * Where media is read from: a file or a URL (file:, http: ...). The flags given to
+ * fromFile and fromUrl are not kept; no flag changes how the media is read here.
  */
 public final class NMediaSource {
 
 	private final URL url;
 	private final String name;
-	private final int flags;
 
-	private NMediaSource(URL url, String name, int flags) {
+	private NMediaSource(URL url, String name) {
 		this.url = url;
 		this.name = name;
-		this.flags = flags;
 	}
 
 	public static NMediaSource fromFile(String fileName, int flags) {
@@ -27,7 +25,7 @@ public final class NMediaSource {
 			throw new NullPointerException("fileName");
 		}
 		try {
-			return new NMediaSource(new File(fileName).toURI().toURL(), fileName, flags);
+			return new NMediaSource(new File(fileName).toURI().toURL(), fileName);
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException(fileName, e);
 		}
@@ -38,7 +36,7 @@ public final class NMediaSource {
 			throw new NullPointerException("url");
 		}
 		try {
-			return new NMediaSource(new URL(url), url, flags);
+			return new NMediaSource(new URL(url), url);
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException(url, e);
 		}
@@ -49,10 +47,6 @@ public final class NMediaSource {
 	 */
 	public String getName() {
 		return name;
-	}
-
-	public int getFlags() {
-		return flags;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.pelnenor.media;
 
 import com.pelnenor.lang.NEnum;
-import com.pelnenor.lang.NTypes;
 
 /**
  * Kinds of media that a capture device gives.
@@ -18,9 +17,5 @@ public enum NMediaType implements NEnum {
 
 	public int getValue() {
 		return value;
-	}
-
-	public static NMediaType get(int value) {
-		return NTypes.getEnum(NMediaType.class, value);
 	}
 }

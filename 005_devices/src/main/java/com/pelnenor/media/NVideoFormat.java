@@ -12,7 +12,7 @@ public class NVideoFormat extends NMediaFormat {
 	private NRational frameRate;
 
 	public NVideoFormat() {
-		super(NMediaType.VIDEO);
+		super();
 	}
 
 	public int getWidth() {

@@ -35,14 +35,6 @@ public final class NPluginManager extends NObject {
 			return plugin;
 		}
 
-		public synchronized int size() {
-			return plugins.size();
-		}
-
-		public synchronized NPlugin get(int index) {
-			return plugins.get(index);
-		}
-
 		/**
 		 * The plug-in of this name, or null.
 		 */

@@ -5,7 +5,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
 /**
- * A module that holds a plug-in: its names, versions and the entry a host plugs it through.
+ * A module that holds a plug-in: its names and the entry a host plugs it through.
  */
 public final class NPluginModule extends NModule {
 
@@ -22,26 +22,19 @@ public final class NPluginModule extends NModule {
 	}
 
 	private final String pluginName;
-	private final String componentCategory;
 	private final Entry entry;
 
-	public NPluginModule(String name, int versionMajor, int versionMinor, int versionBuild, int versionRevision, String copyrightYears,
-			String pluginName, String componentCategory, Entry entry) {
-		super(name, versionMajor, versionMinor, versionBuild, versionRevision, copyrightYears);
+	public NPluginModule(String name, String pluginName, Entry entry) {
+		super(name);
 		if (entry == null) {
 			throw new NullPointerException("entry");
 		}
 		this.pluginName = pluginName;
-		this.componentCategory = componentCategory;
 		this.entry = entry;
 	}
 
 	public String getPluginName() {
 		return pluginName;
-	}
-
-	public String getComponentCategory() {
-		return componentCategory;
 	}
 
 	public Entry getEntry() {

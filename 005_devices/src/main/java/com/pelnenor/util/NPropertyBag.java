@@ -57,10 +57,6 @@ public class NPropertyBag extends NObject {
 		return values.get(key(name));
 	}
 
-	public synchronized boolean contains(String name) {
-		return values.containsKey(key(name));
-	}
-
 	public synchronized Map<String, Object> toMap() {
 		return new LinkedHashMap<String, Object>(values);
 	}

@@ -80,8 +80,7 @@ public abstract class NDMModuleV1Impl implements NDMInterfaceV1 {
 	public synchronized NPluginModule getModule() {
 		if (module == null) {
 			data = new NDMInterfaceV1Data(this, false, false);
-			module = new NPluginModule(getModuleName(), getComponentVersionMajor(), getComponentVersionMinor(), getModuleVersionBuild(),
-					getModuleVersionRevision(), getModuleCopyrightYears(), getPluginName(), getPluginComponentCategory(), new NPluginModule.Entry() {
+			module = new NPluginModule(getModuleName(), getPluginName(), new NPluginModule.Entry() {
 						public Structure getInterface() {
 							return data;
 						}

@@ -140,10 +140,10 @@ public class ShadowTrustFingerDevice {
 	/** Level 1, 2, 3 asks for a similarity of 60, 70, 80. */
 	@Implementation
 	protected VerifyResult verifyAllNative(int level, byte[] template1, byte[] template2) {
-		if (!comparable(template1, template2)) return new VerifyResult(Type.FP_INVALID_DATA.toCode(), 0, false);
-		if (level < 1 || level > 3) return new VerifyResult(Type.INVALID_PARAM_VALUE.toCode(), 0, false);
+		if (!comparable(template1, template2)) return new VerifyResult(Type.FP_INVALID_DATA.toCode(), false);
+		if (level < 1 || level > 3) return new VerifyResult(Type.INVALID_PARAM_VALUE.toCode(), false);
 		int similarity = compare(template1, template2)[0];
-		return new VerifyResult(0, similarity, similarity >= 50 + 10 * level);
+		return new VerifyResult(0, similarity >= 50 + 10 * level);
 	}
 
 	@Implementation
