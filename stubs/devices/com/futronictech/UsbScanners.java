@@ -1,16 +1,12 @@
 // Stand-in for plugging the USB fingerprint scanner of the com.futronictech SDK stand-in into the Android USB host:
-// attaches the scanner to Robolectric's UsbManager with permission, and puts a finger on it or takes it away.
+// attaches the scanner to Robolectric's UsbManager with permission, and puts a finger on it.
 package com.futronictech;
 
-import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsbManager;
+import com.pelnenor.devices.standin.UsbHost;
 
 public final class UsbScanners {
 
@@ -31,24 +27,18 @@ public final class UsbScanners {
 						return serial;
 					}
 				});
-		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		((ShadowUsbManager) Shadow.extract(usbManager)).addOrUpdateUsbDevice(device, true);
+		UsbHost.attach(device);
 		Scanner.finger = Scanner.NO_FINGER_ON;
 		Scanner.fault = 0;
 		return device;
 	}
 
 	public static void detach(UsbDevice device) {
-		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		((ShadowUsbManager) Shadow.extract(usbManager)).removeUsbDevice(device);
+		UsbHost.detach(device);
 	}
 
 	public static void placeFinger(boolean fake) {
 		Scanner.finger = fake ? Scanner.FAKE_FINGER_ON : Scanner.LIVE_FINGER;
-	}
-
-	public static void liftFinger() {
-		Scanner.finger = Scanner.NO_FINGER_ON;
 	}
 
 	/** Makes every frame read fail with the code (0: no failure). */

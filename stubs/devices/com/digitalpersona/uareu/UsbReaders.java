@@ -2,15 +2,11 @@
 // host: attaches the reader to Robolectric's UsbManager, and sets how a finger lies on it or an error it reports.
 package com.digitalpersona.uareu;
 
-import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsbManager;
+import com.pelnenor.devices.standin.UsbHost;
 
 public final class UsbReaders {
 
@@ -29,8 +25,7 @@ public final class UsbReaders {
 						return serial;
 					}
 				});
-		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		((ShadowUsbManager) Shadow.extract(usbManager)).addOrUpdateUsbDevice(device, true);
+		UsbHost.attach(device);
 		Reader.touch = null;
 		Reader.fault = 0;
 		return device;

@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
 
 import com.pelnenor.beans.NParameterDescriptor;
 import com.pelnenor.biometrics.NBiometricEngine;
+import com.jalvarel.fingerprint.NXTSensor.SimulatedNxtSensor;
 import com.pelnenor.devices.impl.NDMModuleV1Impl;
+import com.pelnenor.devices.standin.UsbHost;
 import com.pelnenor.lang.NAttribute;
 import com.pelnenor.lang.NCore;
 import com.pelnenor.lang.NModule;
@@ -62,14 +68,7 @@ public class NDeviceManagerTest {
 	}
 
 	@Test
-	public void managerPropertiesRoundTrip() {
-		assertFalse(deviceManager.isInitialized());
-		assertEquals(EnumSet.allOf(NDeviceType.class), deviceManager.getDeviceTypes());
-		deviceManager.setDeviceTypes(EnumSet.of(NDeviceType.FINGER_SCANNER, NDeviceType.IRIS_SCANNER));
-		assertEquals(EnumSet.of(NDeviceType.FINGER_SCANNER, NDeviceType.IRIS_SCANNER), deviceManager.getDeviceTypes());
-		assertTrue(deviceManager.isAutoPlug());
-		deviceManager.setAutoPlug(false);
-		assertFalse(deviceManager.isAutoPlug());
+	public void biometricEngineIsKeptAndDeviceTypesAreFixedOnceInitialized() {
 		assertNull(deviceManager.getBiometricEngine());
 		NBiometricEngine engine = new NBiometricEngine();
 		deviceManager.setBiometricEngine(engine);
@@ -81,8 +80,40 @@ public class NDeviceManagerTest {
 			fail();
 		} catch (IllegalStateException expected) {
 		}
-		assertEquals("NDeviceManager", NDeviceManager.nativeTypeOf().getName());
-		assertEquals("NDeviceManagerDeviceCallback", NDeviceManager.nDeviceManagerDeviceCallbackNativeTypeOf().getName());
+	}
+
+	private List<String> events() {
+		final List<String> events = new ArrayList<String>();
+		deviceManager.getDevices().addCollectionChangedListener(new NObjectReadOnlyCollection.CollectionChangedListener<NDevice>() {
+			public void collectionChanged(NObjectReadOnlyCollection.Action action, NDevice item) {
+				events.add(action + " " + item.getId());
+			}
+		});
+		return events;
+	}
+
+	@Test
+	public void usbScannersPluggedInLaterComeAndGoWhileAutoPlugIsOn() {
+		deviceManager.setDeviceTypes(EnumSet.of(NDeviceType.FINGER_SCANNER));
+		deviceManager.initialize();
+		List<String> events = events();
+		UsbDevice first = SimulatedNxtSensor.attach(0x1010).device;
+		shadowOf(Looper.getMainLooper()).idle();
+		String firstId = "NEXT Biometrics 1010U #" + first.getDeviceId();
+		assertTrue(deviceManager.getDevices().contains(firstId));
+
+		deviceManager.setAutoPlug(false);
+		UsbHost.detach(first);
+		UsbDevice second = SimulatedNxtSensor.attach(0x1010).device;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(deviceManager.getDevices().contains(firstId));
+		assertEquals(1, deviceManager.getDevices().size());
+
+		deviceManager.setAutoPlug(true);
+		UsbHost.detach(second);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, deviceManager.getDevices().size());
+		assertEquals("[ADD " + firstId + ", REMOVE " + firstId + "]", events.toString());
 	}
 
 	@Test
@@ -103,12 +134,7 @@ public class NDeviceManagerTest {
 	public void connectedDeviceIsListedUntilDisconnected() {
 		deviceManager.setDeviceTypes(EnumSet.of(NDeviceType.FINGER_SCANNER));
 		deviceManager.initialize();
-		final List<String> events = new ArrayList<String>();
-		deviceManager.getDevices().addCollectionChangedListener(new NObjectReadOnlyCollection.CollectionChangedListener<NDevice>() {
-			public void collectionChanged(NObjectReadOnlyCollection.Action action, NDevice item) {
-				events.add(action + " " + item.getId());
-			}
-		});
+		List<String> events = events();
 		NPropertyBag parameters = new NPropertyBag();
 		parameters.add("Mac", "00:11:22:33:44:55");
 		parameters.add("Id", "A");

@@ -11,12 +11,9 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsbManager;
+import com.pelnenor.devices.standin.UsbHost;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -58,8 +55,7 @@ public final class SimulatedNxtSensor implements ShadowRoutedUsbConnection.Peer 
 		});
 		SimulatedNxtSensor sensor = new SimulatedNxtSensor(device, model);
 		ShadowRoutedUsbConnection.route(device, sensor);
-		ShadowUsbManager usb = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
-		usb.addOrUpdateUsbDevice(device, true);
+		UsbHost.attach(device);
 		return sensor;
 	}
 

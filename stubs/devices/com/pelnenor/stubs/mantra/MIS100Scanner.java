@@ -5,11 +5,8 @@ package com.pelnenor.stubs.mantra;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
-import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
+import com.pelnenor.devices.standin.UsbHost;
 
 public final class MIS100Scanner {
 
@@ -24,7 +21,6 @@ public final class MIS100Scanner {
 	 * the given serial number.
 	 */
 	public static UsbDevice attach(final String serialNumber) {
-		UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0, 0, 0, "Mantra", "MIS100V2", "2.00",
 				new UsbConfiguration[0], serialNumber, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
 			@Override
@@ -32,7 +28,6 @@ public final class MIS100Scanner {
 				return serialNumber;
 			}
 		});
-		shadowOf(manager).addOrUpdateUsbDevice(device, true);
-		return device;
+		return UsbHost.attach(device);
 	}
 }

@@ -1,5 +1,11 @@
 package com.pelnenor.devices;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
+
 import com.pelnenor.biometrics.NBiometricEngine;
 import com.pelnenor.devices.impl.NDMInterfaceV1;
 import com.pelnenor.devices.impl.jna.NDMHostInterfaceV1Data;
@@ -126,6 +132,7 @@ public final class NDevices {
 		final List<PluginState> plugins = new ArrayList<PluginState>();
 		final List<DeviceRecord> devices = new ArrayList<DeviceRecord>();
 		final List<Pointer> callbacks = new ArrayList<Pointer>();
+		BroadcastReceiver usbReceiver;
 	}
 
 	private static final Map<NPlugin, PluginState> PLUGINS = new HashMap<NPlugin, PluginState>();
@@ -413,7 +420,39 @@ public final class NDevices {
 		}
 	}
 
+	/**
+	 * While the manager is initialized, a USB device attached or detached makes each plug-in that
+	 * it uses update its device list, if the manager's auto-plug is on.
+	 */
+	private static BroadcastReceiver listenForUsb(final ManagerRecord manager) {
+		if (NCore.getContext() == null) {
+			return null;
+		}
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (!manager.autoPlug) {
+					return;
+				}
+				List<PluginState> plugins;
+				synchronized (NDevices.class) {
+					plugins = new ArrayList<PluginState>(manager.plugins);
+				}
+				for (PluginState plugin : plugins) {
+					NResult.check(call(plugin.table.pUpdateDeviceListProc));
+				}
+			}
+		};
+		IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		NCore.getContext().registerReceiver(receiver, filter);
+		return receiver;
+	}
+
 	private static void releaseManager(ManagerRecord manager) {
+		if (manager.usbReceiver != null) {
+			NCore.getContext().unregisterReceiver(manager.usbReceiver);
+		}
 		synchronized (NDevices.class) {
 			MANAGERS.remove(manager);
 			manager.devices.clear();
@@ -545,6 +584,7 @@ public final class NDevices {
 				for (NPlugin plugin : PLUGIN_MANAGER.getPlugins().toList()) {
 					use(manager, plugin(plugin.getHandle()));
 				}
+				manager.usbReceiver = listenForUsb(manager);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);

@@ -12,9 +12,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 
 import com.integratedbiometrics.ibscanultimate.SimulatedScanners;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsbManager;
+import com.pelnenor.devices.standin.UsbHost;
 
 public final class IntegratedBiometricsScanners {
 	public static final int KOJAK = 0x1300;
@@ -27,9 +25,8 @@ public final class IntegratedBiometricsScanners {
 	}
 
 	public static void attach(Context context) {
-		ShadowUsbManager usb = Shadow.extract(context.getSystemService(Context.USB_SERVICE));
-		usb.addOrUpdateUsbDevice(device(KOJAK_NAME, KOJAK, "Kojak", KOJAK_SERIAL), true);
-		usb.addOrUpdateUsbDevice(device(COLUMBO_NAME, COLUMBO, "Columbo", "C0L-000412"), true);
+		UsbHost.attach(device(KOJAK_NAME, KOJAK, "Kojak", KOJAK_SERIAL));
+		UsbHost.attach(device(COLUMBO_NAME, COLUMBO, "Columbo", "C0L-000412"));
 		SimulatedScanners.place(SimulatedScanners.Finger.LIVE);
 	}
 

@@ -1,23 +1,16 @@
 /*
- * Stand-in for the Nitgen fingerprint scanner on USB (vendor 0x0A86, product 0x0650): attach() puts
- * it on Robolectric's UsbManager, and awaitListed() is the host's refresh that follows a USB attach.
+ * Stand-in for the Nitgen fingerprint scanner on USB (vendor 0x0A86, product 0x0650): attach() plugs
+ * it in (UsbHost), and awaitListed() waits until the plug-in lists it.
  * The BSP behind it is stood in for by stubs/sdk/com/nitgen/SDK/AndroidBSP/NBioBSPJNI.
  */
 package com.pelnenor.devices.fscanners.nitgen;
 
-import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import com.pelnenor.devices.NDeviceManager;
-import com.pelnenor.devices.impl.jna.NDMInterfaceV1Data;
-import com.pelnenor.lang.NResult;
-import com.sun.jna.Function;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import com.pelnenor.devices.standin.UsbHost;
 
 public final class NitgenScanner {
 	public static final int VENDOR_ID = 0x0A86;
@@ -34,18 +27,14 @@ public final class NitgenScanner {
 						return "013001";
 					}
 				});
-		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, true);
-		return device;
+		return UsbHost.attach(device);
 	}
 
 	/**
-	 * The plug-in creates its BSP on a thread of its own once plugged and lists scanners only when
-	 * the BSP exists. Like a host told of an attached device, this asks the plug-in for its list
-	 * again through its table's slot until the scanner is listed (at most 2 s).
+	 * The plug-in creates its BSP on a thread of its own once plugged and lists the scanner from
+	 * there: this waits until the scanner is listed (at most 2 s).
 	 */
 	public static void awaitListed(NDeviceManager deviceManager, String id) {
-		NDMInterfaceV1Data table = (NDMInterfaceV1Data) NDeviceManager.getPluginManager().getPlugins().get("Nitgen").getModule().getEntry().getInterface();
 		for (int i = 0; i < 100 && !deviceManager.getDevices().contains(id); i++) {
 			try {
 				Thread.sleep(20);
@@ -53,7 +42,6 @@ public final class NitgenScanner {
 				Thread.currentThread().interrupt();
 				return;
 			}
-			NResult.check(Function.getFunction(table.pUpdateDeviceListProc).invokeInt(new Object[0]));
 		}
 	}
 }

@@ -9,11 +9,9 @@ package com.pelnenor.devices.fscanners.ralsano;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import com.pelnenor.devices.standin.UsbHost;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -44,8 +42,7 @@ public class ShadowRalsanoFP300UNDK {
 						return "020001";
 					}
 				});
-		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, true);
+		UsbHost.attach(device);
 		fingerOn = true;
 		return device;
 	}

@@ -4,32 +4,19 @@
 // UsbManager with permission, or detaches it, and broadcasts the event as the system does.
 package com.pelnenor.devices.fscanners.pelnofen.trustfinger;
 
-import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsbManager;
+import com.pelnenor.devices.standin.UsbHost;
 
 public final class TrustFingerScanners {
 
 	private static int attached;
 
 	private TrustFingerScanners() {
-	}
-
-	private static ShadowUsbManager usbManager() {
-		return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
-	}
-
-	private static void broadcast(String action, UsbDevice device) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
 	}
 
 	public static UsbDevice attach(String model, final String serial, String firmware) {
@@ -45,13 +32,10 @@ public final class TrustFingerScanners {
 						return serial;
 					}
 				});
-		usbManager().addOrUpdateUsbDevice(device, true);
-		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
-		return device;
+		return UsbHost.attach(device);
 	}
 
 	public static void detach(UsbDevice device) {
-		usbManager().removeUsbDevice(device);
-		broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+		UsbHost.detach(device);
 	}
 }

@@ -247,8 +247,11 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 			throw new NullPointerException("value");
 		NDMJalvaRelDevice device = (NDMJalvaRelDevice) value;
 		// Cancelling first waits for any running capture on this device to release its monitor, so
-		// shutdown does not close the connection under an active readout.
-		cancel(device, device.pCaptureParam);
+		// shutdown does not close the connection under an active readout. A device that never
+		// captured has no capture parameter and nothing to cancel.
+		if (device.pCaptureParam != null) {
+			cancel(device, device.pCaptureParam);
+		}
 		shutdown(device);
 		device = null;
 	}

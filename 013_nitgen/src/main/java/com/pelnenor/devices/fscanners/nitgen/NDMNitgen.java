@@ -388,8 +388,8 @@ public final class NDMNitgen extends NDMModuleV1Impl {
         apiThread = new HandlerThread("th");
         apiThread.start();
         mThread = new LooperThread(apiThread.getLooper());
-		// INITIALIZE runs asynchronously. updateDeviceList right below may still see mBsp as null,
-		// and in that case it keeps the previous device list.
+		// INITIALIZE runs asynchronously and updates the device list once the BSP exists.
+		// updateDeviceList right below may still see mBsp as null, and then keeps the previous list.
 		mThread.sendEmptyMessage(INITIALIZE);
 
         updateDeviceList();
@@ -431,6 +431,7 @@ public final class NDMNitgen extends NDMModuleV1Impl {
 					setError(mBsp.GetErrorCode());
 				}
 			}
+			updateDeviceList();
 		} catch (Throwable th) {
 			Log.e(TAG, th.getMessage(), th);
 			NError.setLast(th);
