@@ -65,7 +65,7 @@ public class Example {
 		UsbReaders.attach("DP0042", "4500", 0x000A);
 		UsbScanners.attach(0);
 		FutronicBluetoothScanner.attach("00:1B:FC:00:00:01", "FS28");
-		IntegratedBiometricsScanners.attach(RuntimeEnvironment.getApplication());
+		IntegratedBiometricsScanners.attach();
 		TrustFingerScanners.attach("A600", "1001", "4.3");
 
 		NDeviceManager deviceManager = new NDeviceManager();

@@ -6,7 +6,6 @@
  */
 package com.pelnenor.devices.fscanners.integratedbiometrics;
 
-import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
@@ -24,7 +23,7 @@ public final class IntegratedBiometricsScanners {
 	private IntegratedBiometricsScanners() {
 	}
 
-	public static void attach(Context context) {
+	public static void attach() {
 		UsbHost.attach(device(KOJAK_NAME, KOJAK, "Kojak", KOJAK_SERIAL));
 		UsbHost.attach(device(COLUMBO_NAME, COLUMBO, "Columbo", "C0L-000412"));
 		SimulatedScanners.place(SimulatedScanners.Finger.LIVE);

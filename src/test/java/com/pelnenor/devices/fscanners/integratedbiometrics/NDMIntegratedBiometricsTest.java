@@ -50,7 +50,7 @@ public class NDMIntegratedBiometricsTest {
 	@Before
 	public void setUp() {
 		context = Example.setUp();
-		IntegratedBiometricsScanners.attach(context);
+		IntegratedBiometricsScanners.attach();
 		deviceManager = new NDeviceManager();
 		deviceManager.initialize();
 		kojak = deviceManager.getDevices().get(KOJAK_ID);
