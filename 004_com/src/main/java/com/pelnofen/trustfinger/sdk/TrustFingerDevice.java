@@ -275,7 +275,7 @@ public class TrustFingerDevice {
         byte[] rawData = captureRawDataLfd(lfdLevel);
         // Conversion always uses the image size read from the device at construction, whatever
         // lfdLevel was given.
-        byte[] bmpData = raw2Bmp(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
+        byte[] bmpData = rawData == null ? null : raw2Bmp(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
         return bmpData;
     }
     
@@ -381,7 +381,7 @@ public class TrustFingerDevice {
         byte[] rawData = captureRawDataLfd(lfdLevel);
         // The result is null when the ISO conversion reports an error; no exception signals that
         // failure, so callers must check the value.
-        byte[] isoData = rawToISO(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution(), position, compressAlg);
+        byte[] isoData = rawData == null ? null : rawToISO(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution(), position, compressAlg);
         return isoData;
     }
     
@@ -408,7 +408,7 @@ public class TrustFingerDevice {
         if (!opened) checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         byte[] rawData = captureRawDataLfd(lfdLevel);
         // As with ISO, a failed ANSI conversion shows up only as a null result.
-        byte[] ansiData = rawToANSI(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution(), position, compressAlg);
+        byte[] ansiData = rawData == null ? null : rawToANSI(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution(), position, compressAlg);
         return ansiData;
     }
     
@@ -430,7 +430,7 @@ public class TrustFingerDevice {
     public byte[] captureWSQDataLfd(int[] lfdLevel) throws TrustFingerException {
         if (!opened) checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         byte[] rawData = captureRawDataLfd(lfdLevel);
-        byte[] WSQData = rawToWsq(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
+        byte[] WSQData = rawData == null ? null : rawToWsq(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
         return WSQData;
     }
 
@@ -450,6 +450,7 @@ public class TrustFingerDevice {
      * @return template data
      * @throws TrustFingerException TrustFingerException.Type.DEVICE_NOT_OPENED if the device has been closed. 
      *                              TrustFingerException.Type.INVALID_PARAM_VALUE if the position is null.
+     *                              TrustFingerException.Type.CAPTURE_FAIL if the capture gives no data.
      *                              The type matching the native error code if extraction fails.
      */
     public byte[] extractFeature(FingerPosition position) throws TrustFingerException {
@@ -459,6 +460,7 @@ public class TrustFingerDevice {
         if (!opened) checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         if (position == null) checkError(new TrustFingerError(TrustFingerException.Type.INVALID_PARAM_VALUE.toCode()));
         byte[] rawData = captureRawData();
+        if (rawData == null) checkError(new TrustFingerError(TrustFingerException.Type.CAPTURE_FAIL.toCode()));
         Result result = extractFeatureNative(position.getPosition(), rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
         int errorCode = result.error;
         if (errorCode != TrustFingerException.Type.SUCCESS.toCode()) {
@@ -494,11 +496,13 @@ public class TrustFingerDevice {
      * @param position finger position
      * @return template data
      * @throws TrustFingerException TrustFingerException.Type.DEVICE_NOT_OPENED if the device has been closed. 
+     *                              TrustFingerException.Type.CAPTURE_FAIL if the capture gives no data.
      *                              The type matching the native error code if extraction fails.
      */
     private byte[] extractChinaGAFeature(FingerPosition position) throws TrustFingerException {
         if (!opened) checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         byte[] rawData = captureRawData();
+        if (rawData == null) checkError(new TrustFingerError(TrustFingerException.Type.CAPTURE_FAIL.toCode()));
         Result result = extractChinaGAFeatureNative(position.getPosition(), rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
         int errorCode = result.error;
         if (errorCode != TrustFingerException.Type.SUCCESS.toCode()) {
@@ -513,12 +517,14 @@ public class TrustFingerDevice {
      * @return template data
      * @throws TrustFingerException TrustFingerException.Type.DEVICE_NOT_OPENED if the device has been closed.
      *                              TrustFingerException.Type.INVALID_PARAM_VALUE if the position is null.
+     *                              TrustFingerException.Type.CAPTURE_FAIL if the capture gives no data.
      *                              The type matching the native error code if extraction fails.
      */
     public byte[] extractANSIFeature(FingerPosition position) throws TrustFingerException {
         if (!opened) checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         if (position == null) checkError(new TrustFingerError(TrustFingerException.Type.INVALID_PARAM_VALUE.toCode()));
         byte[] rawData = captureRawData();
+        if (rawData == null) checkError(new TrustFingerError(TrustFingerException.Type.CAPTURE_FAIL.toCode()));
         Result result = extractANSIFeatureNative(position.getPosition(), rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
         int errorCode = result.error;
         if (errorCode != TrustFingerException.Type.SUCCESS.toCode()) {
@@ -554,12 +560,14 @@ public class TrustFingerDevice {
      * @return template data
      * @throws TrustFingerException TrustFingerException.Type.DEVICE_NOT_OPENED if the device has been closed.
      *                              TrustFingerException.Type.INVALID_PARAM_VALUE if the position is null.
+     *                              TrustFingerException.Type.CAPTURE_FAIL if the capture gives no data.
      *                              The type matching the native error code if extraction fails.
      */
     public byte[] extractISOFeature(FingerPosition position) throws TrustFingerException {
         if (!opened) checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         if (position == null) checkError(new TrustFingerError(TrustFingerException.Type.INVALID_PARAM_VALUE.toCode()));
         byte[] rawData = captureRawData();
+        if (rawData == null) checkError(new TrustFingerError(TrustFingerException.Type.CAPTURE_FAIL.toCode()));
         Result result = extractIsoFeatureNative(position.getPosition(), rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
         int errorCode = result.error;
         if (errorCode != TrustFingerException.Type.SUCCESS.toCode()) {

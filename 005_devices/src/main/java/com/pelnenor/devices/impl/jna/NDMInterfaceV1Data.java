@@ -199,17 +199,21 @@ public final class NDMInterfaceV1Data extends Structure {
 
 		@Override
 		public int invoke(Pointer pDevice, HNStringByReference rhValue) {
-			// A native string handle is created from the Java value, and ownership passes to the
-			// caller through rhValue.
-			HNString hValue = NTypes.toNativeString(intrf.getDeviceId(pDevice));
 			try {
-				rhValue.setValue(hValue);
-				// Clearing the local after the hand-off stops the finally block from freeing a
-				// string the caller now owns. It is freed only if setValue did not complete.
-				hValue = null;
-				return 0;
-			} finally {
-				NTypes.free(hValue);
+				// A native string handle is created from the Java value, and ownership passes to the
+				// caller through rhValue.
+				HNString hValue = NTypes.toNativeString(intrf.getDeviceId(pDevice));
+				try {
+					rhValue.setValue(hValue);
+					// Clearing the local after the hand-off stops the finally block from freeing a
+					// string the caller now owns. It is freed only if setValue did not complete.
+					hValue = null;
+					return 0;
+				} finally {
+					NTypes.free(hValue);
+				}
+			} catch (Throwable th) {
+				return NResult.setLastError(th);
 			}
 		}
 	};
@@ -245,13 +249,17 @@ public final class NDMInterfaceV1Data extends Structure {
 
 		@Override
 		public int invoke(Pointer pDevice, HNStringByReference rhValue) {
-			HNString hValue = NTypes.toNativeString(intrf.getDeviceMake(pDevice));
 			try {
-				rhValue.setValue(hValue);
-				hValue = null;
-				return 0;
-			} finally {
-				NTypes.free(hValue);
+				HNString hValue = NTypes.toNativeString(intrf.getDeviceMake(pDevice));
+				try {
+					rhValue.setValue(hValue);
+					hValue = null;
+					return 0;
+				} finally {
+					NTypes.free(hValue);
+				}
+			} catch (Throwable th) {
+				return NResult.setLastError(th);
 			}
 		}
 	};
@@ -263,13 +271,17 @@ public final class NDMInterfaceV1Data extends Structure {
 
 		@Override
 		public int invoke(Pointer pDevice, HNStringByReference rhValue) {
-			HNString hValue = NTypes.toNativeString(intrf.getDeviceModel(pDevice));
 			try {
-				rhValue.setValue(hValue);
-				hValue = null;
-				return 0;
-			} finally {
-				NTypes.free(hValue);
+				HNString hValue = NTypes.toNativeString(intrf.getDeviceModel(pDevice));
+				try {
+					rhValue.setValue(hValue);
+					hValue = null;
+					return 0;
+				} finally {
+					NTypes.free(hValue);
+				}
+			} catch (Throwable th) {
+				return NResult.setLastError(th);
 			}
 		}
 	};
@@ -281,13 +293,17 @@ public final class NDMInterfaceV1Data extends Structure {
 
 		@Override
 		public int invoke(Pointer pDevice, HNStringByReference rhValue) {
-			HNString hValue = NTypes.toNativeString(intrf.getDeviceSerialNumber(pDevice));
 			try {
-				rhValue.setValue(hValue);
-				hValue = null;
-				return 0;
-			} finally {
-				NTypes.free(hValue);
+				HNString hValue = NTypes.toNativeString(intrf.getDeviceSerialNumber(pDevice));
+				try {
+					rhValue.setValue(hValue);
+					hValue = null;
+					return 0;
+				} finally {
+					NTypes.free(hValue);
+				}
+			} catch (Throwable th) {
+				return NResult.setLastError(th);
 			}
 		}
 	};
@@ -589,8 +605,16 @@ public final class NDMInterfaceV1Data extends Structure {
 									// caller's image slots. This must happen before the Java image
 									// wrappers are disposed below.
 									arrImages.setObjectArray(nArrImages);
-									// rStatus is set only when the capture returns normally. On an
-									// exception only the error code is reported.
+									// rImageCount (the images handed out) and rStatus are set only
+									// when the capture returns normally. On an exception only the
+									// error code is reported.
+									int imageCount = 0;
+									for (NImage image : nArrImages) {
+										if (image != null) {
+											imageCount++;
+										}
+									}
+									rImageCount.setValue(imageCount);
 									rStatus.setValue(status.getValue());
 								} finally {
 									// The Java image wrappers are disposed after their handles

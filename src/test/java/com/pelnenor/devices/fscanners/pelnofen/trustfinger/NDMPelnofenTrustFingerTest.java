@@ -105,6 +105,7 @@ public class NDMPelnofenTrustFingerTest {
 	public void capturesFromTheScannerAskedFor() {
 		Host.Capture capture = capture(deviceManager.getDevices().get("Pelnofen A400 2002"));
 		assertEquals(NBiometricStatus.OK, capture.status);
+		assertEquals(1, capture.imageCount);
 		NImage image = capture.images[0];
 		assertEquals(208, image.getWidth());
 		assertEquals(288, image.getHeight());
@@ -223,6 +224,8 @@ public class NDMPelnofenTrustFingerTest {
 	@Test
 	public void sdkErrorsBecomeTypedExceptions() {
 		TrustFingerDevice device = open(0);
+		// no finger on the scanner yet
+		assertSdkError(TrustFingerException.Type.CAPTURE_FAIL, () -> device.extractFeature(FingerPosition.RIGHT_INDEX));
 		byte[] white = new byte[256 * 360];
 		Arrays.fill(white, (byte) 0xFF);
 		assertSdkError(TrustFingerException.Type.FP_BAD_IMAGE, () -> device.extractFeature(white, FingerPosition.RIGHT_INDEX));

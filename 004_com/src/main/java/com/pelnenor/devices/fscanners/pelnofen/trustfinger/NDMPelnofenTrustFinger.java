@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Fingerprint device module based on Pelnofen TrustFinger SDK.
@@ -166,7 +167,7 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
         // the capture loop report CANCELED on its next pass. Entering the monitor then blocks
         // until captureFScanner leaves its synchronized block, so the flag is cleared only after
         // that capture has finished.
-        if (isCapturing && pParam.equals(device.pCaptureParam)) {
+        if (isCapturing && Objects.equals(pParam, device.pCaptureParam)) {
             device.cancelCapturing = true;
             // wait for capturing to be canceled
             synchronized (device.captureEvent) {
