@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class NDMDigitalPersonaUareUTest {
@@ -100,6 +102,31 @@ public class NDMDigitalPersonaUareUTest {
 		assertEquals(NBiometricStatus.CANCELED, capture.status);
 		assertNull(capture.images[0]);
 		assertTrue(capture.previews.contains(NBiometricStatus.OBJECT_NOT_FOUND));
+	}
+
+	@Test
+	public void aCancelWithNoParameterLeavesTheCaptureAlone() throws InterruptedException {
+		final AtomicBoolean ended = new AtomicBoolean();
+		final AtomicReference<RuntimeException> error = new AtomicReference<RuntimeException>();
+		Thread canceller = new Thread(() -> {
+			// a call while the capture runs returns once it has ended
+			while (!ended.get() && error.get() == null) {
+				try {
+					Host.call(reader, NDevices.getSlots(reader).table.pCancelBiometricDeviceProc, (Object) null);
+					Thread.sleep(20);
+				} catch (RuntimeException e) {
+					error.set(e);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		canceller.start();
+		Host.Capture capture = capture(1500);
+		ended.set(true);
+		canceller.join();
+		assertNull(error.get());
+		assertEquals(NBiometricStatus.TIMEOUT, capture.status);
 	}
 
 	@Test

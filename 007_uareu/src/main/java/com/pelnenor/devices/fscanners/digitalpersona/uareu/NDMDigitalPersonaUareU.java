@@ -32,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 
 public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 
@@ -137,6 +138,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 
 					if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						mCamera = Camera.open(camNo);
+						break;
 					}
 				}
 
@@ -171,7 +173,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 	private void cancel(NDMDigitalPersonaUareUDevice device, Pointer pParam) {
 		// The flag is set only when pParam matches the running capture's parameter. Afterwards the
 		// flag is cleared once the capture lock is free, so a later capture starts uncancelled.
-		if (isCapturing && pParam.equals(device.pCaptureParam)) {
+		if (isCapturing && Objects.equals(pParam, device.pCaptureParam)) {
 			device.cancelCapturing = true;
 		}
 
