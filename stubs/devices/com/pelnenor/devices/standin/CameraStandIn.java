@@ -4,11 +4,14 @@ package com.pelnenor.devices.standin;
 // camera (camera info, preview/picture sizes, fps ranges, focus areas), NV21 preview frames computed
 // from the preview size and the time and fed while the camera previews, a JPEG computed the same way
 // for the four-argument takePicture, and the auto-focus callback answered (found where the focus area
-// shows detail). Also the phone's accelerometer, which tells how the phone is held. Built on Robolectric's
-// ShadowCamera; register CameraStandIn$ShadowFedCamera in robolectric.properties.
+// shows detail). Like the camera service, it takes JPEG as the only picture format and refuses parameters with
+// another, and it can fail to set the preview texture once; it tells how many cameras of an id are open. Also the
+// phone's accelerometer, which tells how the phone is held. Built on Robolectric's ShadowCamera; register
+// CameraStandIn$ShadowFedCamera in robolectric.properties.
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -19,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -27,6 +31,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +43,12 @@ public final class CameraStandIn {
 
 	/** Something covers the lenses: frames and pictures go dark and auto-focus finds no detail. */
 	private static volatile boolean covered;
+
+	/** The next preview texture set on a camera fails. */
+	private static volatile boolean failPreviewTexture;
+
+	/** The cameras opened and not released, with their ids. */
+	private static final Map<ShadowFedCamera, Integer> OPEN = new ConcurrentHashMap<ShadowFedCamera, Integer>();
 
 	private CameraStandIn() {
 	}
@@ -71,6 +83,22 @@ public final class CameraStandIn {
 		covered = value;
 	}
 
+	/** Makes the next setPreviewTexture fail with an IOException. */
+	public static void failPreviewTexture() {
+		failPreviewTexture = true;
+	}
+
+	/** How many cameras of the id are open (opened and not released). */
+	public static int openCameras(int id) {
+		int count = 0;
+		for (int openId : OPEN.values()) {
+			if (openId == id) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	private static void addCamera(int id, int facing, int orientation) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
@@ -85,6 +113,8 @@ public final class CameraStandIn {
 		p.set("preview-fps-range", "10000,24000");
 		p.set("picture-size-values", "640x480,1280x960");
 		p.set("picture-size", "1280x960");
+		p.set("picture-format-values", "jpeg");
+		p.set("picture-format", "jpeg");
 		p.set("max-num-focus-areas", "1");
 		camera.release();
 	}
@@ -139,6 +169,30 @@ public final class CameraStandIn {
 		private Thread feeder;
 
 		@Implementation
+		protected static Camera open(int cameraId) {
+			Camera camera = ShadowCamera.open(cameraId);
+			OPEN.put((ShadowFedCamera) Shadow.extract(camera), cameraId);
+			return camera;
+		}
+
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters parameters) {
+			if (!parameters.getSupportedPictureFormats().contains(parameters.getPictureFormat())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+
+		@Implementation
+		protected void setPreviewTexture(SurfaceTexture surfaceTexture) throws IOException {
+			if (failPreviewTexture) {
+				failPreviewTexture = false;
+				throw new IOException("setPreviewTexture failed");
+			}
+		}
+
+		@Implementation
 		@Override
 		protected void startPreview() {
 			super.startPreview();
@@ -181,6 +235,7 @@ public final class CameraStandIn {
 		@Override
 		protected synchronized void release() {
 			super.release();
+			OPEN.remove(this);
 		}
 
 		@Implementation

@@ -137,6 +137,7 @@ public class NDMAndroidCameraTest {
 
 	@Test
 	public void focusesWhereTheRegionShowsDetail() {
+		assertNull(focusRegion(rear));
 		start(rear);
 		BooleanByReference r = new BooleanByReference();
 		call(rear, t(rear).pIsCameraFocusSupported, r);
@@ -172,13 +173,26 @@ public class NDMAndroidCameraTest {
 	}
 
 	@Test
-	public void theTransformAddsTheSensorMountToTheWayThePhoneIsHeldAndMirrorsTheFrontCamera() {
+	public void theTransformTurnsTheSensorMountWithTheWayThePhoneIsHeldAndMirrorsTheFrontCamera() {
 		start(front);
 		assertEquals(NImageRotateFlipType.ROTATE_270_FLIP_X, frame(front).getInfo().getTransform());
 		start(rear);
 		CameraStandIn.holdAt(100);
 		frame(rear);
 		assertEquals(NImageRotateFlipType.ROTATE_180_FLIP_NONE, frame(rear).getInfo().getTransform());
+		// the front camera faces the other way: the phone's turn is taken off its mount
+		frame(front);
+		assertEquals(NImageRotateFlipType.ROTATE_180_FLIP_X, frame(front).getInfo().getTransform());
+	}
+
+	@Test
+	public void aStartThatFailsLetsTheCameraGo() {
+		int open = CameraStandIn.openCameras(CameraStandIn.REAR);
+		CameraStandIn.failPreviewTexture();
+		assertThrows(IOException.class, () -> start(rear));
+		assertEquals(open, CameraStandIn.openCameras(CameraStandIn.REAR));
+		start(rear);
+		assertTrue(isCapturing(rear, Host.PARAM));
 	}
 
 	@Test

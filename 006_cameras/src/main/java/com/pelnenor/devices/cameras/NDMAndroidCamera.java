@@ -347,11 +347,12 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			yRotation = 270;
 		}
 		
-		// Adds the sensor mounting angle and wraps it, for example a device angle of 100 (bucket
-		// 90) with a sensor at 270 gives 360 % 360 = 0. Non-back cameras also get a horizontal
-		// flip.
-		yRotation += naturalOrientation;
-		yRotation = yRotation < 0 ? yRotation * -1 : yRotation;
+		// Adds the device angle to the sensor mounting angle, or subtracts it for a non-back camera,
+		// which faces the other way, and wraps it: a device angle of 100 (bucket 90) gives 360 % 360
+		// = 0 with a back sensor at 270 and 270 - 90 = 180 with a front one. Non-back cameras also
+		// get a horizontal flip.
+		yRotation = mirroredY ? naturalOrientation - yRotation : naturalOrientation + yRotation;
+		yRotation = yRotation < 0 ? yRotation + 360 : yRotation;
 		yRotation = yRotation % 360;
 		
 		NImageRotateFlipType flipType;
@@ -555,6 +556,11 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			o.camera.setPreviewTexture(o.surfaceTexture);
 			o.camera.setPreviewCallbackWithBuffer(o.previewCallback);
 		} catch (IOException e) {
+			// Nothing captures, so the camera and its thread are let go again
+			o.camera.release();
+			o.camera = null;
+			o.captureThread.quit();
+			o.captureThread = null;
 			check(e);
 		}
 		// Session state is stored before buffers are queued and the preview starts. isCapturing
@@ -734,7 +740,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 	public RectF getCameraFocusRegion(Pointer pDevice) {
 		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		
-		if (!o.isFocusRegionSupported) {
+		if (!o.isFocusRegionSupported || !o.isCapturing) {
 			return null;
 		}
 		
@@ -871,7 +877,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			synchronized (o.getFrameLock) {
 				Camera.Parameters parameters = o.camera.getParameters();
 				parameters.setPictureSize(format.getWidth(), format.getHeight());
-				parameters.setPictureFormat(ImageFormat.NV21);
+				parameters.setPictureFormat(ImageFormat.JPEG);
 				o.camera.setParameters(parameters);
 				o.pictureFormat = format;
 			}
