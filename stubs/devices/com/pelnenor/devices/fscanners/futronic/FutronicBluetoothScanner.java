@@ -67,7 +67,12 @@ public final class FutronicBluetoothScanner {
 	 * size, and the index of one byte to spoil (-1 for none), as a faulty scanner would send it.
 	 */
 	public void failNext(int command, int size, int spoilIndex) {
-		byte[] header = frame(command, size, 0);
+		failNext(command, size, 0, spoilIndex);
+	}
+
+	/** The same with the header's code byte (a download command's sub-code). */
+	public void failNext(int command, int size, int code, int spoilIndex) {
+		byte[] header = frame(command, size, code);
 		if (spoilIndex >= 0) {
 			header[spoilIndex] ^= 0x5A;
 		}

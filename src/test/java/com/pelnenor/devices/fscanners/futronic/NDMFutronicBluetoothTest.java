@@ -154,6 +154,36 @@ public class NDMFutronicBluetoothTest {
 		assertEquals(FutronicException.CONVERT_WSQ_COMMAND_NOT_SUPPORTED, captureError());
 	}
 
+	@Test(timeout = 30000)
+	public void everyDownloadSampleCommandIsRefused() {
+		scanner.failNext(0x4d, 0, 0x28, -1);
+		assertEquals(FutronicException.DOWNLOAD_ANSI_SAMPLE_COMMAND_NOT_SUPPORTED, captureError());
+		scanner.failNext(0x4d, 0, 0x11, -1);
+		assertEquals(FutronicException.DOWNLOAD_SAMPLE_COMMAND_NOT_SUPPORTED, captureError());
+	}
+
+	@Test
+	public void twoScannersCaptureAtTheSameTimeEachFromItsOwn() throws InterruptedException {
+		FutronicBluetoothScanner.attach("00:1B:FC:00:00:02", "FS28").failNext(0x36, 0, -1);
+		final NDevice second = deviceManager.connectToDevice("FutronicBluetooth", "Mac=00:1B:FC:00:00:02;Id=FS-2");
+		final Exception[] errors = new Exception[1];
+		Thread other = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Host.captureFinger(second, NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], 10000);
+				} catch (Exception e) {
+					errors[0] = e;
+				}
+			}
+		});
+		other.start();
+		Host.Capture capture = Host.captureFinger(connect(), NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], 10000);
+		other.join();
+		assertEquals(NBiometricStatus.OK, capture.status);
+		assertTrue(String.valueOf(errors[0]), errors[0] instanceof FutronicException);
+		assertEquals(FutronicException.CONVERT_WSQ_COMMAND_NOT_SUPPORTED, ((FutronicException) errors[0]).getErrorCode());
+	}
+
 	@Test
 	public void framesAreCheckedForMarkersChecksumAndLength() {
 		scanner.failNext(FutronicBluetoothScanner.IMAGE_COMMAND, 320 * 480, 0);

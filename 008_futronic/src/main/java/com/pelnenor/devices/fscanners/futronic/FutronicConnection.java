@@ -37,10 +37,10 @@ public class FutronicConnection {
 	private static int DATA_SIZE = 153602;
 	public static final int DATA_TYPE_RAWIMAGE = 0;
 	/**
-	 * Static, so every connection writes into this one array. capture() returns the array itself,
-	 * so the next capture overwrites what an earlier caller holds.
+	 * Each connection writes into its own array. capture() returns the array itself, so the next
+	 * capture on this connection overwrites what an earlier caller holds.
 	 */
-	public static byte []mImage = new byte[DATA_SIZE];
+	public byte []mImage = new byte[DATA_SIZE];
 	
 	/**
 	 * Reset to false at the start of every capture run. While it is true, the read loop stops.
@@ -87,7 +87,10 @@ public class FutronicConnection {
 			mCaptureThread.cancel();
 			mCaptureThread = null;
 		}
-		// The thread reads from mSocket, so open() must have succeeded first.
+		// The thread reads from mSocket, so open() must have succeeded first. The signal and the
+		// error of an earlier capture are cleared before it starts.
+		mSig.close();
+		mException = null;
 		mCaptureThread = new CaptureThread (mSocket);
 		mCaptureThread.start();
 		if (DEBUG) Log.i(TAG, "block");
@@ -355,7 +358,6 @@ public class FutronicConnection {
                                                 }
                                                 else if ( mCommand[1] == 0x4d ) // download sample command
                                                 {
-                                                	responseToFS28( (byte)0, (byte)65);
                                                 	if ( mCommand[10] == 0x00 )
                                                 	{
                                                 		responseToFS28( (byte)0, (byte)65);
@@ -370,6 +372,11 @@ public class FutronicConnection {
                                                 	{
                                                 		responseToFS28( (byte)0, (byte)65);
                                                 		throw new FutronicException (FutronicException.DOWNLOAD_ISO_SAMPLE_COMMAND_NOT_SUPPORTED);
+                                                	}
+                                                	else
+                                                	{
+                                                		responseToFS28( (byte)0, (byte)65);
+                                                		throw new FutronicException (FutronicException.DOWNLOAD_SAMPLE_COMMAND_NOT_SUPPORTED);
                                                 	}
                                                 }
                                                 else // unknown command
@@ -415,6 +422,9 @@ public class FutronicConnection {
 					mException = ex;
 				} finally{
 					if (DEBUG) Log.i (TAG, "open");
+					// An ended thread no longer owns the socket, so cancelling it later leaves the
+					// connection open for the next capture.
+					socket = null;
 					// Opened in every outcome, so capture() is never left blocked once run() ends.
 					mSig.open();
 				}

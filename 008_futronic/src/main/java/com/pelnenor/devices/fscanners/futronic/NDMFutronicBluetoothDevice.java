@@ -32,6 +32,10 @@ public class NDMFutronicBluetoothDevice extends NDMDevice {
 	 * This is the lock held for a whole capture, which cancellation waits on.
 	 */
 	protected Object captureEvent;
+	/**
+	 * The connection of this device's capture; null while it is not capturing.
+	 */
+	protected FutronicConnection connection;
 
 	public NDMFutronicBluetoothDevice(String mac) {
 		this.mac = mac;

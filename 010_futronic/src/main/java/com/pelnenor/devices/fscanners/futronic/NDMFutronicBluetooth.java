@@ -123,7 +123,6 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 	}
 
 	private List<NDMDevice> devices = null;
-	private FutronicConnection connection;
 
 	/**
 	 * creates new instance of <code>NDMFutronicBluetooth</code>.
@@ -133,10 +132,10 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 	}
 
 	private void init(NDMFutronicBluetoothDevice device) throws Exception {
-		// One connection is shared by the module and reused while it is open. finishCapture closes
-		// it and sets it to null, so the next capture opens a new one.
-		if (connection == null) {
-			connection = new FutronicConnection(device);
+		// Each device has its own connection, reused while it is open. finishCapture closes it and
+		// sets it to null, so the next capture opens a new one.
+		if (device.connection == null) {
+			device.connection = new FutronicConnection(device);
 		}
 	}
 
@@ -145,10 +144,10 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 			throw new NullPointerException("device");
 		}
 
-		if (connection != null) {
+		if (device.connection != null) {
 			// Closed after every capture that connected, whatever the outcome.
-			connection.close();
-			connection = null;
+			device.connection.close();
+			device.connection = null;
 		}
 
 
@@ -403,7 +402,7 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 					} else {
 						try {
 							status = NBiometricStatus.OBJECT_NOT_FOUND;
-							byte[] pixels = connection.capture();
+							byte[] pixels = device.connection.capture();
 							// The image wraps data, so copying into data changes the image itself.
 							// Exactly width * height bytes are copied. A shorter capture result
 							// throws, and check receives that exception.
@@ -437,6 +436,9 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 				check(ex);
 			} finally {
 				if (status != NBiometricStatus.OK) {
+					if (image != null) {
+						image.dispose();
+					}
 					image = null;
 				} else {
 					// Only a successful capture hands an image to the caller, with an added
