@@ -1,5 +1,5 @@
 // Stand-in for plugging the USB fingerprint scanner of the com.futronictech SDK stand-in into the Android USB host:
-// attaches the scanner to Robolectric's UsbManager with permission, and puts a finger on it.
+// attaches the scanner to Robolectric's UsbManager with permission, puts a finger on it, or makes it fail.
 package com.futronictech;
 
 import android.hardware.usb.IUsbSerialReader;
@@ -30,6 +30,7 @@ public final class UsbScanners {
 		UsbHost.attach(device);
 		Scanner.finger = Scanner.NO_FINGER_ON;
 		Scanner.fault = 0;
+		Scanner.ledsOffFault = 0;
 		return device;
 	}
 
@@ -44,5 +45,10 @@ public final class UsbScanners {
 	/** Makes every frame read fail with the code (0: no failure). */
 	public static void fail(int errorCode) {
 		Scanner.fault = errorCode;
+	}
+
+	/** Makes the next switching off of the finger LEDs fail with the code. */
+	public static void failLedsOff(int errorCode) {
+		Scanner.ledsOffFault = errorCode;
 	}
 }

@@ -2,7 +2,9 @@
 // the compatibility code that UsbDeviceDataExchangeImpl reads from the product id; GetVersionInfo leads with it. Frames
 // are computed: a synthetic ridge pattern inside the finger's contact area, faint for a fake finger. With no finger
 // present the calls report the no-finger code; with spoof detection on (option bit 1) a fake finger gives the fake
-// finger code. A rolled capture builds the print over ROLL_FRAMES frames as the finger rolls from left to right.
+// finger code. A rolled capture builds the print over ROLL_FRAMES frames as the finger rolls from left to right; the
+// FS60 and FS64 (codes 8, 15, 24) start a roll only in roll mode (option bits 0x700 set to 0x100). Switching the finger
+// LEDs off can be made to fail once, as on a scanner pulled out at the end of a capture.
 package com.futronictech;
 
 import java.util.Arrays;
@@ -22,8 +24,12 @@ public class Scanner {
 	static volatile int finger = NO_FINGER_ON;
 	/** The code of an error that every frame read reports; 0 for none. */
 	static volatile int fault;
+	/** The code of an error that the next switching off of the finger LEDs reports; 0 for none. */
+	static volatile int ledsOffFault;
 
 	private static final int SPOOF_DETECTION = 1;
+	private static final int ROLL_MODE_MASK = 0x700;
+	private static final int ROLL_MODE = 0x100;
 	private static final int ROLL_FRAMES = 8;
 	private static final long FRAME_MILLIS = 15;
 	private static volatile int lastError;
@@ -87,6 +93,11 @@ public class Scanner {
 	}
 
 	public boolean ControlPin3(int fingerLeds, int a, int b) {
+		if (fingerLeds == 0 && ledsOffFault != 0) {
+			int code = ledsOffFault;
+			ledsOffFault = 0;
+			return result(false, code);
+		}
 		return isOpen();
 	}
 
@@ -123,7 +134,8 @@ public class Scanner {
 	}
 
 	public boolean RollStart() {
-		rolling = isOpen();
+		rolling = isOpen() && result(!Arrays.asList(8, 15, 24).contains(compatibility()) || (options & ROLL_MODE_MASK) == ROLL_MODE,
+				ROLL_NOT_STARTED);
 		rollFrame = 0;
 		return rolling;
 	}

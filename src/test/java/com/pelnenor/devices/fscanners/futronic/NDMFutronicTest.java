@@ -202,6 +202,14 @@ public class NDMFutronicTest {
 				assertEquals(rule[2], e.getMessage());
 			}
 		}
+		// A scanner pulled out as the capture ends: the error is reported and the capture still ends.
+		UsbScanners.failLedsOff(536870929);
+		try {
+			capture(scanner, NFImpressionType.LIVE_SCAN_PLAIN, 10000);
+			fail();
+		} catch (Exception e) {
+			assertEquals("System libusb error!", e.getMessage());
+		}
 		// No stable image yet: the capture keeps going until the host's time is up.
 		UsbScanners.fail(536870913);
 		assertEquals(NBiometricStatus.TIMEOUT, capture(scanner, NFImpressionType.LIVE_SCAN_PLAIN, 300).status);

@@ -205,13 +205,13 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 		ftrUsbHost.OpenDevice(0);
 		scannerApi.OpenDeviceOnInterfaceUsbHost(ftrUsbHost);
 		String versionString = scannerApi.GetVersionInfo();
+		ftrUsbHost.CloseDevice();
 		byte deviceCompatibility;
 		if (versionString != null) {
 			// The number before the first ':' is the compatibility code that selects the model,
 			// positions, impression types and spoof support. Byte.valueOf throws if that part is
 			// not a number in -128..127.
 			deviceCompatibility = Byte.valueOf(versionString.split("\\:")[0]);
-			ftrUsbHost.CloseDevice();
 		} else {
 			// -1 matches no known code, so the device reports model "Unknown", plain capture and
 			// the single UNKNOWN position.
@@ -744,7 +744,7 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 					if (!isRolledTypeSupported) {
 						throw new UnsupportedOperationException("Scanner does not support rolled finger capturing");
 					}
-					if (device.deviceCompatibility == 8 || device.deviceCompatibility == 15) { // FS60 FS64
+					if (device.deviceCompatibility == 8 || device.deviceCompatibility == 15 || device.deviceCompatibility == 24) { // FS60 FS64
 						check(scannerApi.SetOptions(1792, 256));
 					}
 				} else {
@@ -857,12 +857,15 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 					NObject.ref(image.getHandle());
 				}
 				// LEDs are switched off only when this capture lit some, so a mask of 0 makes no
-				// pin call.
-				if (fMask != 0) {
-					check(scannerApi.ControlPin3(0, 0, 0));
+				// pin call. The capture is finished even when switching them off fails.
+				try {
+					if (fMask != 0) {
+						check(scannerApi.ControlPin3(0, 0, 0));
+					}
+				} finally {
+					images[0] = image;
+					finishCapture(device);
 				}
-				images[0] = image;
-				finishCapture(device);
 			}
 		}
 		return status;
