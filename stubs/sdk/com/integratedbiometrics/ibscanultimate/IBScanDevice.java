@@ -2,9 +2,9 @@
  * Stand-in for the IBScanUltimate SDK's IBScanDevice, and for the opened scanner behind it (see
  * SimulatedScanners). An acquisition runs on its own thread and reports to the listener: the empty
  * platen, the fingers arriving (count and quality changes, then a preview image), then
- * the result image with one segment per finger. Images are computed and delivered bottom row
- * first, as NDMIntegratedBiometrics flips them back. With nothing on the platen the previews go
- * on until the acquisition is cancelled.
+ * the result image with one segment per finger, then the fingers leaving (a count change to no
+ * finger). Images are computed and delivered bottom row first, as NDMIntegratedBiometrics flips
+ * them back. With nothing on the platen the previews go on until the acquisition is cancelled.
  */
 package com.integratedbiometrics.ibscanultimate;
 
@@ -233,6 +233,7 @@ public class IBScanDevice {
 			if (l != null) {
 				l.deviceAcquisitionCompleted(this, type);
 				l.deviceImageResultExtendedAvailable(this, null, result, type, n, segments, positions);
+				l.deviceFingerCountChanged(this, FingerCountState.NON_FINGER);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

@@ -119,6 +119,9 @@ public class NDMIntegratedBiometricsTest {
 		assertNull(kojak.getSerialNumber());
 		assertEquals(NBiometricStatus.OK, capture(NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN).status);
 		assertEquals(IntegratedBiometricsScanners.KOJAK_SERIAL, kojak.getSerialNumber());
+		// the second scanner opens itself, not the first one
+		assertEquals(NBiometricStatus.OK, Host.captureFinger(columbo, NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], 20000).status);
+		assertEquals("C0L-000412", columbo.getSerialNumber());
 	}
 
 	@Test
@@ -195,6 +198,15 @@ public class NDMIntegratedBiometricsTest {
 	public void scannerErrorsAreReportedWithTheirMessages() {
 		assertEquals(NBiometricStatus.OK, capture(NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN).status);
 		ShadowUsbManager usb = Shadow.extract(context.getSystemService(Context.USB_SERVICE));
+		// a scanner that is gone before its first capture: its permission is gone too
+		NDevice columbo = deviceManager.getDevices().get(COLUMBO_ID);
+		usb.removeUsbDevice(((UsbManager) context.getSystemService(Context.USB_SERVICE)).getDeviceList().get(IntegratedBiometricsScanners.COLUMBO_NAME));
+		try {
+			Host.captureFinger(columbo, NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], 20000);
+			fail();
+		} catch (Exception e) {
+			assertEquals("Permissions were not granted", e.getMessage());
+		}
 		usb.removeUsbDevice(((UsbManager) context.getSystemService(Context.USB_SERVICE)).getDeviceList().get(IntegratedBiometricsScanners.KOJAK_NAME));
 		try {
 			capture(NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN);

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 
 public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
@@ -302,7 +303,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00002000) : (int)(LEDsStatus |= 0x00001000);
 			break;
 		case RIGHT_MIDDLE_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x40000000) : (int)(LEDsStatus |= 0x00004000);
+			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00008000) : (int)(LEDsStatus |= 0x00004000);
 			break;
 		case RIGHT_RING_FINGER:
 			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00000200) : (int)(LEDsStatus |= 0x00000100);
@@ -794,22 +795,32 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 					throw new IllegalStateException(
 							"Permissions were not granted");
 				}
+				// The SDK numbers its scanners itself, so this device's index is found by its
+				// serial number; a scanner the SDK does not list fails here.
+				int index = 0;
+				while (!Objects.equals(device.usbDevice.getSerialNumber(), ibScanLib.getDeviceDescription(index).serialNumber)) {
+					index++;
+				}
 				// The open is asynchronous, so this waits on lock until scanDeviceOpenComplete
-				// stores the opened device and notifies. The result argument of that callback is
-				// not inspected here.
-				ibScanLib.openDeviceAsync(0);
+				// stores the opened device and notifies. The open starts under the lock, so its
+				// notify cannot come before the wait. The result argument of that callback is not
+				// inspected here; a failed open leaves no device.
 				synchronized (lock) {
+					ibScanLib.openDeviceAsync(index);
 					try {
 						lock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
+				if (device.ibScanDevice == null) {
+					throw new IllegalStateException("Device could not be opened");
+				}
 				device.initialized = true;
 				// The serial number is read only after the open has completed. It stays null if
 				// the SDK returns no description.
-				if(ibScanLib.getDeviceDescription(0) != null ) {
-					device.setSerialNumber( ibScanLib.getDeviceDescription(0).serialNumber);
+				if(ibScanLib.getDeviceDescription(index) != null ) {
+					device.setSerialNumber( ibScanLib.getDeviceDescription(index).serialNumber);
 				}
 			} catch (IBScanException e) {
 				check(e);
@@ -868,10 +879,13 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 		try {
 			device.status = NBiometricStatus.OBJECT_NOT_FOUND;
-			device.ibScanDevice.setScanDeviceListener(null);
 			device.image = null;
-			if (device.ibScanDevice.isCaptureActive()) {
-				device.ibScanDevice.cancelCaptureImage();
+			// A capture that failed in init has no SDK device to release.
+			if (device.ibScanDevice != null) {
+				device.ibScanDevice.setScanDeviceListener(null);
+				if (device.ibScanDevice.isCaptureActive()) {
+					device.ibScanDevice.cancelCaptureImage();
+				}
 			}
 		} catch (IBScanException e) {
 			check(e);
@@ -1365,10 +1379,10 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 						} else {
 							currentStatus = NBiometricStatus.NONE;
 						}
-						// Once the final image callback has set OK, quality updates must not
-						// overwrite it. The capture loop relies on OK staying in place until it
-						// exits.
-						if (device.status != NBiometricStatus.OK) {
+						// Once a final status is set (OK or another verdict of the result, a
+						// timeout or cancel from the preview), quality updates must not overwrite
+						// it. The capture loop relies on it staying in place until it exits.
+						if (!device.status.isFinal()) {
 							device.status = currentStatus;
 						}
 
@@ -1394,9 +1408,9 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 						default:
 							break;
 						}
-						// This is the same rule as the quality callback: an OK result is never
+						// This is the same rule as the quality callback: a final status is never
 						// replaced by a finger-count update.
-						if (device.status != NBiometricStatus.OK) {
+						if (!device.status.isFinal()) {
 							device.status = currentStatus;
 						}
 					}
