@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Smufsbio Bluetooth SDK and the scanner behind it (neither is available):
  * written from its callers in this project. It opens a paired Bluetooth device by its name,
- * powers its sensor after a short warm-up and scans a fingerprint computed from the scan's time
- * while a finger is on the sensor.
+ * powers its sensor after a short warm-up (never, while its sensor is made to fail) and scans a
+ * fingerprint computed from the scan's time while a finger is on the sensor.
  */
 package com.smufsbio.btsdk;
 
@@ -30,6 +30,7 @@ public class SmufsBTDevice {
 	private static final int HEIGHT = 360;
 	private static final long WARM_UP_MILLIS = 200;
 	private static final Map<String, Boolean> FINGERS = new ConcurrentHashMap<String, Boolean>();
+	private static final Map<String, Boolean> POWER_FAULTS = new ConcurrentHashMap<String, Boolean>();
 	private static volatile ConnectionError connectionError = ConnectionError.NO_ERROR;
 
 	private final String name;
@@ -71,8 +72,16 @@ public class SmufsBTDevice {
 		FINGERS.put(deviceName, present);
 	}
 
+	/**
+	 * Makes the sensor of the scanner with this name fail to power up (or mends it).
+	 */
+	public static void failSensorPower(String deviceName, boolean fails) {
+		POWER_FAULTS.put(deviceName, fails);
+	}
+
 	public synchronized Properties getProperties() {
-		properties.isSensorPowered = poweredAt >= 0 && System.currentTimeMillis() - poweredAt >= WARM_UP_MILLIS;
+		properties.isSensorPowered = poweredAt >= 0 && System.currentTimeMillis() - poweredAt >= WARM_UP_MILLIS
+				&& !Boolean.TRUE.equals(POWER_FAULTS.get(name));
 		return properties;
 	}
 

@@ -67,6 +67,26 @@ public class NDMSmufsBioTest {
 	}
 
 	@Test
+	public void cancelEndsACaptureWhoseSensorNeverPowersUp() throws InterruptedException {
+		SmufsBTDevice.failSensorPower("SMUFS-BT", true);
+		final Host.Capture[] capture = new Host.Capture[1];
+		Thread capturer = new Thread(() -> capture[0] = Host.captureFinger(scanner, NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], 20000));
+		boolean canceled;
+		try {
+			capturer.start();
+			Thread canceller = Host.cancelLater(scanner, 500);
+			canceller.join(5000);
+			canceled = !canceller.isAlive();
+		} finally {
+			SmufsBTDevice.failSensorPower("SMUFS-BT", false);
+		}
+		capturer.join();
+		assertTrue(canceled);
+		assertEquals(NBiometricStatus.CANCELED, capture[0].status);
+		assertNull(capture[0].images[0]);
+	}
+
+	@Test
 	public void aScannerThatIsNotPairedIsReported() {
 		try {
 			deviceManager.connectToDevice("Smufsbio", "Mac=66:77:88:99:AA:BB");

@@ -150,8 +150,8 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 
 	/**
 	 * Powers the sensor only if it is off. It waits POWER_UP_TIME, then polls every
-	 * POWER_UP_RECHECK_CYCLE ms with no upper bound until the sensor reports power. An interrupt
-	 * ends the wait early and is only logged.
+	 * POWER_UP_RECHECK_CYCLE ms until the sensor reports power or the capture is canceled. An
+	 * interrupt ends the wait early and is only logged.
 	 */
 	private void warmUpScanner(NDMSmufsBioDevice device) {
 		if (device == null)
@@ -163,7 +163,7 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 			try {
 				device.device.StartSensorPower();
 				Thread.sleep(POWER_UP_TIME);
-				while (!device.device.getProperties().isSensorPowered) {
+				while (!device.device.getProperties().isSensorPowered && !device.cancelCapturing) {
 					Thread.sleep(POWER_UP_RECHECK_CYCLE);
 				}
 			} catch (InterruptedException e) {
