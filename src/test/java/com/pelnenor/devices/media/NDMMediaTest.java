@@ -188,6 +188,25 @@ public class NDMMediaTest {
 	}
 
 	@Test
+	public void stoppingTheCameraWakesAReaderWaitingForAFrame() throws InterruptedException {
+		start(false);
+		NDevice rear = manager.getDevices().get("Media Camera (Rear) #0");
+		call(rear, t(rear).pStartCameraCapturing, host.changed, host.stillCaptured, Host.PARAM);
+		final boolean[] ended = new boolean[1];
+		Thread reader = new Thread(() -> {
+			while (frame(rear) != null) {
+			}
+			ended[0] = true;
+		});
+		reader.setDaemon(true);
+		reader.start();
+		Thread.sleep(300);
+		call(rear, t(rear).pStopCaptureDeviceCapturingProc, Host.PARAM);
+		reader.join(3000);
+		assertTrue(ended[0]);
+	}
+
+	@Test
 	public void frontCameraHeldUprightTurnsFramesBy270Degrees() {
 		start(false);
 		NDevice front = manager.getDevices().get("Media Camera (Front) #1");

@@ -299,8 +299,8 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 	
 	/**
 	 * With changeState false, the capturing flag stays true, so a format change can restart
-	 * without reporting a stop. Callbacks are detached before release, and queued frames are
-	 * closed under captureLock.
+	 * without reporting a stop. Callbacks are detached before release, a reader waiting in
+	 * getCameraFrame is woken, and queued frames are closed under captureLock.
 	 */
 	private void stopCapturingInternal(boolean changeState){
 		camera.stopPreview();		
@@ -317,6 +317,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 		orientationListener.disable();
 		setCapturing(!changeState);
 		synchronized(captureLock) {
+			captureLock.notifyAll();
 			if (mImageQueue == null || mImageQueue.isEmpty())
 				return;
 			for(final Iterator<NImage> iterator = mImageQueue.iterator(); iterator
