@@ -401,7 +401,8 @@ public final class NDMNitgen extends NDMModuleV1Impl {
 		mThread.sendEmptyMessage(RELEASE);
 
         if (apiThread != null) {
-            apiThread.quit();
+            // quitSafely still handles the RELEASE posted above, so the BSP is disposed.
+            apiThread.quitSafely();
             apiThread = null;
         }
         if (mSig != null) {
@@ -737,8 +738,10 @@ public final class NDMNitgen extends NDMModuleV1Impl {
 				isCapturing = device.isCapturing = true;
 				device.pCaptureParam = pParam;
 
+				// mSig stays open from an earlier capture, so it is closed before the device is
+				// opened. Blocks until OnConnected or OnDisConnected opens mSig.
+				mSig.close();
 				mThread.sendEmptyMessage(OPEN_DEVICE);
-				// Blocks until OnConnected or OnDisConnected opens mSig.
 				mSig.block();
 				if (mBsp.IsErrorOccured()) {
 					setError(mBsp.GetErrorCode());
