@@ -272,6 +272,18 @@ public class NDMMediaTest {
 	}
 
 	@Test
+	public void cameraTakesOnlyAFormatItLists() throws CloneNotSupportedException {
+		start(false);
+		NDevice rear = manager.getDevices().get("Media Camera (Rear) #0");
+		NVideoFormat[] formats = formats(rear, t(rear).pGetCaptureDeviceFormats, NVideoFormat.class);
+		call(rear, t(rear).pSetCaptureDeviceCurrentFormat, formats[0].getHandle(), Host.PARAM);
+		NVideoFormat other = formats[0].clone();
+		other.setWidth(123);
+		assertThrows(IllegalArgumentException.class, () -> call(rear, t(rear).pSetCaptureDeviceCurrentFormat, other.getHandle(), Host.PARAM));
+		assertEquals(formats[0], format(rear, t(rear).pGetCaptureDeviceCurrentFormat, NVideoFormat.class));
+	}
+
+	@Test
 	public void camera2CapturesAndSendsItsOwnNotices() {
 		start(true);
 		NDevice front = manager.getDevices().get("Media Camera (Front) #1");

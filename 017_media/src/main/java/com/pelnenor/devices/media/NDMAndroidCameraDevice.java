@@ -514,15 +514,23 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 					params.setFocusMode(focusMode);
 				} else {
 					Log.e(TAG, "Camera focus mode: " + focusMode + " not suppored, possible values:");
-					for (String mode : supportedModes) {
-						Log.i(TAG, "Focus mode present: " + mode);
+					if (supportedModes != null) {
+						for (String mode : supportedModes) {
+							Log.i(TAG, "Focus mode present: " + mode);
+						}
 					}
 				}
 			}
 			camera.setParameters(params);
 		} catch (Throwable e) {
+			// A rejected parameter would leave the preview unlike previewFormat: the camera is
+			// stopped and the error reported.
+			stopCapturingInternal(true);
+			check(e);
 		}
-		// A new texture is needed because stopCapturingInternal released the previous one.
+		// A new texture is needed because stopCapturingInternal released the previous one. The
+		// constructor's texture is released here on the first start.
+		surfaceTexture.release();
 		surfaceTexture = new SurfaceTexture(id);
 		try {
 			camera.setPreviewTexture(surfaceTexture);
@@ -576,6 +584,9 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 	public void setFormat(NMediaFormat format) {		
 		// getFrameLock keeps format changes from overlapping a still capture. While capturing, the
 		// camera is stopped, the format is swapped, and capture restarts.
+		if (!previewFormats.contains(format)) {
+			check(new IllegalArgumentException("Format is not supported"));
+		}
 		synchronized (getFrameLock) {
 			if(!isCapturing()){
 				try {
@@ -791,6 +802,8 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 					// The angle is taken at the shutter, so the transform matches the moment of
 					// capture.
 					orientation = this.orientation;
+					// A picture that came after an earlier capture timed out is not this one.
+					pictureBuffer = null;
 					// Only the JPEG callback is passed. Preview stops after takePicture, so the
 					// finally block restarts it.
 					camera.takePicture(null, null, null, pictureCallback);
@@ -807,8 +820,8 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 				stream = new NMemoryStream(imageData);
 			}
 		}
-		// Without a listener, the captured data is dropped and NONE is returned.
-		if(stillCapturedCallback != null) {
+		// Without a picture or a listener, nothing is sent and NONE is returned.
+		if(stream != null && stillCapturedCallback != null) {
 			NPropertyBag bag = new NPropertyBag();
 			// Sends the rotation for the still under the "Transform" key.
 			bag.add("Transform", getFlipType(this, orientation).getValue());
