@@ -88,9 +88,9 @@ final class NDMAndroidMicrophoneDevice extends NDMMediaDevice {
         NSoundBuffer soundBuffer = null;
         int bytesRead = audioRecord.read(audioBuffer, bufferSize);
         // A zero or negative result, which is an AudioRecord error code, yields null instead of a
-        // buffer.
+        // buffer. Only the bytes read go into the sample.
         if (bytesRead > 0) {
-            soundBuffer = NSoundBuffer.fromAudioSample(currentFormat, NBuffer.fromByteBuffer(audioBuffer));
+            soundBuffer = NSoundBuffer.fromAudioSample(currentFormat, NBuffer.fromByteBuffer((ByteBuffer) audioBuffer.duplicate().limit(bytesRead)));
         }
 		return soundBuffer;
 	}
