@@ -441,7 +441,8 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 						ByteBuffer.wrap(data));
 				status = preview.preview(device, captureInfo, image, status, pParam);
 
-				do {
+				// A final status from the first preview ends the capture.
+				while (!status.isFinal()) {
 					if (device.cancelCapturing) {
 						status = NBiometricStatus.CANCELED;
 					} else {
@@ -463,7 +464,7 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 
 						status = preview.preview(device, captureInfo, image, status, pParam);
 					}
-				} while (!status.isFinal());
+				}
 			} catch (SmufsBioException ex) {
 				Log.e(TAG, ex.getMessage(), ex);
 				check(ex);
