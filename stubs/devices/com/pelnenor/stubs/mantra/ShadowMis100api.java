@@ -165,7 +165,7 @@ public class ShadowMis100api {
 	/**
 	 * Streams frames to MIS100AutoCaptureCallback (raw frame, 0, quality, x mirrored, y, iris radius) until the
 	 * quality reaches minQuality, then fills the raw image, the template and its length, the K7 image and its
-	 * size. A timeout of 0 waits without end.
+	 * size. A timeout of 0 waits without end; a scanner taken off the bus ends it with MIS100_E_NO_DEVICE.
 	 */
 	@Implementation
 	protected static int MIS100AutoCapture(long hDevice, int timeout, int minQuality, byte[] rawImage, byte[] template, int[] templateLength,
@@ -196,6 +196,9 @@ public class ShadowMis100api {
 				}
 				if (scanner(hDevice) == null) {
 					return fail(mis100api.MIS100_E_NOT_INITIALIZED);
+				}
+				if (attached() == null) {
+					return fail(mis100api.MIS100_E_NO_DEVICE);
 				}
 				if (timeout > 0 && elapsed >= timeout) {
 					return fail(mis100api.MIS100_E_TIMEOUT);

@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -455,7 +456,10 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 			UsbDevice device = GetDevice();			
 			if(device != null)
 			{
-				PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+				// Mutable, so that the system can add the device and the answer to the intent; an
+				// explicit package, as Android 14 requires of a mutable PendingIntent.
+				PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 				mManager.requestPermission(device, mPermissionIntent);
 			}
 			else

@@ -61,16 +61,18 @@ public final class mis100api {
      * takes effect on the next event.
      */
     public static void MIS100AutoCaptureFeedback(int errCode, int fingerQuality) {
-        if (mfs100Event != null)
-            mfs100Event.onMIS100AutoCaptureFeedback(errCode, fingerQuality);
+        MIS100NativeEvent event = mfs100Event;
+        if (event != null)
+            event.onMIS100AutoCaptureFeedback(errCode, fingerQuality);
     }
 
     /**
      * The data array is handed to the listener as the same reference, not a copy.
      */
     public static void MIS100AutoCaptureCallback(byte[] data, int errCode, int fingerQuality, int x, int y, int r) {
-        if (mfs100Event != null)
-            mfs100Event.OnMIS100AutoCaptureCallback(data, errCode, fingerQuality, x, y, r);
+        MIS100NativeEvent event = mfs100Event;
+        if (event != null)
+            event.OnMIS100AutoCaptureCallback(data, errCode, fingerQuality, x, y, r);
     }
 
     /**
@@ -109,23 +111,25 @@ public final class mis100api {
 
     /**
      * The file is opened in append mode and closed on every call, so each line is flushed before
-     * the method returns. An IOException is thrown to the caller.
+     * the method returns. A log that can not be written is skipped, so it never stops the caller.
      */
-    public static void WriteLogFile(String data) throws IOException {
+    public static void WriteLogFile(String data) {
 
         FileWriter f;
-        f = new FileWriter("/sdcard/MIS100/MIS100SignDataLogs.txt", true);
-        f.write(data+"\n");
-        f.flush();
-        f.close();
+        try {
+            f = new FileWriter("/sdcard/MIS100/MIS100SignDataLogs.txt", true);
+            f.write(data+"\n");
+            f.flush();
+            f.close();
+        } catch (IOException e) {
+        }
     }
 
     /**
      * This signs the given bytes with the private key stored in AndroidKeyStore under a fixed
      * alias, using SHA256withRSA. The Signature object applies SHA-256 to its input itself, so
      * whatever is passed in is digested again before RSA signing. It returns null when the alias
-     * is absent or when any exception is thrown. Because WriteLogFile runs inside the same try, a
-     * log write failure also ends in null.
+     * is absent or when any exception is thrown; a log write failure is not one.
      */
     public static byte[] MIS100SignData(byte[] hashdata) {
 

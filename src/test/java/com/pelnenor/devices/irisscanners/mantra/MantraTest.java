@@ -20,6 +20,7 @@ import com.pelnenor.devices.Host;
 import com.pelnenor.devices.NDeviceManager;
 import com.pelnenor.devices.NDevices;
 import com.pelnenor.devices.NIrisScanner;
+import com.pelnenor.devices.standin.UsbHost;
 import com.pelnenor.images.NImage;
 import com.pelnenor.lang.NResult;
 import com.pelnenor.stubs.mantra.MIS100Scanner;
@@ -67,8 +68,15 @@ public class MantraTest {
 		manager.dispose();
 	}
 
-	/** Runs the host's capture on another thread while this (main) thread delivers the SDK's broadcasts. */
 	private Host.Capture capture(final int timeoutMilliseconds, boolean cancelOnPreview) throws Exception {
+		return capture(timeoutMilliseconds, cancelOnPreview, false);
+	}
+
+	/**
+	 * Runs the host's capture on another thread while this (main) thread delivers the SDK's broadcasts; it cancels
+	 * the capture, or takes the scanner off the bus, once the first preview has come.
+	 */
+	private Host.Capture capture(final int timeoutMilliseconds, boolean cancelOnPreview, boolean detachOnPreview) throws Exception {
 		final Host.Capture capture = new Host.Capture();
 		FutureTask<Host.Capture> task = new FutureTask<Host.Capture>(new Callable<Host.Capture>() {
 			public Host.Capture call() {
@@ -81,6 +89,10 @@ public class MantraTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cancelOnPreview && canceller == null && !capture.previews.isEmpty()) {
 				canceller = Host.cancelLater(scanner, 0);
+			}
+			if (detachOnPreview && !capture.previews.isEmpty()) {
+				UsbHost.detach(usbDevice);
+				detachOnPreview = false;
 			}
 			Thread.sleep(10);
 		}
@@ -128,6 +140,32 @@ public class MantraTest {
 		Host.Capture capture = capture(10000, true);
 		assertEquals(NBiometricStatus.CANCELED, capture.status);
 		assertEquals(0, capture.imageCount);
+	}
+
+	/** A scanner that leaves the bus during the capture ends it with the driver's error. */
+	@Test(timeout = 60000)
+	public void aDeviceErrorDuringTheCaptureEndsIt() throws Exception {
+		try {
+			capture(10000, false, true);
+			fail();
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof IllegalStateException);
+			assertEquals("No Device Connected", e.getCause().getMessage());
+		}
+	}
+
+	/** A capture that fails before it starts reports its own error, also after a capture that ended OK. */
+	@Test
+	public void aRefusalAfterAnOkCaptureIsItsOwn() throws Exception {
+		assertEquals(NBiometricStatus.OK, capture(10000, false).status);
+		UsbHost.detach(usbDevice);
+		try {
+			capture(1000, false);
+			fail();
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof IllegalStateException);
+			assertEquals("No supported devices found.", e.getCause().getMessage());
+		}
 	}
 
 	/** The slot refuses a manual capture and a capture of a scanner that has left the bus. */

@@ -52,7 +52,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 		private Object captureEvent;
 		private Pointer pCaptureParam;
 		private NImage image;
-		private NBiometricStatus status;
+		private volatile NBiometricStatus status;
 		private String serialNumber;
 
 		NDMMantraDevice(int deviceId) {
@@ -299,7 +299,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 		}
 		// The PendingIntent is also the monitor that requestPermission waits on, so it must exist
 		// before any capture.
-		permissionIntent = PendingIntent.getBroadcast(NCore.getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+		permissionIntent = PendingIntent.getBroadcast(NCore.getContext(), 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		System.loadLibrary("MIS100R0V2");
 		updateDeviceList();
 	}
@@ -452,6 +452,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 				isCapturing = true;
 				device.pCaptureParam = pParam;
 				device.image = null;
+				device.status = NBiometricStatus.OBJECT_NOT_FOUND;
 				if (!requestPermission()) {
 					throw new IllegalStateException("Permissions were not granted");
 				}
@@ -509,6 +510,8 @@ public final class NDMMantra extends NDMModuleV1Impl {
 				}
 
 				class TestClass implements Runnable {
+					private volatile int error;
+
 					@Override
 					public void run() {
 						IrisData irisData = new IrisData();
@@ -519,23 +522,34 @@ public final class NDMMantra extends NDMModuleV1Impl {
 							device.status = NBiometricStatus.OK;
 						} else if (ret == -1140) {
 							device.status = NBiometricStatus.TIMEOUT;
+						} else {
+							error = ret;
 						}
 					}
 				}
 
-				Thread thread = new Thread(new TestClass());
+				TestClass testClass = new TestClass();
+				Thread thread = new Thread(testClass);
 				thread.start();
 
-				// The worker thread sets OK or TIMEOUT. This thread polls until the status is
-				// final or a cancel is seen.
-				device.status = NBiometricStatus.OBJECT_NOT_FOUND;
+				// The worker thread sets OK or TIMEOUT, or keeps the code of any other outcome. This
+				// thread polls until the status is final, raises the worker's error, or on a cancel
+				// stops the worker's capture and waits for it to end before teardown.
 				while (true) {
 					if (device.cancelCapturing) {
+						while (thread.isAlive()) {
+							mis100.StopAutoCapture();
+							try {
+								thread.join(10);
+							} catch (InterruptedException e) {
+							}
+						}
 						device.status = NBiometricStatus.CANCELED;
 					}
 					if (device.status.isFinal()) {
 						break;
 					}
+					check(testClass.error);
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
