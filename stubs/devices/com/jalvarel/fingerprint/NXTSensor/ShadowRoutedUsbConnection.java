@@ -1,6 +1,6 @@
 // Stands in for the USB wire behind android.hardware.usb.UsbDeviceConnection: bulk and control
 // transfers on a connection to an attached simulated device go to that device (a Peer); any other
-// device keeps Robolectric's own UsbDeviceConnection behaviour.
+// device keeps Robolectric's own UsbDeviceConnection behaviour. It counts the connections closed on each device.
 package com.jalvarel.fingerprint.NXTSensor;
 
 import android.hardware.usb.UsbDevice;
@@ -26,6 +26,7 @@ public class ShadowRoutedUsbConnection extends ShadowUsbDeviceConnection {
 	}
 
 	private static final Map<String, Peer> PEERS = new ConcurrentHashMap<String, Peer>();
+	private static final Map<String, Integer> CLOSED = new ConcurrentHashMap<String, Integer>();
 
 	@RealObject
 	private UsbDeviceConnection connection;
@@ -34,9 +35,22 @@ public class ShadowRoutedUsbConnection extends ShadowUsbDeviceConnection {
 		PEERS.put(device.getDeviceName(), peer);
 	}
 
+	/** How many connections to the device have been closed. */
+	public static int closed(UsbDevice device) {
+		return CLOSED.getOrDefault(device.getDeviceName(), 0);
+	}
+
 	private Peer peer() {
 		UsbDevice device = ReflectionHelpers.getField(connection, "mDevice");
 		return device == null ? null : PEERS.get(device.getDeviceName());
+	}
+
+	@Implementation
+	protected void close() {
+		UsbDevice device = ReflectionHelpers.getField(connection, "mDevice");
+		if (device != null) {
+			CLOSED.merge(device.getDeviceName(), 1, Integer::sum);
+		}
 	}
 
 	@Implementation

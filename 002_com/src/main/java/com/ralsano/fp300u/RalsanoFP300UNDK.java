@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.ConditionVariable;
 import android.util.Log;
 
@@ -85,18 +86,25 @@ public class RalsanoFP300UNDK {
 	private void connectReader(final UsbManager manager, final UsbDevice d) throws RalsanoException {
 		if (!manager.hasPermission(d)) {
 			if (DEBUG) { Log.i(TAG, "get usb permission for " + d.getDeviceName()); }
+			// Closed first, so that only the broadcast answering this request opens it.
+			mSig.close();
 			manager.requestPermission(d, mPermissionIntent);
 			// Waits for the permission broadcast. The receiver is registered without a handler, so
 			// it runs on the main thread; calling this from the main thread would wait forever.
 			mSig.block();
 		}
 		if (manager.hasPermission(d)) {
+			if (mConnection != null) {
+				mConnection.close();
+			}
 			mConnection = manager.openDevice(d);
 			if (mConnection != null) {
 				// A non-zero result means the driver did not attach. It stays in mConnectrtn, so
-				// captureImage refuses to capture until disconnect resets it.
+				// captureImage refuses to capture until disconnect resets it; the connection is closed.
 				mConnectrtn = FP_ConnectCaptureDriver(mConnection.getFileDescriptor());
 				if( mConnectrtn != 0 ) {
+					mConnection.close();
+					mConnection = null;
 					throw new RalsanoException(mConnectrtn);
 				}
 			}
@@ -119,7 +127,10 @@ public class RalsanoFP300UNDK {
 		mSig = new ConditionVariable();
 
 		mDevManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-		mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		// Mutable, so that the system can add the answer to the intent; an explicit package, as
+		// Android 14 requires of a mutable PendingIntent.
+		mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		if (DEBUG) { Log.i(TAG, "register usb broadcast receiver"); }
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		mContext.registerReceiver(mUsbReceiver, filter);
@@ -160,6 +171,10 @@ public class RalsanoFP300UNDK {
 	public void disconnect() {
 		mConnectrtn = 0;
 		FP_DisconnectCaptureDriver();
+		if (mConnection != null) {
+			mConnection.close();
+			mConnection = null;
+		}
 	}
 
 	public void close() {

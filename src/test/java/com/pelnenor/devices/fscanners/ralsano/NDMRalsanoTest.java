@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.pelnenor.biometrics.NBiometricStatus;
 import com.pelnenor.biometrics.NFImpressionType;
@@ -16,6 +20,7 @@ import com.pelnenor.devices.Host;
 import com.pelnenor.devices.NDevice;
 import com.pelnenor.devices.NDeviceManager;
 import com.pelnenor.devices.NDevices;
+import com.jalvarel.fingerprint.NXTSensor.ShadowRoutedUsbConnection;
 import com.pelnenor.images.NImage;
 import com.pelnenor.jna.NEnumArray;
 import com.pelnenor.lang.NCore;
@@ -29,8 +34,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NDMRalsanoTest {
@@ -115,6 +125,51 @@ public class NDMRalsanoTest {
 		assertTrue(capture.previews.contains(NBiometricStatus.OBJECT_NOT_FOUND));
 		assertTrue(refusal[0] instanceof IllegalStateException);
 		assertEquals("Scanner is already capturing", refusal[0].getMessage());
+	}
+
+	/** Runs the host's capture on another thread while this (main) thread delivers the permission answer. */
+	private FutureTask<Host.Capture> startCapture() {
+		FutureTask<Host.Capture> task = new FutureTask<Host.Capture>(new Callable<Host.Capture>() {
+			public Host.Capture call() {
+				return Host.captureFinger(scanner, NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], 10000);
+			}
+		});
+		new Thread(task).start();
+		return task;
+	}
+
+	private static Host.Capture finish(FutureTask<Host.Capture> task) throws Exception {
+		while (!task.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return task.get();
+	}
+
+	@Test
+	public void aCaptureClosesTheConnectionItOpened() {
+		int closed = ShadowRoutedUsbConnection.closed(usbDevice);
+		assertEquals(NBiometricStatus.OK, Host.captureFinger(scanner, NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], 10000).status);
+		assertEquals(closed + 1, ShadowRoutedUsbConnection.closed(usbDevice));
+	}
+
+	/** A permission request waits for its own answer, also after an earlier request was refused. */
+	@Test
+	public void aSecondPermissionRequestWaitsForTheUsersAnswer() throws Exception {
+		ShadowUsbManager usbManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
+		usbManager.revokePermission(usbDevice, RuntimeEnvironment.getApplication().getPackageName());
+		try {
+			finish(startCapture());
+			fail();
+		} catch (ExecutionException e) {
+			assertEquals("Ralsano error occured : No permission", e.getCause().getMessage());
+		}
+		FutureTask<Host.Capture> capture = startCapture();
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(10);
+		}
+		usbManager.addOrUpdateUsbDevice(usbDevice, true);
+		assertEquals(NBiometricStatus.OK, finish(capture).status);
 	}
 
 	@Test
