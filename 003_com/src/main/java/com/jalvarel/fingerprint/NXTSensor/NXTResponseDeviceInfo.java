@@ -86,9 +86,8 @@ public class NXTResponseDeviceInfo {
    * @return the serialNoASIC
    */
   public long getSerialNoASIC() {
-    // Widening the int sign-extends: 0x80000000 is returned as -2147483648 here, while toString
-    // masks it to 2147483648.
-    return serialNoASIC;
+    // Unsigned, as toString shows it: 0x80000000 is returned as 2147483648.
+    return serialNoASIC & 0xffffffffL;
   }
 
   /**

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -194,9 +195,11 @@ public final class NXTSensorManager
         if (mReceiversCount == 0)
         {
             /* Create the permission intent, but don't do any USB permission work
-             * here */
+             * here; mutable, so that the system can add the device and the answer,
+             * with an explicit package, as Android 14 requires of a mutable one */
             mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
-                    new Intent(ACTION_USB_PERMISSION), 0);
+                    new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
             /* Create an intent filter to only catch USB permission intents,
              * then register filter with the actual receiver */
@@ -524,6 +527,7 @@ public final class NXTSensorManager
             timeoutMS = 1000; /* Too low a value */
         }
         int timeAwaiting = 0;
+        boolean fingerPresent = false;
 
         /* If timeoutMS < 0 then await finger indefinitely */
         /* If timeoutMS > 0 then await finger for timeoutMS ms */
@@ -536,7 +540,7 @@ public final class NXTSensorManager
             // timeAwaiting counts only sleep time, not the touch-info transfers. With a 1000 ms
             // timeout and a 500 ms poll the sensor is queried three times: at 0, 500 and 1000
             // counted ms.
-            while (!isFingerPresent() && (timeAwaiting < timeoutMS))
+            while (!(fingerPresent = isFingerPresent()) && (timeAwaiting < timeoutMS))
             {
                 try
                 { // Wait FINGER_PRESENT_POLL_RATE milliseconds, add the wait time to the timer
@@ -547,7 +551,7 @@ public final class NXTSensorManager
         }
         // On timeout the sensor gets a soft reset before the exception. A negative timeout never
         // reaches this branch, and neither does the zero case, which returned earlier.
-        if (timeoutMS > 0 && timeAwaiting >= timeoutMS)
+        if (timeoutMS > 0 && !fingerPresent)
         {
             softResetSensor(); /* If waiting was interrupted after timeoutMS, then reset the sensor */
             throw new NXTException("Finger await timeout");
@@ -775,7 +779,7 @@ public final class NXTSensorManager
         buf.put((byte)0x19); /* (NXT_AUTH_USER) */
         buf.put((byte)0x0D); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
-        buf.putInt(16); /* Frame bytes size */
+        buf.putInt(20); /* Frame bytes size */
         // The user mode goes out as its enum ordinal, so the order of UserMode constants matters
         // here.
         buf.put((byte) userMode.ordinal()); /* User auth mode */
@@ -942,6 +946,7 @@ public final class NXTSensorManager
             {
                 Toast.makeText(mContext, "Failed to establish FP Sensor "+
                                 "connection", Toast.LENGTH_SHORT).show();
+                mConnection.close();
             }
             return connected;
         }

@@ -426,15 +426,17 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 		}
 
 		// isCapturing belongs to the module, so a second capture is refused on every device, not
-		// just this one.
-		if (isCapturing) {
-			throw new IllegalStateException("Scanner is already capturing");
+		// just this one; it is tested and set under the module's lock.
+		synchronized (this) {
+			if (isCapturing) {
+				throw new IllegalStateException("Scanner is already capturing");
+			}
+			isCapturing = true;
 		}
 		// This monitor is held for the whole capture. That is what lets cancel wait for the loop
 		// to end.
 		synchronized (device.captureEvent) {
 			try {
-				isCapturing = true;
 				device.pCaptureParam = pParam;
 				this.init(device);
 
@@ -477,6 +479,7 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 				check(e);
 			} catch (InterruptedException e) {
 				Log.w(TAG, "Thread was interrupted while waiting for scanner or finger.", e);
+				Thread.currentThread().interrupt();
 			} finally {
 				// Only an OK capture is returned in images[0], with an extra reference taken on
 				// its handle. Cancellation, errors and interruption leave images[0] null. The
