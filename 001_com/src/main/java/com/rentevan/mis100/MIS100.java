@@ -41,6 +41,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 	 * open failure, and every native connected, make or model call gets it.
 	 */
 	private int fd = 0;
+	private UsbDeviceConnection deviceConn = null;
 	private boolean isCaptureRunning = false;
     /**
      * Reset per capture and written by the capture callback. AutoCapture copies the last value
@@ -413,12 +414,15 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 	}
 
 	/**
-	 * Exceptions are ignored, for example when the receiver was never registered.
+	 * Closes the USB connection and unregisters the receiver. Exceptions are ignored, for example
+	 * when the receiver was never registered.
 	 */
 	public void Dispose()
 	{
 		try
 		{
+			if(deviceConn != null)
+				deviceConn.close();
 			if(mUsbReceiver != null)
 				context.unregisterReceiver(mUsbReceiver);
 		}
@@ -538,6 +542,8 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 				{
 					isInitSuccess = false;
 					fd = 0;
+					if(deviceConn != null)
+						deviceConn.close();
 					if(mis100Event != null)
 					{
 						mis100Event.OnDeviceDetached();
@@ -561,7 +567,9 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 							try{
                                     // The fd from this connection is what later native calls
                                     // receive.
-                                    UsbDeviceConnection deviceConn = mManager.openDevice(device);
+                                    if(deviceConn != null)
+                                        deviceConn.close();
+                                    deviceConn = mManager.openDevice(device);
                                     fd = deviceConn.getFileDescriptor();
                             }
                             catch (Exception exp) {
