@@ -511,12 +511,20 @@ public final class NDMMantra extends NDMModuleV1Impl {
 
 				class TestClass implements Runnable {
 					private volatile int error;
+					private volatile RuntimeException exception;
 
 					@Override
 					public void run() {
 						IrisData irisData = new IrisData();
-						// A negative timeout is passed as 0.
-						int ret = mis100.AutoCapture(irisData, NDM_MANTRA_MIN_QUALITY_ACCEPTED, timeoutMilliseconds < 0 ? 0 : timeoutMilliseconds);
+						int ret;
+						// A negative timeout is passed as 0. An error that a frame raises in the
+						// callback ends the capture here and is kept for the polling thread.
+						try {
+							ret = mis100.AutoCapture(irisData, NDM_MANTRA_MIN_QUALITY_ACCEPTED, timeoutMilliseconds < 0 ? 0 : timeoutMilliseconds);
+						} catch (RuntimeException e) {
+							exception = e;
+							return;
+						}
 						if (ret == 0) {
 							device.image = NImage.fromBitmap(BitmapFactory.decodeByteArray(irisData.IRISImage(), 0, irisData.IRISImage().length));
 							device.status = NBiometricStatus.OK;
@@ -532,9 +540,9 @@ public final class NDMMantra extends NDMModuleV1Impl {
 				Thread thread = new Thread(testClass);
 				thread.start();
 
-				// The worker thread sets OK or TIMEOUT, or keeps the code of any other outcome. This
-				// thread polls until the status is final, raises the worker's error, or on a cancel
-				// stops the worker's capture and waits for it to end before teardown.
+				// The worker thread sets OK or TIMEOUT, or keeps the code or exception of any other
+				// outcome. This thread polls until the status is final, raises the worker's error, or
+				// on a cancel stops the worker's capture and waits for it to end before teardown.
 				while (true) {
 					if (device.cancelCapturing) {
 						while (thread.isAlive()) {
@@ -550,6 +558,9 @@ public final class NDMMantra extends NDMModuleV1Impl {
 						break;
 					}
 					check(testClass.error);
+					if (testClass.exception != null) {
+						throw testClass.exception;
+					}
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {

@@ -541,7 +541,10 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 		// Spoof detection is bit 1 of this flag and starts off; the whole flag is passed to
 		// SetOptions at each capture.
 		mOptionsFlag = 64;
-		permissionIntent = PendingIntent.getBroadcast(NCore.getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+		// Mutable, so that the system can add the answer to the intent; an explicit package, as
+		// Android 14 requires of a mutable PendingIntent.
+		permissionIntent = PendingIntent.getBroadcast(NCore.getContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(NCore.getContext().getPackageName()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		updateDeviceList();
 	}
 

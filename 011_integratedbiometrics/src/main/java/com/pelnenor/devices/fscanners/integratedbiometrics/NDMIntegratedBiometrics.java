@@ -927,7 +927,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 					"Android API Level is lower than minimum required API "
 							+ Build.VERSION_CODES.KITKAT);
 		permissionIntent = PendingIntent.getBroadcast(NCore.getContext(), 0,
-				new Intent(ACTION_USB_PERMISSION), 0);
+				new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		// When the Credence service is running, ibScanLib stays null and no USB enumeration takes
 		// place. unplugInternal then has nothing to release.
 		mCredenceDevice = checkCredenceService(NCore.getContext());
