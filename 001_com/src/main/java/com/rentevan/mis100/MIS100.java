@@ -72,7 +72,13 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-			this.context.registerReceiver(mUsbReceiver, filter);
+			// The permission answer is the app's own broadcast: from Android 13 the receiver is not exported, as
+			// an app targeting Android 14 must say.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				this.context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				this.context.registerReceiver(mUsbReceiver, filter);
+			}
 			mis100api.SetContext(this);
 			FindDeviceAndRequestPermission();
 			return true;

@@ -133,7 +133,13 @@ public class RalsanoFP300UNDK {
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		if (DEBUG) { Log.i(TAG, "register usb broadcast receiver"); }
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		mContext.registerReceiver(mUsbReceiver, filter);
+		// The permission answer is the app's own broadcast: from Android 13 the receiver is not exported, as
+		// an app targeting Android 14 must say.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mUsbReceiver, filter);
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("/data/data/");
 		sb.append(NCore.getContext().getPackageName());

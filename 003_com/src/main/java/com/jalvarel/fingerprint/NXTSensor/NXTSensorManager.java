@@ -204,7 +204,13 @@ public final class NXTSensorManager
             /* Create an intent filter to only catch USB permission intents,
              * then register filter with the actual receiver */
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            mContext.registerReceiver(mUsbReceiver, filter);
+            // The permission answer is the app's own broadcast: from Android 13 the receiver is not exported, as
+            // an app targeting Android 14 must say.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mUsbReceiver, filter);
+            }
             Log.i(TAG, "Registered USB permission receiver");
             mReceiversCount++;
         }

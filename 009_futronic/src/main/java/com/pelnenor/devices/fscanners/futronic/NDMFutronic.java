@@ -239,7 +239,13 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 
 	private void requestPermissionAsync(UsbDevice usbDevice) {
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		NCore.getContext().registerReceiver(usbReceiver, filter);
+		// The permission answer is the app's own broadcast: from Android 13 the receiver is not exported, as
+		// an app targeting Android 14 must say.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			NCore.getContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			NCore.getContext().registerReceiver(usbReceiver, filter);
+		}
 		UsbManager usbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
 		usbManager.requestPermission(usbDevice, permissionIntent);
 	}
