@@ -158,7 +158,7 @@ public class RalsanoFP300UNDK {
 	}
 
 	public boolean captureImage(byte[] bmpBuffer) throws RalsanoException {		if (DEBUG)	Log.i(TAG, "RalsanoFP300UNDK captureImage");
-		if (mConnectrtn == 0) {
+		if (mConnectrtn == 0 && mConnection != null) {
 			int ret;
 			ret = FP_Capture();
 			// The buffer is filled whether or not the capture succeeded; only a zero from

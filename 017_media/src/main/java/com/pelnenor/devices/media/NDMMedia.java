@@ -106,6 +106,10 @@ public final class NDMMedia extends NDMModuleV1Impl {
             } finally {
                 if (defaultValue != null)
                     defaultValue.dispose();
+                if (stdValues != null)
+                    for (NValue value : stdValues.values())
+                        if (value != null)
+                            value.dispose();
             }
         } finally {
             type.dispose();

@@ -186,7 +186,12 @@ public class NDMRalsanoTest {
 		assertEquals('B', bmp[0]);
 		assertEquals('M', bmp[1]);
 		api.disconnect();
-		assertFalse(api.captureImage(bmp));
+		try {
+			api.captureImage(bmp);
+			fail();
+		} catch (RalsanoException e) {
+			assertEquals("Ralsano error occured : Device not connected", e.getMessage());
+		}
 		api.close();
 	}
 

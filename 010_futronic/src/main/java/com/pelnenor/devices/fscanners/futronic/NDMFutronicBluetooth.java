@@ -103,10 +103,17 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 				// A null arStrValues means the parameter has no standard values.
 				descriptor = new NCustomParameterDescriptor(name, type, attributes, null, defaultValue, null, null, arStrValues, null);
 			} finally {
-				// The temporary default value and native type are disposed even if building the
-				// descriptor throws.
+				// The temporary default value, standard values and native type are disposed even if
+				// building the descriptor throws.
 				if (defaultValue != null) {
 					defaultValue.dispose();
+				}
+				if (stdValues != null) {
+					for (NValue val : stdValues.values()) {
+						if (val != null) {
+							val.dispose();
+						}
+					}
 				}
 			}
 		} finally {

@@ -131,6 +131,10 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 			} finally {
 				if (defaultValue != null)
 					defaultValue.dispose();
+				if (stdValues != null)
+					for (NValue value : stdValues.values())
+						if (value != null)
+							value.dispose();
 			}
 		} finally {
 			type.dispose();
@@ -168,6 +172,9 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 				}
 			} catch (InterruptedException e) {
 				Log.i(TAG, e.toString(), e);
+				// The capture ends here, so that it does not go on with a sensor that may be unpowered.
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException("Interrupted while the sensor powers up", e);
 			}
 		}
 	}
@@ -454,6 +461,7 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 						FingerImage img = device.device.getFingerScan(false, FINGER_SCAN_TIMEOUT, null);
 						if (img.capture_Status == FingerImage.ImageCaptureStatus.IMAGE_CAPTURED) {
 							status = NBiometricStatus.OK;
+							image.dispose();
 							image = NImage.fromBitmap(img.getBitmapImage());
 							// Both axes get the same resolution.
 							image.setHorzResolution(IMAGE_RESOLUTION);
@@ -472,6 +480,8 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 				// Only an OK result is handed out. It gets an extra reference so the caller owns
 				// the image, and on every other status the caller gets null.
 				if (status != NBiometricStatus.OK) {
+					if (image != null)
+						image.dispose();
 					image = null;
 				} else {
 					NObject.ref(image.getHandle());

@@ -450,7 +450,7 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
 
                     // Polls the scanner about every 20 ms. Each frame goes to the preview
                     // callback, and its returned status is passed back in on the next pass. The
-                    // loop ends only once that status is final.
+                    // loop ends once that status is final, or when the thread is interrupted.
                     while (true) {
                         if (device.cancelCapturing) {
                             status = NBiometricStatus.CANCELED;
@@ -460,6 +460,9 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
                             if (imageData == null) {
                                 imageData = new byte[width * height];
                                 Arrays.fill(imageData, (byte) 0xFF);
+                            }
+                            if (image != null) {
+                                image.dispose();
                             }
                             image = NImage.fromData(NPixelFormat.GRAYSCALE_8U, width, height, 0, width,
                                     ByteBuffer.wrap(imageData));
@@ -474,6 +477,9 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
                         try {
                             Thread.sleep(20);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            status = NBiometricStatus.CANCELED;
+                            break;
                         }
                     }
                 } catch (TrustFingerException ex) {
@@ -483,6 +489,9 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
                     // the caller receives it through images[0]. Any other status leaves images[0]
                     // null.
                     if (status != NBiometricStatus.OK) {
+                        if (image != null) {
+                            image.dispose();
+                        }
                         image = null;
                     } else {
                         NObject.ref(image.getHandle());
