@@ -594,12 +594,12 @@ public final class NDMInterfaceV1Data extends Structure {
 								NImage[] nArrImages = arrImages.getObjectArray();
 								// A null arMissingPositions is passed on as a null array, not an
 								// empty one. The enum array is still created and then disposed.
-								NEnumArray<NFPosition> mPossitions = new NEnumArray<NFPosition>(NFPosition.class, arMissingPositions, missingPositionCount);
+								NEnumArray<NFPosition> nArMissingPositions = new NEnumArray<NFPosition>(NFPosition.class, arMissingPositions, missingPositionCount);
 								try {
 									// The native impression type and position integers are mapped
 									// back to Java enums before the capture call.
 									NBiometricStatus status = intrf.captureFScanner(pDevice, ncaptureInfo, NFImpressionType.get(impressionType), 
-											NFPosition.get(position), (NFPosition[])(arMissingPositions == null ? null : mPossitions.getObjectArray()), 
+											NFPosition.get(position), (NFPosition[])(arMissingPositions == null ? null : nArMissingPositions.getObjectArray()), 
 											automatic, timeoutMilliseconds, nArObjects, nArrImages, imagesLength, new NDMInterfaceV1.FScannerPreview(pPreview), pParam);
 									// Images filled by the capture are written back into the
 									// caller's image slots. This must happen before the Java image
@@ -620,7 +620,7 @@ public final class NDMInterfaceV1Data extends Structure {
 									// The Java image wrappers are disposed after their handles
 									// have been written back to the caller's array.
 									NObject.disposeArray(nArrImages);
-									mPossitions.dispose();
+									nArMissingPositions.dispose();
 								}
 							} finally {
 								NObject.disposeArray(nArObjects);
@@ -693,12 +693,12 @@ public final class NDMInterfaceV1Data extends Structure {
 							NEAttributes[] nArObjects = arrObjects.getObjectArray();
 							try {
 								NImage[] nArrImages = arrImages.getObjectArray();
-								NEnumArray<NEPosition> mPossitions = new NEnumArray<NEPosition>(NEPosition.class, arMissingPositions, missingPositionCount);
+								NEnumArray<NEPosition> nArMissingPositions = new NEnumArray<NEPosition>(NEPosition.class, arMissingPositions, missingPositionCount);
 								try {
 									// Unlike the finger capture, the image count out-parameter is
 									// passed straight to the interface to fill.
 									NBiometricStatus status = intrf.captureIrisScanner(pDevice, ncaptureInfo, NEPosition.get(position), 
-											(NEPosition[])(arMissingPositions == null ? null : mPossitions.getObjectArray()), automatic, 
+											(NEPosition[])(arMissingPositions == null ? null : nArMissingPositions.getObjectArray()), automatic, 
 											timeoutMilliseconds, nArObjects, nArrImages, imagesLength, rImageCount, 
 											new NDMInterfaceV1.IrisScannerPreview(pPreview), pParam);
 									// Captured images are written back to the caller's slots
@@ -707,7 +707,7 @@ public final class NDMInterfaceV1Data extends Structure {
 									rStatus.setValue(status.getValue());
 								} finally {
 									NObject.disposeArray(nArrImages);
-									mPossitions.dispose();
+									nArMissingPositions.dispose();
 								}
 							} finally {
 								NObject.disposeArray(nArObjects);
@@ -831,12 +831,12 @@ public final class NDMInterfaceV1Data extends Structure {
 		@Override
 		public int invoke(Pointer pDevice, HNObjectByReference rhSoundBuffer, Pointer pParam) {
 			try {
-				NSoundBuffer format = intrf.getMicrophoneSoundSample(pDevice, pParam);
+				NSoundBuffer soundBuffer = intrf.getMicrophoneSoundSample(pDevice, pParam);
 				try {
 					// The sound buffer follows the same reference hand-off as camera frames: an
 					// extra reference goes to the caller, and the Java wrapper is then disposed.
-					HNObject hSoundBuffer = format == null ? null : format.getHandle();
-					if (format != null) NObject.ref(hSoundBuffer);
+					HNObject hSoundBuffer = soundBuffer == null ? null : soundBuffer.getHandle();
+					if (soundBuffer != null) NObject.ref(hSoundBuffer);
 					try {
 						rhSoundBuffer.setValue(hSoundBuffer);
 						hSoundBuffer = null;
@@ -844,8 +844,8 @@ public final class NDMInterfaceV1Data extends Structure {
 						NObject.unref(hSoundBuffer);
 					}
 				} finally {
-					if (format != null) {
-						format.dispose();
+					if (soundBuffer != null) {
+						soundBuffer.dispose();
 					}
 				}
 				return 0;
