@@ -599,7 +599,7 @@ public final class NDMInterfaceV1Data extends Structure {
 									// The native impression type and position integers are mapped
 									// back to Java enums before the capture call.
 									NBiometricStatus status = intrf.captureFScanner(pDevice, ncaptureInfo, NFImpressionType.get(impressionType), 
-											NFPosition.get(position), (NFPosition[])(arMissingPositions == null ? null : nArMissingPositions.getObjectArray()), 
+											NFPosition.get(position), arMissingPositions == null ? null : nArMissingPositions.getObjectArray(), 
 											automatic, timeoutMilliseconds, nArObjects, nArrImages, imagesLength, new NDMInterfaceV1.FScannerPreview(pPreview), pParam);
 									// Images filled by the capture are written back into the
 									// caller's image slots. This must happen before the Java image
@@ -698,7 +698,7 @@ public final class NDMInterfaceV1Data extends Structure {
 									// Unlike the finger capture, the image count out-parameter is
 									// passed straight to the interface to fill.
 									NBiometricStatus status = intrf.captureIrisScanner(pDevice, ncaptureInfo, NEPosition.get(position), 
-											(NEPosition[])(arMissingPositions == null ? null : nArMissingPositions.getObjectArray()), automatic, 
+											arMissingPositions == null ? null : nArMissingPositions.getObjectArray(), automatic, 
 											timeoutMilliseconds, nArObjects, nArrImages, imagesLength, rImageCount, 
 											new NDMInterfaceV1.IrisScannerPreview(pPreview), pParam);
 									// Captured images are written back to the caller's slots
