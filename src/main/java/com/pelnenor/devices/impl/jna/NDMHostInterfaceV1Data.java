@@ -56,27 +56,27 @@ public final class NDMHostInterfaceV1Data extends Structure {
 		isDevicePresent.getClass();
 	}
 
-	public static abstract interface NDMHostInterfaceV1AddDevice extends NCallback {
+	public static interface NDMHostInterfaceV1AddDevice extends NCallback {
 		int invoke(Pointer context, Pointer device, Pointer info);
 	}
 
-	public static abstract interface NDMHostInterfaceV1DevicePropertyChanged extends NCallback {
+	public static interface NDMHostInterfaceV1DevicePropertyChanged extends NCallback {
 		int invoke(Pointer context, Pointer device, HNString propertyName, Pointer value);
 	}
 
-	public static abstract interface NDMHostInterfaceV1IsDevicePresent extends NCallback {
+	public static interface NDMHostInterfaceV1IsDevicePresent extends NCallback {
 		int invoke(HNString driverName, HNString deviceType, HNString deviceName, BooleanByReference isPresent);
 	}
 
-	public static abstract interface NDMHostInterfaceV1IsDriverLoaded extends NCallback {
+	public static interface NDMHostInterfaceV1IsDriverLoaded extends NCallback {
 		int invoke(HNString driverName, BooleanByReference isLoaded);
 	}
 
-	public static abstract interface NDMHostInterfaceV1LoseDevice extends NCallback {
+	public static interface NDMHostInterfaceV1LoseDevice extends NCallback {
 		int invoke(Pointer context, Pointer device, Pointer info);
 	}
 
-	public static abstract interface NDMHostInterfaceV1RemoveDevice extends NCallback {
+	public static interface NDMHostInterfaceV1RemoveDevice extends NCallback {
 		int invoke(Pointer context, Pointer device, Pointer info);
 	}
 }
