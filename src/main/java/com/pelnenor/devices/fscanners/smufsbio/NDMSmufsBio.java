@@ -342,13 +342,13 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 
 	@Override
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
-		NDMSmufsBioDevice device = (NDMSmufsBioDevice) NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
+		NDMSmufsBioDevice device = NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
 		cancel(device, pParam);
 	}
 
 	@Override
 	public void disconnectFromDevice(Pointer pDevice, Pointer pParam) {
-		NDMSmufsBioDevice device = (NDMSmufsBioDevice)NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
+		NDMSmufsBioDevice device = NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
 		if (device != null) {
 			// Only the caller that connected, identified by the same pParam, may disconnect.
 			if (!pParam.equals(device.pConnectParam))
@@ -384,20 +384,20 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceId(Pointer pDevice) {
-		NDMSmufsBioDevice device = (NDMSmufsBioDevice) NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
+		NDMSmufsBioDevice device = NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
 		// A null id still leaves the trailing space, giving "Smufsbio " rather than "Smufsbio".
 		return String.format("%s %s", PLUGIN_NAME, (device.id == null ? "" : device.id));
 	}
 
 	@Override
 	public String getDeviceSerialNumber(Pointer pDevice) {
-		NDMSmufsBioDevice device = (NDMSmufsBioDevice) NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
+		NDMSmufsBioDevice device = NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
 		return device.serialNumber;
 	}
 
 	@Override
 	public String getDeviceDisplayName(Pointer pDevice) {
-		NDMSmufsBioDevice device = (NDMSmufsBioDevice) NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
+		NDMSmufsBioDevice device = NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
 		return String.format("%s %s", PLUGIN_NAME, (device.displayName == null ? "" : device.displayName));
 	}
 
@@ -412,7 +412,7 @@ public class NDMSmufsBio extends NDMModuleV1Impl {
 			NFPosition[] arMissingPositions, boolean automatic, int timeoutMilliseconds, NFAttributes[] objects,
 			NImage[] images, int imagesLength, NDMInterfaceV1.FScannerPreview preview, Pointer pParam) {
 
-		NDMSmufsBioDevice device = (NDMSmufsBioDevice) NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
+		NDMSmufsBioDevice device = NDMDevice.fromHandle(pDevice, NDMSmufsBioDevice.class);
 		NBiometricStatus status = NBiometricStatus.NONE;
 		NImage image = null;
 		boolean disconnect = false;
