@@ -317,7 +317,7 @@ public final class NDMRalsano extends NDMModuleV1Impl {
 		NBiometricStatus res = NBiometricStatus.NONE;
 		NDMRalsanoDevice device = NDMDevice.fromHandle(pDevice, NDMRalsanoDevice.class);
 		boolean isDeviceConnected = false;
-		NImage loadImage = (NImage) null;
+		NImage loadImage = null;
 		if (!automatic) {
 			throw new UnsupportedOperationException("Module does not support non-automatic capturing");
 		}
