@@ -338,7 +338,7 @@ public final class NDMRalsano extends NDMModuleV1Impl {
 				mScannerApi.connectDevice(device.device);						isDeviceConnected = true;
 				// The pixel view built below starts at offset 1078 and covers 308278 - 1078 = 307200
 				// bytes.
-				byte[] image_buffer1 = new byte[308278]; // BMP file, header included
+				byte[] bmpBuffer = new byte[308278]; // BMP file, header included
 				res = NBiometricStatus.OBJECT_NOT_FOUND;
 				do {
 					// Cancellation is seen only between passes, after the current captureImage
@@ -350,25 +350,25 @@ public final class NDMRalsano extends NDMModuleV1Impl {
 					// Reset on every pass so that an earlier successful capture does not carry
 					// over.
 					res = NBiometricStatus.OBJECT_NOT_FOUND;
-					if(mScannerApi.captureImage(image_buffer1))
+					if(mScannerApi.captureImage(bmpBuffer))
 						res = NBiometricStatus.OK;
 
 					// The wrapper is built once, on the first pass. Width, height and resolution
 					// come from that BMP header even if that capture failed. Later passes refill
-					// image_buffer1 and reuse this image.
+					// bmpBuffer and reuse this image.
 					if (loadImage == null) {
-						loadImage = NImage.fromMemory(new NBuffer(image_buffer1));
+						loadImage = NImage.fromMemory(new NBuffer(bmpBuffer));
 						// Remember image params
 						int width = loadImage.getWidth();
 						int height = loadImage.getHeight();
-						float x = loadImage.getHorzResolution();
-						float y = loadImage.getVertResolution();
+						float horzResolution = loadImage.getHorzResolution();
+						float vertResolution = loadImage.getVertResolution();
 						loadImage.dispose();
 						// create wrapper from raw data (skip bmp header)
 						loadImage = NImage.getWrapper(NPixelFormat.GRAYSCALE_8U, width, height, width,
-								new NBuffer(image_buffer1, BMP_HEADER_SIZE, image_buffer1.length -BMP_HEADER_SIZE));
-						loadImage.setHorzResolution(x);
-						loadImage.setVertResolution(y);
+								new NBuffer(bmpBuffer, BMP_HEADER_SIZE, bmpBuffer.length -BMP_HEADER_SIZE));
+						loadImage.setHorzResolution(horzResolution);
+						loadImage.setVertResolution(vertResolution);
 					}
 					
 					// The preview callback decides the status; the loop ends only when it returns
