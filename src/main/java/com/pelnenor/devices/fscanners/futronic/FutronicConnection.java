@@ -174,7 +174,7 @@ public class FutronicConnection {
          */
         private int getCommandData(byte Command[]) throws FutronicException {
 	        int CommandSize = 0;
-	        if ( Command.length != 13 || Command[0] != 64 || Command[12] != 13 )
+	        if ( Command.length != COMMAND_LENGTH || Command[0] != 64 || Command[12] != 13 )
 	        {
 	        	throw new FutronicException(FutronicException.INVALID_COMMAND_DATA);
 	        }

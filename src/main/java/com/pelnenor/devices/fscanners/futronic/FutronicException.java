@@ -9,10 +9,6 @@ class FutronicException extends Exception {
 	private static final long serialVersionUID = 1L;
 	private int mErrorCode;
 	
-	/**
-	 * getDefaultMessage switches on the literal values 1..13, so renumbering a constant here means
-	 * changing the matching case too.
-	 */
 	protected static final int CANCELLED_BY_USER = 1;
 	protected static final int INVALID_COMMAND_DATA = 2;
 	protected static final int CHECKSUM_ERROR = 3;
@@ -56,55 +52,55 @@ class FutronicException extends Exception {
 	private static String getDefaultMessage (int errorCode) {
 		String message;
 		switch (errorCode) {
-		case 1:
+		case CANCELLED_BY_USER:
 			message = CANCELLED_BY_USER_MESSAGE;
 		break;
 
-		case 2:
+		case INVALID_COMMAND_DATA:
 			message = INVALID_COMMAND_DATA_MESSAGE;
 		break;
 
-		case 3:
+		case CHECKSUM_ERROR:
 			message = CHECKSUM_ERROR_MESSAGE;
 		break;
 
-		case 4:
+		case CONVERT_WSQ_COMMAND_NOT_SUPPORTED:
 			message = CONVERT_WSQ_COMMAND_NOT_SUPPORTED_MESSAGE;
 		break;
 
-		case 5:
+		case DOWNLOAD_WSQ_COMMAND_NOT_SUPPORTED:
 			message = DOWNLOAD_WSQ_COMMAND_NOT_SUPPORTED_MESSAGE;
 		break;
 
-		case 6:
+		case DOWNLOAD_SAMPLE_COMMAND_NOT_SUPPORTED:
 			message = DOWNLOAD_SAMPLE_COMMAND_NOT_SUPPORTED_MESSAGE;
 		break;
 
-		case 7:
+		case DOWNLOAD_FUTRONIC_SAMPLE_COMMAND_NOT_SUPPORTED:
 			message = DOWNLOAD_FUTRONIC_SAMPLE_COMMAND_NOT_SUPPORTED_MESSAGE;
 		break;
 
-		case 8:
+		case DOWNLOAD_ANSI_SAMPLE_COMMAND_NOT_SUPPORTED:
 			message = DOWNLOAD_ANSI_SAMPLE_COMMAND_NOT_SUPPORTED_MESSAGE;
 		break;
 
-		case 9:
+		case DOWNLOAD_ISO_SAMPLE_COMMAND_NOT_SUPPORTED:
 			message = DOWNLOAD_ISO_SAMPLE_COMMAND_NOT_SUPPORTED_MESSAGE;
 		break;
 
-		case 10:
+		case UNKNOWN_COMMAND:
 			message = UNKNOWN_COMMAND_MESSAGE;
 		break;
 
-		case 11:
+		case DATA_SIZE_TOO_LARGE:
 			message = DATA_SIZE_TOO_LARGE_MESSAGE;
 		break;
 
-		case 12:
+		case CONNECTION_LOST:
 			message = CONNECTION_LOST_MESSAGE;
 		break;
 
-		case 13:
+		case TIMEOUT:
 			message = TIMEOUT_MESSAGE;
 		break;
 
