@@ -648,13 +648,13 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 	}
 
 	public String getDeviceId(Pointer pDevice) {
-		NDMFutronicDevice device = (NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
+		NDMFutronicDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
 		// For example "Futronic FS80 #1002", where the number is the Android USB device id.
 		return String.format("%s %s #%d", NDM_FUTRONIC_MAKE, device.getModel(), device.deviceId);
 	}
 
 	public String getDeviceDisplayName(Pointer pDevice) {
-		NDMFutronicDevice device = (NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
+		NDMFutronicDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
 		return String.format("%s %s", NDM_FUTRONIC_MAKE, device.getModel());
 	}
 
@@ -663,21 +663,21 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 	}
 
 	public String getDeviceModel(Pointer pDevice) {
-		NDMFutronicDevice device = (NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
+		NDMFutronicDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
 		return device.getModel();
 	}
 
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
-		NDMFutronicDevice device = (NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
+		NDMFutronicDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
 		cancel(device, pParam);
 	}
 
 	public int getBiometricDeviceVendorId(Pointer pDevice) {
-		return ((NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class)).vendorId;
+		return NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class).vendorId;
 	}
 
 	public int getBiometricDeviceProductId(Pointer pDevice) {
-		return ((NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class)).productId;
+		return NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class).productId;
 	}
 
 	public EnumSet<NBiometricType> getBiometricDeviceBiometricType(Pointer pDevice) {
@@ -685,17 +685,17 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 	}
 
 	public NFImpressionType[] getFScannerSupportedImpressionTypes(Pointer pDevice) {
-		NDMFutronicDevice device = (NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
+		NDMFutronicDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
 		return device.getSupportedImpressionTypes();
 	}
 
 	public NFPosition[] getFScannerSupportedPositions(Pointer pDevice) {
-		NDMFutronicDevice device = (NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
+		NDMFutronicDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
 		return device.getSupportedPositions();
 	}
 
 	public boolean isBiometricDeviceSpoofDetectionSupported(Pointer pDevice) {
-		NDMFutronicDevice device = (NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
+		NDMFutronicDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
 		return device.isSpoofSupported();
 	}
 
@@ -719,7 +719,7 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 											NFPosition position, NFPosition[] arMissingPositions, boolean automatic,
 											int timeoutMilliseconds, NFAttributes[] objects, NImage[] images, int imagesLength,
 											NDMInterfaceV1.FScannerPreview preview, Pointer pParam) {
-		final NDMFutronicDevice device = (NDMFutronicDevice) NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
+		final NDMFutronicDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicDevice.class);
 		NImage image = null;
 		NBiometricStatus status = NBiometricStatus.NONE;
 		byte[] data = null;
