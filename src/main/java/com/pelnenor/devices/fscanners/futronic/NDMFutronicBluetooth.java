@@ -301,12 +301,12 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 	}
 
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
-		NDMFutronicBluetoothDevice device = (NDMFutronicBluetoothDevice) NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
+		NDMFutronicBluetoothDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
 		cancel(device, pParam);
 	}
 
 	public void disconnectFromDevice(Pointer pDevice, Pointer pParam) {
-		NDMFutronicBluetoothDevice device = (NDMFutronicBluetoothDevice) NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
+		NDMFutronicBluetoothDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
 		if (device != null) {
 			// Only a disconnectable device, with the same parameter that was passed to
 			// connectToDevice, can be disconnected. A handle that yields no device is ignored.
@@ -335,13 +335,13 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 	}
 
 	public String getDeviceId(Pointer pDevice) {
-		NDMFutronicBluetoothDevice device = (NDMFutronicBluetoothDevice) NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
+		NDMFutronicBluetoothDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
 
 		return device.getId();
 	}
 
 	public String getDeviceDisplayName(Pointer pDevice) {
-		NDMFutronicBluetoothDevice device = (NDMFutronicBluetoothDevice) NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
+		NDMFutronicBluetoothDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
 
 		return device.getDisplayName();
 	}
@@ -351,7 +351,7 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 	}
 
 	public String getDeviceMake(Pointer pDevice) {
-		NDMFutronicBluetoothDevice device = (NDMFutronicBluetoothDevice) NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
+		NDMFutronicBluetoothDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
 		return device.getMake();
 	}
 
@@ -359,7 +359,7 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 			NFPosition[] arMissingPositions, boolean automatic, int timeoutMilliseconds,
 			NFAttributes[] objects, NImage[] images, int imagesLength,
 			NDMInterfaceV1.FScannerPreview preview, Pointer pParam) {
-		NDMFutronicBluetoothDevice device = (NDMFutronicBluetoothDevice) NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
+		NDMFutronicBluetoothDevice device = NDMDevice.fromHandle(pDevice, NDMFutronicBluetoothDevice.class);
 
 		NBiometricStatus status = NBiometricStatus.NONE;
 		NImage image = null;
