@@ -421,13 +421,13 @@ public class NDMFutronicBluetooth extends NDMModuleV1Impl {
 
 							status = NBiometricStatus.OK;
 						} catch (FutronicException ex) {
-							// Code 13 is not treated as an error. Status stays OBJECT_NOT_FOUND,
+							// A TIMEOUT is not treated as an error. Status stays OBJECT_NOT_FOUND,
 							// and the loop shows the preview and tries again. Any other code
 							// leaves the loop and goes to check, except a cancel seen by the
 							// connection, which ends the capture as CANCELED.
 							if (ex.getErrorCode() == FutronicException.CANCELLED_BY_USER) {
 								status = NBiometricStatus.CANCELED;
-							} else if (ex.getErrorCode() != 13) {
+							} else if (ex.getErrorCode() != FutronicException.TIMEOUT) {
 								throw ex;
 							}
 						}
