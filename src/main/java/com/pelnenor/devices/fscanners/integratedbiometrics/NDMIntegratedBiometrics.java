@@ -1066,7 +1066,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceId(Pointer pDevice) {
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 
 		// For example, a Watson scanner with USB device id 1002 yields "Integrated Biometrics
@@ -1078,7 +1078,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 	@Override
 	public String getDeviceSerialNumber(Pointer pDevice) {
 		String result = null;
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 		result = device.getSerialNumber();
 		return result;
@@ -1086,7 +1086,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceDisplayName(Pointer pDevice) {
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 
 		return String.format("%s %s", NDM_INTEGRATED_BIOMETRICS_MAKE,
@@ -1101,7 +1101,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 	@Override
 	public String getDeviceModel(Pointer pDevice) {
 
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 
 		return getDeviceModelInternal(device);
@@ -1109,14 +1109,14 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 	@Override
 	public int getBiometricDeviceVendorId(Pointer pDevice) {
-		NDMIntegratedBiometricsDevice ndmDevice = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(
+		NDMIntegratedBiometricsDevice ndmDevice = NDMDevice.fromHandle(
 				pDevice, NDMIntegratedBiometricsDevice.class);
 		return ndmDevice.vendorId;
 	}
 
 	@Override
 	public int getBiometricDeviceProductId(Pointer pDevice) {
-		NDMIntegratedBiometricsDevice ndmDevice = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(
+		NDMIntegratedBiometricsDevice ndmDevice = NDMDevice.fromHandle(
 				pDevice, NDMIntegratedBiometricsDevice.class);
 		return ndmDevice.productId;
 	}
@@ -1128,7 +1128,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 	@Override
 	public boolean getBiometricDeviceSpoofDetection(Pointer pDevice) {
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 		return device.spoofEnabled;
 	}
@@ -1136,7 +1136,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 	@Override
 	public void setBiometricDeviceSpoofDetection(Pointer pDevice, boolean value,
 			Pointer pParam) {
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 		// This only records the choice; the SDK receives it through setSpoofDetection at the next
 		// capture.
@@ -1145,7 +1145,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 	@Override
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 		cancel(device, pParam);
 	}
@@ -1160,7 +1160,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 	public NFImpressionType[] getFScannerSupportedImpressionTypes(
 			Pointer pDevice) {
 
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 
 		return device.deviceDescription.getSupportedImpressionTypes();
@@ -1170,7 +1170,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 	@Override
 	public NFPosition[] getFScannerSupportedPositions(Pointer pDevice) {
 
-		NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 
 		return device.deviceDescription.getSupportedPositions();
@@ -1183,7 +1183,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 			boolean automatic, int timeoutMilliseconds, NFAttributes[] objects,
 			NImage[] images, int imagesLength,
 			final NDMInterfaceV1.FScannerPreview preview, final Pointer pParam) {
-		final NDMIntegratedBiometricsDevice device = (NDMIntegratedBiometricsDevice) NDMDevice.fromHandle(pDevice,
+		final NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
 
 		NBiometricStatus result = NBiometricStatus.OBJECT_NOT_FOUND;
