@@ -297,34 +297,34 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 		// SDK to synchronize "LEDs Colors" with "Platen LEDs".
 		switch (position) {
 		case RIGHT_THUMB:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00080000) : (int)(LEDsStatus |= 0x00040000);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x00080000) : (LEDsStatus |= 0x00040000);
 			break;
 		case RIGHT_INDEX_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00002000) : (int)(LEDsStatus |= 0x00001000);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x00002000) : (LEDsStatus |= 0x00001000);
 			break;
 		case RIGHT_MIDDLE_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00008000) : (int)(LEDsStatus |= 0x00004000);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x00008000) : (LEDsStatus |= 0x00004000);
 			break;
 		case RIGHT_RING_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00000200) : (int)(LEDsStatus |= 0x00000100);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x00000200) : (LEDsStatus |= 0x00000100);
 			break;
 		case RIGHT_LITTLE_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00000800) : (int)(LEDsStatus |= 0x00000400);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x00000800) : (LEDsStatus |= 0x00000400);
 			break;
 		case LEFT_THUMB:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00020000) : (int)(LEDsStatus |= 0x00010000);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x00020000) : (LEDsStatus |= 0x00010000);
 			break;
 		case LEFT_INDEX_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00800000) : (int)(LEDsStatus |= 0x00400000);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x00800000) : (LEDsStatus |= 0x00400000);
 			break;
 		case LEFT_MIDDLE_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x00200000) : (int)(LEDsStatus |= 0x00100000);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x00200000) : (LEDsStatus |= 0x00100000);
 			break;
 		case LEFT_RING_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x08000000) : (int)(LEDsStatus |= 0x04000000);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x08000000) : (LEDsStatus |= 0x04000000);
 			break;
 		case LEFT_LITTLE_FINGER:
-			LEDsStatus = isRed ? (int)(LEDsStatus |=  0x02000000) : (int)(LEDsStatus |= 0x01000000);
+			LEDsStatus = isRed ? (LEDsStatus |=  0x02000000) : (LEDsStatus |= 0x01000000);
 			break;
 		default:
 			break;
