@@ -1077,11 +1077,9 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceSerialNumber(Pointer pDevice) {
-		String result = null;
 		NDMIntegratedBiometricsDevice device = NDMDevice.fromHandle(pDevice,
 				NDMIntegratedBiometricsDevice.class);
-		result = device.getSerialNumber();
-		return result;
+		return device.getSerialNumber();
 	}
 
 	@Override
