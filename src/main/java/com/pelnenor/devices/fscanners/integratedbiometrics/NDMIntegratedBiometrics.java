@@ -675,7 +675,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 			throwable = new TimeoutException(message);
 			break;
 		default:
-			throwable = new ExternalException(-90, 0, message, e);
+			throwable = new ExternalException(NError.N_E_EXTERNAL_ERROR, 0, message, e);
 			break;
 		}
 		NResult.check(NError.setLast(throwable));
