@@ -601,7 +601,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 
 		// Unrecognised codes are wrapped with the original exception kept as the cause.
 		default:
-			exception = new ExternalException(-90, code, message, ex);
+			exception = new ExternalException(NError.N_E_EXTERNAL_ERROR, code, message, ex);
 			break;
 		}
 
