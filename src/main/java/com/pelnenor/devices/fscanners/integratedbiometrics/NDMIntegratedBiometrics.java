@@ -197,8 +197,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 	}
 
-	private final class NDMIntegratedBiometricsDevice extends
-			com.pelnenor.devices.impl.NDMDevice {
+	private final class NDMIntegratedBiometricsDevice extends NDMDevice {
 
 		private final int deviceId;
 		private final int vendorId;
