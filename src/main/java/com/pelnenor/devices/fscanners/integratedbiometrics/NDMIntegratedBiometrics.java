@@ -1288,7 +1288,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 						if (result != null
 								&& result.getType().compareTo(
 										IBScanException.Type.INVALID_PARAM_VALUE) <= 0) {
-							NDMIntegratedBiometrics.check(result);
+							check(result);
 						} else {
 							NImage img = NImage.fromData(
 									NPixelFormat.GRAYSCALE_8U, image.width, image.height, 0,
