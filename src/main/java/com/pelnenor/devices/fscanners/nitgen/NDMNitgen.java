@@ -194,8 +194,7 @@ public final class NDMNitgen extends NDMModuleV1Impl {
 	 */
 	private int setError(int errCode) {
 		// Returns whatever NError.setLast returns, so callers can pass the stored error on.
-		Throwable throwable = new ExternalException(errCode, getErrorMessage(errCode));
-		return NError.setLast(throwable);
+		return NError.setLast(new ExternalException(errCode, getErrorMessage(errCode)));
 	}
 
 	private String getErrorMessage(int code) {
@@ -554,8 +553,7 @@ public final class NDMNitgen extends NDMModuleV1Impl {
                             break;
                         } else {
                             // Capture timeout in milliseconds for a grab requested by message.
-                            int mTimeout = 3000;
-                            capture(mTimeout);
+                            capture(3000);
                         }
                     }
                     break;
@@ -781,8 +779,7 @@ public final class NDMNitgen extends NDMModuleV1Impl {
 									// Inside the polling loop capture is called with timeout 0.
 									// The loop itself repeats until preview returns a final
 									// status.
-									int mTimeout = 0;
-									capture(mTimeout);
+									capture(0);
 								}
 							}
 						}
