@@ -824,14 +824,14 @@ public final class NDMNitgen extends NDMModuleV1Impl {
 	 * generate the template
 	 */
 
-	public synchronized void capture(int mTimeout) {
+	public synchronized void capture(int timeout) {
 		if (DEBUG) Log.d(TAG, "Capture");
 
 		NBioBSPJNI.FIR_HANDLE hCapturedFIR = mBsp.new FIR_HANDLE();
 		NBioBSPJNI.FIR_HANDLE hAuditFIR = mBsp.new FIR_HANDLE();
 		NBioBSPJNI.CAPTURED_DATA capturedData = mBsp.new CAPTURED_DATA();
 
-		mBsp.Capture(3, hCapturedFIR, mTimeout, hAuditFIR, capturedData, mCallback, 0, null);
+		mBsp.Capture(3, hCapturedFIR, timeout, hAuditFIR, capturedData, mCallback, 0, null);
 
 		// On error nothing is exported, and the error is stored as the last error.
 		if (mBsp.IsErrorOccured()) {
