@@ -345,7 +345,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
             check(new IllegalStateException("Device is already capturing"));
         }
         device.pCaptureParam = pParam;
-        device.isCaptureDeviceCapturingChanged = cb;
+        device.capturingChangedCallback = cb;
         device.startCapturing();
         // Only the legacy camera mode reports the change from here. When mUseNewApi is set, this
         // method does not report it, and that applies to the microphone as well.
@@ -564,7 +564,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
             check(new IllegalStateException("Device is already capturing"));
         }
         device.pCaptureParam = pParam;
-        device.isCaptureDeviceCapturingChanged = cb;
+        device.capturingChangedCallback = cb;
         device.stillCapturedCallback = stillCapturedCallback;
         device.startCapturing();
         if (!mUseNewApi) {

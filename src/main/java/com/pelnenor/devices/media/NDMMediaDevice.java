@@ -36,7 +36,7 @@ abstract class NDMMediaDevice extends NDMDevice {
 	 * isCapturing.
 	 */
 	private volatile boolean isCapturing;
-	protected NDMInterfaceV1.CaptureDeviceIsCapturingChanged isCaptureDeviceCapturingChanged = null;
+	protected NDMInterfaceV1.CaptureDeviceIsCapturingChanged capturingChangedCallback = null;
 	protected NDMInterfaceV1.CameraStillCaptured stillCapturedCallback = null;
 
 	NDMMediaDevice(NMediaType mediaType) {
@@ -49,7 +49,7 @@ abstract class NDMMediaDevice extends NDMDevice {
 		// callback can reach a disposed device.
 		pCaptureParam = null;
 		pConnectParam = null;
-		isCaptureDeviceCapturingChanged = null;
+		capturingChangedCallback = null;
 		stillCapturedCallback = null;
 		super.dispose(disposing);
 	}
@@ -70,8 +70,8 @@ abstract class NDMMediaDevice extends NDMDevice {
 	 * Does nothing when no callback was registered.
 	 */
 	public void capturingChanged() {
-		if (isCaptureDeviceCapturingChanged != null) {
-			isCaptureDeviceCapturingChanged.isCapturingChanged(this, pCaptureParam);
+		if (capturingChangedCallback != null) {
+			capturingChangedCallback.isCapturingChanged(this, pCaptureParam);
 		}
 	}
 
