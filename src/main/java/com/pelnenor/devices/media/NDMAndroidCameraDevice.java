@@ -667,7 +667,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 	}
 	
 	@Override
-	public void seFocusRegion(RectF value) {
+	public void setFocusRegion(RectF value) {
 		int left = 0;
 		int top = 0;
 		int right = 0;

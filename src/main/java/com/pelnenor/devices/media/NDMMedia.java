@@ -511,7 +511,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
         // The region is set only while this caller is capturing and the device supports focus
         // regions. Otherwise the call is ignored silently.
         if (device.isCapturing() && device.isFocusRegionSupported() && device.pCaptureParam.equals(pParam)) {
-            device.seFocusRegion(value);
+            device.setFocusRegion(value);
         }
     }
 

@@ -122,7 +122,7 @@ abstract class NDMMediaDevice extends NDMDevice {
 		return null;
 	}
 
-	public void seFocusRegion(RectF value) {
+	public void setFocusRegion(RectF value) {
 	}
 
 	public void resetFocus() {
