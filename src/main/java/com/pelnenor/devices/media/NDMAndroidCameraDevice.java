@@ -457,7 +457,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 		}
 				
 		// Focus areas are available from API level 14.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			isFocusRegionSupported = params.getMaxNumFocusAreas() > 0;
 		} else {
 			isFocusRegionSupported = false;

@@ -206,7 +206,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
             throw new NullPointerException("Android context is not set. Use NCore.setContext()");
         }
         // check API support
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             throw new UnsupportedOperationException("Android API Level is lower than minimum required API 19");
         }
 
@@ -214,7 +214,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(NCore.getContext());
         // The newer camera API is used only when the "use-camera2-api" preference is true and the
         // device runs API 21 or later. Otherwise the legacy Camera class is used.
-        mUseNewApi = sharedPref.getBoolean(NEW_CAMERA_API, false) && android.os.Build.VERSION.SDK_INT >= 21;
+        mUseNewApi = sharedPref.getBoolean(NEW_CAMERA_API, false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         // updateDeviceListInternal calls isEmpty on this list, so it must exist first.
         ndmMediaUserDevices = new ArrayList<NDMDevice>();
