@@ -195,9 +195,8 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 
 	private static NImageRotateFlipType getViewFlipType(final NDMAndroidCameraDevice device) {
 		boolean isBackLens = device.facing == Camera.CameraInfo.CAMERA_FACING_BACK;
-		NImageRotateFlipType flipType = isBackLens ? NImageRotateFlipType.ROTATE_NONE_FLIP_NONE
+		return isBackLens ? NImageRotateFlipType.ROTATE_NONE_FLIP_NONE
 				: NImageRotateFlipType.ROTATE_NONE_FLIP_X;
-		return flipType;
 	}
 	
 	private OrientationEventListener orientationListener = new OrientationEventListener(NCore.getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
@@ -291,8 +290,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 			try{
 				startPreviewEvt.wait(startCapturingTimeout);
 			}catch(InterruptedException ex){
-				int ne = NError.setLast(ex);
-				NResult.check(ne);
+				NResult.check(NError.setLast(ex));
 			}
 		}		
 	}	
@@ -620,7 +618,6 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 					break;
 				} else {
 					try {
-						long timeOut = System.currentTimeMillis();
 						captureLock.wait();						
 					} catch (InterruptedException e) {
 						continue;

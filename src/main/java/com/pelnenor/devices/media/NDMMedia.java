@@ -419,8 +419,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
 
     @SuppressWarnings("unchecked")
     public NParameterDescriptor[] getConnectToDeviceParameters() {
-        List<NParameterDescriptor> parameters;
-        parameters = getConnectToDeviceParametersInternal();
+        List<NParameterDescriptor> parameters = getConnectToDeviceParametersInternal();
         return parameters.toArray(new NParameterDescriptor[parameters.size()]);
     }
 
