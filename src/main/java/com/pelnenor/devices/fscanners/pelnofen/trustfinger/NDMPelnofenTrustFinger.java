@@ -358,20 +358,20 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceId(Pointer pDevice) {
-	    NDMPelnofenTrustFingerDevice device = (NDMPelnofenTrustFingerDevice) NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
+	    NDMPelnofenTrustFingerDevice device = NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
 		// For example, model "A600" and serial "123" give "Pelnofen A600 123".
 		return String.format("%s %s %s", NDM_PELNOFEN_MAKE, device.model, device.serialNumber);
 	}
 
 	@Override
 	public String getDeviceSerialNumber(Pointer pDevice) {
-		NDMPelnofenTrustFingerDevice device = (NDMPelnofenTrustFingerDevice) NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
+		NDMPelnofenTrustFingerDevice device = NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
 		return device.serialNumber;
 	}
 
 	@Override
 	public String getDeviceDisplayName(Pointer pDevice) {
-		NDMPelnofenTrustFingerDevice device = (NDMPelnofenTrustFingerDevice) NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
+		NDMPelnofenTrustFingerDevice device = NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
 		return String.format("%s %s", NDM_PELNOFEN_MAKE, device.model);
 	}
 
@@ -382,13 +382,13 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceModel(Pointer pDevice) {
-		NDMPelnofenTrustFingerDevice device = (NDMPelnofenTrustFingerDevice) NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
+		NDMPelnofenTrustFingerDevice device = NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
 		return device.model;
 	}
 
 	@Override
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
-        NDMPelnofenTrustFingerDevice device = (NDMPelnofenTrustFingerDevice) NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
+        NDMPelnofenTrustFingerDevice device = NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
         cancel(device, pParam);
 	}
 
@@ -401,7 +401,7 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
     public NBiometricStatus captureFScanner(Pointer pDevice, NObject captureInfo, NFImpressionType impressionType,
             NFPosition position, NFPosition[] arMissingPositions, boolean automatic, int timeoutMilliseconds, NFAttributes[] objects,
             NImage[] images, int imagesLength, NDMInterfaceV1.FScannerPreview preview, Pointer pParam) {
-        final NDMPelnofenTrustFingerDevice device = (NDMPelnofenTrustFingerDevice) NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
+        final NDMPelnofenTrustFingerDevice device = NDMDevice.fromHandle(pDevice, NDMPelnofenTrustFingerDevice.class);
         NBiometricStatus status = NBiometricStatus.OBJECT_NOT_FOUND;
         NImage image = null;
 
