@@ -141,7 +141,7 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
                 ex = new Exception(message);
 				break;
 			default:
-				ex = new ExternalException(-90, 0, message, exception);
+				ex = new ExternalException(NError.N_E_EXTERNAL_ERROR, 0, message, exception);
 				break;
 		}
 		NResult.check(NError.setLast(ex));
