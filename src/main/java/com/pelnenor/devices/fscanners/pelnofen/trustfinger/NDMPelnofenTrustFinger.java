@@ -55,9 +55,9 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
 			// The id must contain '-'. The part before it is the model and the part after it is
 			// the serial, so "A600-123" gives model "A600" and serial "123". An id without '-'
 			// throws, and any text after a second '-' is dropped.
-			String[] arr = deviceId.split("-");
-            this.model = arr[0];
-            this.serialNumber = arr[1];
+			String[] idParts = deviceId.split("-");
+            this.model = idParts[0];
+            this.serialNumber = idParts[1];
 			this.deviceId = deviceId;
 			captureEvent = new Object();
 		}
@@ -202,11 +202,11 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
 		if (device == null) {
 			throw new NullPointerException("value");
 		}
-		NDMPelnofenTrustFingerDevice nDMDeviceMorpho = ((NDMPelnofenTrustFingerDevice) device);
+		NDMPelnofenTrustFingerDevice pelnofenDevice = ((NDMPelnofenTrustFingerDevice) device);
 		// Stops a capture still running for this device before its handle is freed. cancel()
 		// returns at once if no capture is active for it.
-		cancel(nDMDeviceMorpho, nDMDeviceMorpho.pCaptureParam);
-		nDMDeviceMorpho = null;
+		cancel(pelnofenDevice, pelnofenDevice.pCaptureParam);
+		pelnofenDevice = null;
 	}
 
 	@Override
