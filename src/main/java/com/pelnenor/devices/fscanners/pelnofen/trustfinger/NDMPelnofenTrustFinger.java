@@ -206,7 +206,6 @@ public final class NDMPelnofenTrustFinger extends NDMModuleV1Impl {
 		// Stops a capture still running for this device before its handle is freed. cancel()
 		// returns at once if no capture is active for it.
 		cancel(pelnofenDevice, pelnofenDevice.pCaptureParam);
-		pelnofenDevice = null;
 	}
 
 	@Override
