@@ -833,8 +833,6 @@ public class TrustFingerDevice {
 
     private final class CaptureTimer extends CountDownTimer {
 
-        private TrustFingerDevice device = TrustFingerDevice.this;
-        
         public CaptureTimer(long timeout, long interval) {
             super(timeout, 1000);
         }
@@ -843,27 +841,27 @@ public class TrustFingerDevice {
         public final void onTick(long timeout) {
             // Once the device is closed, isFingerPresent throws DEVICE_NOT_OPENED from inside this
             // callback.
-            if (device.isFingerPresent()) {
+            if (isFingerPresent()) {
                 // Captures raw data.
-                byte[] rawData = device.captureRawData();
+                byte[] rawData = captureRawData();
                 if (rawData != null) {
-                    CaptureListener listener = device.captureListener;
+                    CaptureListener listener = captureListener;
                 }
                 // Cancels this timer asynchronously.
                 new Handler().post(new Runnable() {
                     @Override
                     public final void run() {
-                        device.captureTimer.cancel();
+                        captureTimer.cancel();
                     }
                 });
             } else {
-                CaptureListener listener = device.captureListener;
+                CaptureListener listener = captureListener;
             }
         }
 
         @Override
         public final void onFinish() {
-            CaptureListener listener = device.captureListener;
+            CaptureListener listener = captureListener;
         }
 
     }
