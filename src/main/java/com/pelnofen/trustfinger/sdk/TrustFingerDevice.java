@@ -275,8 +275,7 @@ public class TrustFingerDevice {
         byte[] rawData = captureRawDataLfd(lfdLevel);
         // Conversion always uses the image size read from the device at construction, whatever
         // lfdLevel was given.
-        byte[] bmpData = rawData == null ? null : raw2Bmp(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
-        return bmpData;
+        return rawData == null ? null : raw2Bmp(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
     }
     
     /**
@@ -288,8 +287,7 @@ public class TrustFingerDevice {
      * @return bitmap format data
      */
     public byte[] rawToBmp(byte[] rawData, int width, int height, int resolution) {
-        byte[] bmpData = raw2Bmp(rawData, width, height, resolution);
-        return bmpData;
+        return raw2Bmp(rawData, width, height, resolution);
     }
     
     /**
@@ -298,8 +296,7 @@ public class TrustFingerDevice {
      * @return raw data
      */
     public byte[] bmpToRaw(byte[] bmpData) {
-        byte[] rawData = bmp2Raw(bmpData);
-        return rawData;
+        return bmp2Raw(bmpData);
     }
     
     /**
@@ -312,9 +309,8 @@ public class TrustFingerDevice {
      */
     public byte[] rawToWsq(byte[] rawData, int width, int height, int resolution) {
         // Encodes through WSQlib without touching the device, so it also works after close.
-        byte[] wsqData = WSQlib.WSQ_encode_stream(rawData,
+        return WSQlib.WSQ_encode_stream(rawData,
                  width, height, 0.75, resolution, "WSQ");
-        return wsqData;
     }
     
     /**
@@ -381,8 +377,7 @@ public class TrustFingerDevice {
         byte[] rawData = captureRawDataLfd(lfdLevel);
         // The result is null when the ISO conversion reports an error; no exception signals that
         // failure, so callers must check the value.
-        byte[] isoData = rawData == null ? null : rawToISO(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution(), position, compressAlg);
-        return isoData;
+        return rawData == null ? null : rawToISO(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution(), position, compressAlg);
     }
     
     /** Capture fingerprint data from device and convert it to ANSI format data
@@ -408,8 +403,7 @@ public class TrustFingerDevice {
         if (!opened) checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         byte[] rawData = captureRawDataLfd(lfdLevel);
         // As with ISO, a failed ANSI conversion shows up only as a null result.
-        byte[] ansiData = rawData == null ? null : rawToANSI(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution(), position, compressAlg);
-        return ansiData;
+        return rawData == null ? null : rawToANSI(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution(), position, compressAlg);
     }
     
     /** Capture fingerprint data from device and convert it to WSQ format data.
@@ -430,8 +424,7 @@ public class TrustFingerDevice {
     public byte[] captureWSQDataLfd(int[] lfdLevel) throws TrustFingerException {
         if (!opened) checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         byte[] rawData = captureRawDataLfd(lfdLevel);
-        byte[] WSQData = rawData == null ? null : rawToWsq(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
-        return WSQData;
+        return rawData == null ? null : rawToWsq(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
     }
 
     /** Get the current image info.
@@ -627,8 +620,7 @@ public class TrustFingerDevice {
         if (rawData == null) checkError(new TrustFingerError(TrustFingerException.Type.INVALID_PARAM_VALUE.toCode()));
         // Quality is measured with this device's image size, so rawData is expected to match it,
         // as data captured from this device does.
-        int quality = rawDataQualityNative(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
-        return quality;
+        return rawDataQualityNative(rawData, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getResolution());
     }
 
     /** Inspect the quality of bmp data, converting it to raw data first.
@@ -735,8 +727,7 @@ public class TrustFingerDevice {
         // The native code is returned as is and never passed through checkError, so a failure
         // shows only in the return value.
         if (template == null) checkError(new TrustFingerError(TrustFingerException.Type.INVALID_PARAM_VALUE.toCode()));
-        int errorCode = checkFeaFormatNative(template);
-        return errorCode;
+        return checkFeaFormatNative(template);
     }
     
     /** Returns a boolean to show whether the device has been opened.
@@ -748,8 +739,7 @@ public class TrustFingerDevice {
 
     private static String getCallerMethodName() {
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        String methodName = (elements.length > callerDepth) ? elements[callerDepth].getMethodName() : "?";
-        return methodName;
+        return (elements.length > callerDepth) ? elements[callerDepth].getMethodName() : "?";
     }
 
     private static void log(String message) {
