@@ -79,15 +79,12 @@ public class ImageConverter {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 asks the encoder for its least lossy JPEG output.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] imgData = baos.toByteArray();
-
-        return imgData;
+        return baos.toByteArray();
     }
 
     private static String getCallerMethodName() {
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        String methodName = (elements.length > callerDepth) ? elements[callerDepth].getMethodName() : "?";
-        return methodName;
+        return (elements.length > callerDepth) ? elements[callerDepth].getMethodName() : "?";
     }
 
     private static void log(String message) {
