@@ -542,7 +542,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			// size.
 			if (format.getWidth() == 640 && format.getHeight() == 480) {
 				try {
-					o.previewFormat = (NVideoFormat)format.clone();
+					o.previewFormat = format.clone();
 					parameters.setPreviewSize(format.getWidth(), format.getHeight());
 					o.camera.setParameters(parameters);
 				} catch (Throwable th) {
@@ -647,7 +647,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			NMediaFormat[] mediaFormats = new NMediaFormat[o.previewFormats.size()];
 			for (int i = 0; i < o.previewFormats.size(); i++) {
 				try {
-					mediaFormats[i] = (NMediaFormat)o.previewFormats.get(i).clone();
+					mediaFormats[i] = o.previewFormats.get(i).clone();
 				} catch (CloneNotSupportedException ex) {
 					check(ex);
 				}
@@ -662,7 +662,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		NMediaFormat mediaFormat = null;
 		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		try {
-			mediaFormat = (NVideoFormat)o.previewFormat.clone();
+			mediaFormat = o.previewFormat.clone();
 		} catch (CloneNotSupportedException e) {
 			check(e);
 		}
@@ -845,7 +845,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			NVideoFormat[] videoFormats = new NVideoFormat[o.pictureFormats.size()];
 			for (int i = 0; i < o.pictureFormats.size(); i++) {
 				try {
-					videoFormats[i] = (NVideoFormat)o.pictureFormats.get(i).clone();
+					videoFormats[i] = o.pictureFormats.get(i).clone();
 				} catch (CloneNotSupportedException ex) {
 					check(ex);
 				}
@@ -860,7 +860,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		NVideoFormat videoFormat = null;
 		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		try {
-			videoFormat = (NVideoFormat)o.pictureFormat.clone();
+			videoFormat = o.pictureFormat.clone();
 		} catch (CloneNotSupportedException e) {
 			check(e);
 		}
