@@ -187,7 +187,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 					format.setWidth(size.width);
 					format.setHeight(size.height);
 					format.setMediaSubtype(825382478);
-					format.setFrameRate(new NRational(fpsRange[1], 1000));
+					format.setFrameRate(new NRational(fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX], 1000));
 					if(!previewFormats.contains(format)) {
 						previewFormats.add(format);
 					}
