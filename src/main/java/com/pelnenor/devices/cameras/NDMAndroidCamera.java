@@ -214,7 +214,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			pictureFormat.setMediaSubtype(825382478);
 			
 			// getMaxNumFocusAreas exists only from API 14.
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				isFocusRegionSupported = (parameters.getMaxNumFocusAreas() > 0);
 			} else {
 				isFocusRegionSupported = false;
@@ -420,7 +420,7 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		if (NCore.getContext() == null) {
 			throw new NullPointerException("Android context is not set. Use NCore.setContext()");
 		}
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			throw new UnsupportedOperationException("Android API Level is lower than minimum required API 14");
 		}
 		NCore.checkPermission(Manifest.permission.CAMERA);
