@@ -278,8 +278,8 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		NResult.check(NError.setLast(th));
 	}
 	
-	private static void initCameraBuffers(NDMAndroidCameraDevice o) {
-		Camera.Parameters parameters = o.camera.getParameters();
+	private static void initCameraBuffers(NDMAndroidCameraDevice device) {
+		Camera.Parameters parameters = device.camera.getParameters();
 		final int width = parameters.getPreviewSize().width;
 		final int height = parameters.getPreviewSize().height;
 		// Sized for one NV21 frame: a full-resolution luma plane plus two chroma planes at half
@@ -287,29 +287,29 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		// = 460800 bytes. Call this only after the preview size is final, or the buffers will not
 		// match what the camera writes.
 		final int size = width * height + ((int) Math.ceil(width / 2.0) * (int) Math.ceil(height / 2.0)) * 2;
-		o.previewBuffers = new ArrayList<byte[]>();
-		o.previewOrientations = new ArrayList<Integer>();
+		device.previewBuffers = new ArrayList<byte[]>();
+		device.previewOrientations = new ArrayList<Integer>();
 		// Two list slots plus previewBuffer make three rotating buffers. previewBuffers and
 		// previewOrientations are always added to and removed from together, so index i in one
 		// belongs to index i in the other.
 		for (int i = 0; i < 2; i++) {
-			o.previewBuffers.add(new byte[size]);
-			o.previewOrientations.add(new Integer(0));
+			device.previewBuffers.add(new byte[size]);
+			device.previewOrientations.add(new Integer(0));
 		}
-		o.previewBuffer = new byte[size];
+		device.previewBuffer = new byte[size];
 		// No frame has arrived in the new buffers yet (a time left from an earlier session would
 		// hand out an empty buffer as a frame).
-		o.frameTime = 0L;
+		device.frameTime = 0L;
 	}
 	
-	private static void addCallbackBuffers(NDMAndroidCameraDevice o) {
+	private static void addCallbackBuffers(NDMAndroidCameraDevice device) {
 		// The last list entry goes back to the camera and leaves the list, so nothing else reads
 		// it while the camera fills it. With the rotation here, at most one buffer is queued to
 		// the camera at a time.
-		int bufferCount = o.previewBuffers.size();
+		int bufferCount = device.previewBuffers.size();
 		if (bufferCount > 0) {
-			o.camera.addCallbackBuffer(o.previewBuffers.remove(bufferCount - 1));
-			o.previewOrientations.remove(bufferCount - 1);
+			device.camera.addCallbackBuffer(device.previewBuffers.remove(bufferCount - 1));
+			device.previewOrientations.remove(bufferCount - 1);
 		}
 	}
 	
@@ -331,9 +331,9 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		return (point / 2000.0f) + 0.5f;
 	}
 	
-	private static NImageRotateFlipType getFlipType(NDMAndroidCameraDevice o, int orientation) {
-		int naturalOrientation = o.naturalOrientation;
-		boolean mirroredY = o.facing != Camera.CameraInfo.CAMERA_FACING_BACK;
+	private static NImageRotateFlipType getFlipType(NDMAndroidCameraDevice device, int orientation) {
+		int naturalOrientation = device.naturalOrientation;
+		boolean mirroredY = device.facing != Camera.CameraInfo.CAMERA_FACING_BACK;
 		int yRotation = 0;
 		// Buckets the device angle into quarters centred on 0, 90, 180 and 270. The initial -1
 		// falls into the 0 bucket.
@@ -388,23 +388,23 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 	
 	private NDMAndroidCamera() {}
 	
-	private void cancel(NDMAndroidCameraDevice o, Pointer pParam) {
+	private void cancel(NDMAndroidCameraDevice device, Pointer pParam) {
 		// Only the session that started capturing, identified by pParam, can stop it. The preview
 		// is stopped before the camera is released, and listeners hear the change only after
 		// isCapturing is false.
-		if (o.isCapturing && o.pParam.equals(pParam)) {
-			o.isCapturing = false;
-			o.camera.stopPreview();
-			o.camera.setPreviewCallback(null);
-			o.camera.release();
-			if (o.captureThread != null) {
-				o.captureThread.quit();
-				o.captureThread = null;
+		if (device.isCapturing && device.pParam.equals(pParam)) {
+			device.isCapturing = false;
+			device.camera.stopPreview();
+			device.camera.setPreviewCallback(null);
+			device.camera.release();
+			if (device.captureThread != null) {
+				device.captureThread.quit();
+				device.captureThread = null;
 			}
-			o.orientationListener.disable();
-			o.camera = null;
-			if (o.capturingChangedCallback != null) {
-				o.capturingChangedCallback.isCapturingChanged(o, pParam);
+			device.orientationListener.disable();
+			device.camera = null;
+			if (device.capturingChangedCallback != null) {
+				device.capturingChangedCallback.isCapturingChanged(device, pParam);
 			}
 		}
 	}
@@ -500,16 +500,16 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceId(Pointer pDevice) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		// For example "Android Camera (Rear) #0".
-		return getDeviceDisplayName(pDevice) + " #" + o.id;
+		return getDeviceDisplayName(pDevice) + " #" + device.id;
 	}
 
 	@Override
 	public String getDeviceDisplayName(Pointer pDevice) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		String facing = new String();
-		if (o.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+		if (device.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			facing = "Front";
 		} else {
 			facing = "Rear";
@@ -524,27 +524,27 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 
 	@Override
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		cancel(o, pParam);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		cancel(device, pParam);
 	}
 
 	@Override
 	public void startCameraCapturing(Pointer pDevice, NDMInterfaceV1.CaptureDeviceIsCapturingChanged captureDeviceIsCapturingChanged, NDMInterfaceV1.CameraStillCaptured cameraStillCaptured, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		if (o.isCapturing) {
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		if (device.isCapturing) {
 			check(new IllegalStateException("Camera is already capturing"));
 		}
-		o.startCameraThread();
+		device.startCameraThread();
 		
-		Camera.Parameters parameters = o.camera.getParameters();
-		for(NVideoFormat format : o.previewFormats) {
+		Camera.Parameters parameters = device.camera.getParameters();
+		for(NVideoFormat format : device.previewFormats) {
 			// 640x480 is preferred when listed. If switching fails, the camera keeps its default
 			// size.
 			if (format.getWidth() == 640 && format.getHeight() == 480) {
 				try {
-					o.previewFormat = format.clone();
+					device.previewFormat = format.clone();
 					parameters.setPreviewSize(format.getWidth(), format.getHeight());
-					o.camera.setParameters(parameters);
+					device.camera.setParameters(parameters);
 				} catch (Throwable th) {
 					// Ignore failures to switch to 640x480
 				}
@@ -553,31 +553,31 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		}
 		
 		try {
-			o.camera.setPreviewTexture(o.surfaceTexture);
-			o.camera.setPreviewCallbackWithBuffer(o.previewCallback);
+			device.camera.setPreviewTexture(device.surfaceTexture);
+			device.camera.setPreviewCallbackWithBuffer(device.previewCallback);
 		} catch (IOException e) {
 			// Nothing captures, so the camera and its thread are let go again
-			o.camera.release();
-			o.camera = null;
-			o.captureThread.quit();
-			o.captureThread = null;
+			device.camera.release();
+			device.camera = null;
+			device.captureThread.quit();
+			device.captureThread = null;
 			check(e);
 		}
 		// Session state is stored before buffers are queued and the preview starts. isCapturing
 		// turns true only after startPreview.
-		o.pParam = pParam;
-		o.stillCapturedCallback = cameraStillCaptured;
-		o.capturingChangedCallback = captureDeviceIsCapturingChanged;
+		device.pParam = pParam;
+		device.stillCapturedCallback = cameraStillCaptured;
+		device.capturingChangedCallback = captureDeviceIsCapturingChanged;
 		// Buffers come after the preview size is set, so their size matches the frames.
-		initCameraBuffers(o);
-		addCallbackBuffers(o);
-		o.orientationListener.enable();
+		initCameraBuffers(device);
+		addCallbackBuffers(device);
+		device.orientationListener.enable();
 		
-		o.camera.startPreview();
-		o.isCapturing = true;
+		device.camera.startPreview();
+		device.isCapturing = true;
 		
 		if (captureDeviceIsCapturingChanged != null) {
-			captureDeviceIsCapturingChanged.isCapturingChanged(o, pParam);
+			captureDeviceIsCapturingChanged.isCapturingChanged(device, pParam);
 		}
 	}
 
@@ -586,31 +586,31 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		NImage image = null;
 		int orientation = -1;
 		NVideoFormat f = null;
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		// Spins until a frame newer than the last one taken arrives. Returns null if capturing
 		// stops first.
-		while (o.isCapturing) {
-			if (o.frameTime > o.captureTime) {
-				synchronized (o.getFrameLock) {
+		while (device.isCapturing) {
+			if (device.frameTime > device.captureTime) {
+				synchronized (device.getFrameLock) {
 					try {
-				        o.previewBufferLock.lock();
+				        device.previewBufferLock.lock();
 				        // Swaps the consumer buffer with the newest frame under the same lock the
 				        // preview callback uses. The old consumer buffer goes to the end, so it is
 				        // the next one returned to the camera. previewBuffer stays with this
 				        // caller until the next swap.
-				        byte[] b = o.previewBuffer;
-						o.previewBuffer = o.previewBuffers.remove(0);
-						o.previewBuffers.add(b);
-						orientation = o.previewOrientations.remove(0);
-						o.previewOrientations.add(new Integer(0));
-				    	o.captureTime = System.nanoTime();
+				        byte[] b = device.previewBuffer;
+						device.previewBuffer = device.previewBuffers.remove(0);
+						device.previewBuffers.add(b);
+						orientation = device.previewOrientations.remove(0);
+						device.previewOrientations.add(new Integer(0));
+				    	device.captureTime = System.nanoTime();
 				    	f = (NVideoFormat)getCaptureDeviceCurrentFormat(pDevice);
 			    	} finally {
-			        	o.previewBufferLock.unlock();
+			        	device.previewBufferLock.unlock();
 			    	}
 				}
-				image = NImage.fromVideoSample(f, o.previewBuffer);
-				image.getInfo().setTransform(getFlipType(o, orientation));
+				image = NImage.fromVideoSample(f, device.previewBuffer);
+				image.getInfo().setTransform(getFlipType(device, orientation));
 				break;
 			}
 		}
@@ -619,16 +619,16 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 
 	@Override
 	public void stopCaptureDeviceCapturing(Pointer pDevice, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		cancel(o, pParam);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		cancel(device, pParam);
 	}
 
 	@Override
 	public boolean isCaptureDeviceCapturing(Pointer pDevice, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		// A pParam other than the one that started the session always reads as not capturing.
-		if (o.pParam != null && o.pParam.equals(pParam)) {
-			return o.isCapturing;
+		if (device.pParam != null && device.pParam.equals(pParam)) {
+			return device.isCapturing;
 		}
 		return false;
 	}
@@ -640,14 +640,14 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 
 	@Override
 	public NMediaFormat[] getCaptureDeviceFormats(Pointer pDevice) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		// Returns copies, so callers cannot change the stored formats. Returns null when the list
 		// is empty.
-		if (o.previewFormats != null && o.previewFormats.size() > 0) {
-			NMediaFormat[] mediaFormats = new NMediaFormat[o.previewFormats.size()];
-			for (int i = 0; i < o.previewFormats.size(); i++) {
+		if (device.previewFormats != null && device.previewFormats.size() > 0) {
+			NMediaFormat[] mediaFormats = new NMediaFormat[device.previewFormats.size()];
+			for (int i = 0; i < device.previewFormats.size(); i++) {
 				try {
-					mediaFormats[i] = o.previewFormats.get(i).clone();
+					mediaFormats[i] = device.previewFormats.get(i).clone();
 				} catch (CloneNotSupportedException ex) {
 					check(ex);
 				}
@@ -660,9 +660,9 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 	@Override
 	public NMediaFormat getCaptureDeviceCurrentFormat(Pointer pDevice) {
 		NMediaFormat mediaFormat = null;
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		try {
-			mediaFormat = o.previewFormat.clone();
+			mediaFormat = device.previewFormat.clone();
 		} catch (CloneNotSupportedException e) {
 			check(e);
 		}
@@ -671,30 +671,30 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 
 	@Override
 	public void setCaptureDeviceCurrentFormat(Pointer pDevice, NMediaFormat format, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		if (o.isCapturing && o.pParam.equals(pParam)) {
-			if(!o.previewFormats.contains(format)) {
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		if (device.isCapturing && device.pParam.equals(pParam)) {
+			if(!device.previewFormats.contains(format)) {
 				check(new UnsupportedOperationException("Format is not supported"));
 			}
 			// The camera is fully reopened on a new thread for the new size. getFrameLock keeps
 			// getCameraFrame from swapping buffers meanwhile. The released SurfaceTexture is
 			// replaced, and the buffers are rebuilt afterwards because their size depends on the
 			// new preview size.
-			synchronized (o.getFrameLock) {
-		    	o.camera.stopPreview();
-		    	o.camera.setPreviewCallbackWithBuffer(null);
-		    	o.surfaceTexture.release();
-		    	if (o.camera != null) {
-		    		o.camera.release();
+			synchronized (device.getFrameLock) {
+		    	device.camera.stopPreview();
+		    	device.camera.setPreviewCallbackWithBuffer(null);
+		    	device.surfaceTexture.release();
+		    	if (device.camera != null) {
+		    		device.camera.release();
 		    	}
-		    	o.camera = null;
-		    	if (o.captureThread != null) {
-		    		o.captureThread.quit();
+		    	device.camera = null;
+		    	if (device.captureThread != null) {
+		    		device.captureThread.quit();
 		    	}
-		    	o.captureThread = null;
-		    	o.startCameraThread();
+		    	device.captureThread = null;
+		    	device.startCameraThread();
 		    	NVideoFormat vFormat = (NVideoFormat)format;
-		        Camera.Parameters parameters = o.camera.getParameters();
+		        Camera.Parameters parameters = device.camera.getParameters();
 		        parameters.setPreviewSize(vFormat.getWidth(), vFormat.getHeight());
 		        parameters.setPreviewFormat(ImageFormat.NV21);
 		        for (int[] fps : parameters.getSupportedPreviewFpsRange()) {
@@ -706,47 +706,47 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 		        		break;
 		        	}
 		        }
-		        o.previewFormat = vFormat;
-			    o.camera.setParameters(parameters);
-			    o.surfaceTexture = new SurfaceTexture(o.id);
+		        device.previewFormat = vFormat;
+			    device.camera.setParameters(parameters);
+			    device.surfaceTexture = new SurfaceTexture(device.id);
 			    try {
-					o.camera.setPreviewTexture(o.surfaceTexture);
+					device.camera.setPreviewTexture(device.surfaceTexture);
 				} catch (Throwable th) {
 					check(th);
 				}
-			    o.camera.setPreviewCallbackWithBuffer(o.previewCallback);
-			    o.camera.startPreview();
-				initCameraBuffers(o);
-				addCallbackBuffers(o);
+			    device.camera.setPreviewCallbackWithBuffer(device.previewCallback);
+			    device.camera.startPreview();
+				initCameraBuffers(device);
+				addCallbackBuffers(device);
 			}
 		}
 	}
 
 	@Override
 	public boolean isCameraFocusSupported(Pointer pDevice) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		
-		return o.isFocusSupported;
+		return device.isFocusSupported;
 	}
 
 	@Override
 	public boolean isCameraFocusRegionSupported(Pointer pDevice) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		
-		return o.isFocusRegionSupported;
+		return device.isFocusRegionSupported;
 	}
 
 	@Override
 	public RectF getCameraFocusRegion(Pointer pDevice) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		
-		if (!o.isFocusRegionSupported || !o.isCapturing) {
+		if (!device.isFocusRegionSupported || !device.isCapturing) {
 			return null;
 		}
 		
 		RectF area = null;
 		
-		Camera.Parameters parameters = o.camera.getParameters();
+		Camera.Parameters parameters = device.camera.getParameters();
 		List<Camera.Area> focusAreas = parameters.getFocusAreas();
 		if (focusAreas != null && focusAreas.size() > 0) {
 			Camera.Area focusArea = focusAreas.get(0);
@@ -762,8 +762,8 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 
 	@Override
 	public void setCameraFocusRegion(Pointer pDevice, RectF value, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		if (o.isCapturing && o.isFocusRegionSupported && o.pParam.equals(pParam)) {
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		if (device.isCapturing && device.isFocusRegionSupported && device.pParam.equals(pParam)) {
 			int left = 0, top = 0, right = 0, bottom = 0;
 			try {
 				left = focusCoordinateToAndroidCoordinate(value.left);
@@ -777,34 +777,34 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			ArrayList<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 			// 1000 is the largest weight Android accepts for a focus area.
 			focusAreas.add(new Camera.Area(focusRect, 1000));
-			Camera.Parameters parameters = o.camera.getParameters();
+			Camera.Parameters parameters = device.camera.getParameters();
 			parameters.setFocusAreas(focusAreas);
-			o.camera.setParameters(parameters);
+			device.camera.setParameters(parameters);
 		}
 	}
 
 	@Override
 	public void resetCameraFocus(Pointer pDevice, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		if (o.isCapturing && o.pParam.equals(pParam)) {
-			if(!o.isFocusSupported) {
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		if (device.isCapturing && device.pParam.equals(pParam)) {
+			if(!device.isFocusSupported) {
 				check(new UnsupportedOperationException("Camera focus is not supported"));
 			}
-			if (o.isFocusRegionSupported) {
-				Camera.Parameters parameters = o.camera.getParameters();
+			if (device.isFocusRegionSupported) {
+				Camera.Parameters parameters = device.camera.getParameters();
 				// Clearing the areas lets the driver choose where to focus again.
 				parameters.setFocusAreas(null);
-				o.camera.setParameters(parameters);
+				device.camera.setParameters(parameters);
 			}
-			o.camera.cancelAutoFocus();
+			device.camera.cancelAutoFocus();
 		}
 	}
 
 	@Override
 	public NCameraStatus focusCamera(Pointer pDevice, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		if (o.isCapturing && o.pParam.equals(pParam)) {
-			if (!o.isFocusSupported) {
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		if (device.isCapturing && device.pParam.equals(pParam)) {
+			if (!device.isFocusSupported) {
 				check(new UnsupportedOperationException("Camera focus is not supported"));
 			}
 			boolean result = false;
@@ -814,13 +814,13 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 				// notify until wait() releases the monitor, and the result cannot be lost. If
 				// nothing arrives within focusTimeout (20 s), focusResult is still false and
 				// AUTO_FOCUS_FAILURE is returned.
-				synchronized (o.focusEvt) {
-					o.camera.cancelAutoFocus();
-					o.camera.autoFocus(o.focusCallback);
+				synchronized (device.focusEvt) {
+					device.camera.cancelAutoFocus();
+					device.camera.autoFocus(device.focusCallback);
 					try {
-						o.focusResult = false;
-						o.focusEvt.wait(focusTimeout);
-						result = o.focusResult;
+						device.focusResult = false;
+						device.focusEvt.wait(focusTimeout);
+						result = device.focusResult;
 					} catch (InterruptedException ex) {
 						check(ex);
 					}
@@ -840,12 +840,12 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 
 	@Override
 	public NVideoFormat[] getCameraStillFormats(Pointer pDevice) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		if (o.pictureFormats != null && o.pictureFormats.size() > 0) {
-			NVideoFormat[] videoFormats = new NVideoFormat[o.pictureFormats.size()];
-			for (int i = 0; i < o.pictureFormats.size(); i++) {
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		if (device.pictureFormats != null && device.pictureFormats.size() > 0) {
+			NVideoFormat[] videoFormats = new NVideoFormat[device.pictureFormats.size()];
+			for (int i = 0; i < device.pictureFormats.size(); i++) {
 				try {
-					videoFormats[i] = o.pictureFormats.get(i).clone();
+					videoFormats[i] = device.pictureFormats.get(i).clone();
 				} catch (CloneNotSupportedException ex) {
 					check(ex);
 				}
@@ -858,9 +858,9 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 	@Override
 	public NVideoFormat getCameraCurrentStillFormat(Pointer pDevice) {
 		NVideoFormat videoFormat = null;
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		try {
-			videoFormat = o.pictureFormat.clone();
+			videoFormat = device.pictureFormat.clone();
 		} catch (CloneNotSupportedException e) {
 			check(e);
 		}
@@ -869,47 +869,47 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 
 	@Override
 	public void setCameraCurrentStillFormat(Pointer pDevice, NVideoFormat format, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
-		if (o.isCapturing && o.pParam.equals(pParam)) {
-			if(!o.pictureFormats.contains(format)) {
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		if (device.isCapturing && device.pParam.equals(pParam)) {
+			if(!device.pictureFormats.contains(format)) {
 				check(new IllegalArgumentException("Format is not supported"));
 			}
-			synchronized (o.getFrameLock) {
-				Camera.Parameters parameters = o.camera.getParameters();
+			synchronized (device.getFrameLock) {
+				Camera.Parameters parameters = device.camera.getParameters();
 				parameters.setPictureSize(format.getWidth(), format.getHeight());
 				parameters.setPictureFormat(ImageFormat.JPEG);
-				o.camera.setParameters(parameters);
-				o.pictureFormat = format;
+				device.camera.setParameters(parameters);
+				device.pictureFormat = format;
 			}
 		}
 	}
 
 	@Override
 	public NCameraStatus captureCameraStill(Pointer pDevice, Pointer pParam) {
-		NDMAndroidCameraDevice o = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
+		NDMAndroidCameraDevice device = NDMDevice.fromHandle(pDevice, NDMAndroidCameraDevice.class);
 		NMemoryStream stream = null;
 		byte[] pictureBuffer = null;
 		int orientation = -1;
-		if (o.isCapturing && o.pParam.equals(pParam)) {
-			synchronized (o.getFrameLock) {
-				synchronized (o.pictureTakenEvt) {
+		if (device.isCapturing && device.pParam.equals(pParam)) {
+			synchronized (device.getFrameLock) {
+				synchronized (device.pictureTakenEvt) {
 					try {
 						// Orientation is sampled before the shot, so the transform reflects how
 						// the device was held when capture started.
-						orientation = o.orientation;
+						orientation = device.orientation;
 						// The fourth argument is the JPEG callback. takePicture stops the preview,
 						// so the finally block restarts it whether or not the wait succeeds. On a
 						// 30 s timeout pictureBuffer stays null, and the callback receives a null
 						// stream.
-						o.camera.takePicture(null, null, null, o.pictureCallback);
-						o.pictureTakenEvt.wait(stillCaptureTimeout);
+						device.camera.takePicture(null, null, null, device.pictureCallback);
+						device.pictureTakenEvt.wait(stillCaptureTimeout);
 					} catch (InterruptedException ex) {
 						check(ex);
 					} finally {
-						o.camera.startPreview();
+						device.camera.startPreview();
 					}
-					pictureBuffer = o.pictureBuffer;
-					o.pictureBuffer = null;
+					pictureBuffer = device.pictureBuffer;
+					device.pictureBuffer = null;
 				}
 				if (pictureBuffer != null) {
 					stream = new NMemoryStream(pictureBuffer);
@@ -917,10 +917,10 @@ public final class NDMAndroidCamera extends NDMModuleV1Impl {
 			}
 			// OK is returned whenever a still callback is registered, even when no picture
 			// arrived. Without a callback the result is NONE.
-			if (o.stillCapturedCallback != null) {
+			if (device.stillCapturedCallback != null) {
 				NPropertyBag imageProperties = new NPropertyBag();
-				imageProperties.add("Transform", getFlipType(o, orientation).getValue());
-				o.stillCapturedCallback.stillCaptured(o, stream, null, imageProperties, o.pParam);
+				imageProperties.add("Transform", getFlipType(device, orientation).getValue());
+				device.stillCapturedCallback.stillCaptured(device, stream, null, imageProperties, device.pParam);
 				return NCameraStatus.OK;
 			}
 		}
