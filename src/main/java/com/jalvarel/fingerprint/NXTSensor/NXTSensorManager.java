@@ -48,9 +48,9 @@ public final class NXTSensorManager
     private PendingIntent mPermissionIntent; /* Intent for broadcasting USB events */
     /* Fixed 8-byte command messages */
     private static final byte[] SCALED_TOUCH_INFO_MSG = new byte[]
-            {(byte)0x80, 0x38, 0x01, 0x00, 0x08, 0x00, 0x00, 0x00};
+            {NXTSensorConstants.MSG_TYPE_SENSOR, NXTSensorConstants.CMD_GET_SCALED_TOUCH_INFO, 0x01, 0x00, 0x08, 0x00, 0x00, 0x00};
     private static final byte[] SENSOR_RESET_MSG = new byte[]
-            {(byte)0x80, 0x0A, 0x02, 0x00, 0x08, 0x00, 0x00, 0x00};
+            {NXTSensorConstants.MSG_TYPE_SENSOR, NXTSensorConstants.CMD_SOFT_RESET, 0x02, 0x00, 0x08, 0x00, 0x00, 0x00};
     /**
      * Kept at 0 or 1 by registerReceiver and unregReceiver, so calling connect() repeatedly
      * registers the receiver only once.
@@ -252,8 +252,8 @@ public final class NXTSensorManager
         // 00 00.
         ByteBuffer buf = ByteBuffer.allocate(8);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x13); /* (NXT_GET_ATTRIBUTES) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_GET_ATTRIBUTES); /* (NXT_GET_ATTRIBUTES) */
         buf.put((byte)0x03); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(8); /* Frame bytes size */
@@ -287,12 +287,12 @@ public final class NXTSensorManager
         // scan count).
         ByteBuffer buf = ByteBuffer.allocate(12);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x07); /* (NXT_DIAGNOSTICS) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_DIAGNOSTIC); /* (NXT_DIAGNOSTICS) */
         buf.put((byte)0x04); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(12); /* Frame bytes size */
-        buf.put((byte)0x02); /* Test ID (dead pixel) */
+        buf.put(NXTSensorConstants.DIAG_TYPE_DEAD_PIXEL); /* Test ID (dead pixel) */
         buf.put(deadThreshold);
         buf.put((byte)(includeFFPixels ? 1 : 0)); /* True/False */
         buf.put(numberOfScans);
@@ -336,12 +336,12 @@ public final class NXTSensorManager
         // caller's source id and frame sequence.
         ByteBuffer buf = ByteBuffer.allocate(12);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x07); /* (NXT_DIAGNOSTICS) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_DIAGNOSTIC); /* (NXT_DIAGNOSTICS) */
         buf.put((byte)0x05); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(12); /* Frame bytes size */
-        buf.put((byte)0x03); /* Test ID (communications) */
+        buf.put(NXTSensorConstants.DIAG_TYPE_COMM); /* Test ID (communications) */
         buf.put(sourceId);
         buf.put(frameSeq);
         buf.put((byte)0x00); /* Always 0x00 */
@@ -423,8 +423,8 @@ public final class NXTSensorManager
         /* Build 32b FP_CAPTURE command message */
         ByteBuffer outBuffer = ByteBuffer.allocate(32);
         outBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        outBuffer.put((byte)0x80); /* Add header start byte */
-        outBuffer.put((byte)0x12); /* (NXT_FP_CAPTURE) */
+        outBuffer.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        outBuffer.put(NXTSensorConstants.CMD_START_CAPTURE); /* (NXT_FP_CAPTURE) */
         outBuffer.put((byte)0x06); /* Increasing processing steps index */
         outBuffer.put((byte)0x00); /* NXT frame sequence */
         outBuffer.putInt(32); /* Frame bytes size */
@@ -572,8 +572,8 @@ public final class NXTSensorManager
     {
         ByteBuffer buf = ByteBuffer.allocate(12);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x0D); /* (NXT_SHOW_LED_STATE) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_SHOW_LED_STATE); /* (NXT_SHOW_LED_STATE) */
         buf.put((byte)0x07); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(12); /* Frame bytes size */
@@ -582,7 +582,7 @@ public final class NXTSensorManager
 
         // The first byte turns blinking on (1) or off (0); the remaining three bytes are sent as
         // given.
-        byte[] ledStates = new byte[] {blinkState, 0x06, 0x00, 0x0};
+        byte[] ledStates = new byte[] {blinkState, NXTSensorConstants.USER_BLNK_PATTERN, 0x00, 0x0};
         buf.put(ledStates);
 
         /* Send the NXTransfer command */
@@ -610,8 +610,8 @@ public final class NXTSensorManager
     {
         ByteBuffer buf = ByteBuffer.allocate(8);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x35); /* (NXT_GET_APP_CRC) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_GET_APP_CRC); /* (NXT_GET_APP_CRC) */
         buf.put((byte)0x08); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(8); /* Frame bytes size */
@@ -646,8 +646,8 @@ public final class NXTSensorManager
         // field.
         ByteBuffer buf = ByteBuffer.allocate(16);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x16); /* (NXT_SEND_CHALLENGE) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_SEND_CHALLENGE); /* (NXT_SEND_CHALLENGE) */
         buf.put((byte)0x09); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(16); /* Frame bytes size */
@@ -675,8 +675,8 @@ public final class NXTSensorManager
     {
         ByteBuffer buf = ByteBuffer.allocate(12);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x27); /* (NXT_SET_PLAIN_IMAGE) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_SET_PLAIN_IMAGE); /* (NXT_SET_PLAIN_IMAGE) */
         buf.put((byte)0x0A); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(12); /* Frame bytes size */
@@ -712,8 +712,8 @@ public final class NXTSensorManager
     {
         ByteBuffer buf = ByteBuffer.allocate(12);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x04); /* (SET_STRETCH_MODE) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_SET_STRETCH_MODE); /* (SET_STRETCH_MODE) */
         buf.put((byte)0x0B); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(12); /* Frame bytes size */
@@ -747,8 +747,8 @@ public final class NXTSensorManager
     {
         ByteBuffer buf = ByteBuffer.allocate(8);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x08); /* (NXT_GET_STRETCH_MODE) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_GET_STRETCH_MODE); /* (NXT_GET_STRETCH_MODE) */
         buf.put((byte)0x0C); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(8); /* Frame bytes size */
@@ -781,8 +781,8 @@ public final class NXTSensorManager
         }
         ByteBuffer buf = ByteBuffer.allocate(20);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x19); /* (NXT_AUTH_USER) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_AUTHENTICATE_USER); /* (NXT_AUTH_USER) */
         buf.put((byte)0x0D); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(20); /* Frame bytes size */
@@ -822,8 +822,8 @@ public final class NXTSensorManager
         // An 8-byte header plus the 8-byte challenge gives 16 bytes.
         ByteBuffer buf = ByteBuffer.allocate(16);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put((byte)0x80); /* Add header start byte */
-        buf.put((byte)0x17); /* (NXT_AUTH_SENSOR) */
+        buf.put(NXTSensorConstants.MSG_TYPE_SENSOR); /* Add header start byte */
+        buf.put(NXTSensorConstants.CMD_AUTHENTICATE_SENSOR); /* (NXT_AUTH_SENSOR) */
         buf.put((byte)0x0E); /* Increasing processing steps index */
         buf.put((byte)0x00); /* NXT frame sequence */
         buf.putInt(16); /* Frame bytes size */
