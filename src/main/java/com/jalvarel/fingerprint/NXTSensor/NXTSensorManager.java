@@ -236,7 +236,7 @@ public final class NXTSensorManager
         {
             throw new NXTResponseException("No response to GET_SCALED_TOUCH_INFO command");
         }
-        else if (inBytes[1] != 0x37) /* (0x37 = NXT_TOUCH_INFO) */
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_TOUCH_INFO_SCALED) /* (0x37 = NXT_TOUCH_INFO) */
         {
             throw new NXTResponseException("TOUCH_INFO response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -272,7 +272,7 @@ public final class NXTSensorManager
         {
             throw new NXTResponseException("No response to GET_ATTRIBUTES command");
         }
-        else if (inBytes[1] != 0x23) /* (0x23 = NXT_DEVICE_ATTRIBUTES) */
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_DEVICE_INFO) /* (0x23 = NXT_DEVICE_ATTRIBUTES) */
         {
             throw new NXTResponseException("DEVICE_INFO response expected, instead got "+
                                          Integer.toHexString(inBytes[1]&0xff));
@@ -321,7 +321,7 @@ public final class NXTSensorManager
         {
             throw new NXTResponseException("No response to DEAD PIXEL DIAGNOSTIC command");
         }
-        else if (inBytes[1] != 0x29) /* (0x29 = NXT_DIAGNOSTICS_RESPONSE) */
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_SENSOR_DIAG) /* (0x29 = NXT_DIAGNOSTICS_RESPONSE) */
         {
             throw new NXTResponseException("DIAGNOSTIC response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -358,7 +358,7 @@ public final class NXTSensorManager
         {
             throw new NXTResponseException("No response to DIAGNOSTIC command");
         }
-        else if (inBytes[1] != 0x29) /* (0x29 = NXT_DIAGNOSTICS_RESPONSE) */
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_SENSOR_DIAG) /* (0x29 = NXT_DIAGNOSTICS_RESPONSE) */
         {
             throw new NXTResponseException("DIAGNOSTIC response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -453,7 +453,7 @@ public final class NXTSensorManager
         }
         // This ack is 32 bytes; the other SENSOR_STATUS acks in this class are read into 16-byte
         // buffers.
-        if (inBytes[1] != 0x20) /* (0x20 = NXT_SENSOR_STATUS) */
+        if (inBytes[1] != NXTSensorConstants.RESPONSE_STATUS_MSG) /* (0x20 = NXT_SENSOR_STATUS) */
         {
             throw new NXTResponseException("FP_CAPTURE: SENSOR_STATUS response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -492,7 +492,7 @@ public final class NXTSensorManager
             {
                 throw new NXTResponseException("FP_CAPTURE: Received no FP data");
             }
-            if (sensorDataBuffer[1] != 0x21)
+            if (sensorDataBuffer[1] != NXTSensorConstants.RESPONSE_DATA)
             {
                 throw new NXTResponseException("FP_CAPTURE: SENSOR_DATA response expected, instead got "+
                         Integer.toHexString(sensorDataBuffer[1]&0xff));
@@ -597,7 +597,7 @@ public final class NXTSensorManager
         {
             throw new NXTResponseException("No response to SHOW_LED_STATE command");
         }
-        else if (inBytes[1] != 0x20) /* (0x20 = NXT_SENSOR_STATUS) */
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_STATUS_MSG) /* (0x20 = NXT_SENSOR_STATUS) */
         {
             throw new NXTResponseException("SENSOR_STATUS response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -626,7 +626,7 @@ public final class NXTSensorManager
         Arrays.fill(inBytes, (byte)0x0); /* Fill the input buffer with zeros */
         if (mConnection.bulkTransfer(mBulkInEndpoint, inBytes, inBytes.length, REQUEST_TIMEOUT) < 0)
         { throw new NXTResponseException("No response to GET_APP_CRC command"); }
-        else if (inBytes[1] != 0x36) //(0x36 = NXT_CRC_INFO)
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_CRC_INFO) //(0x36 = NXT_CRC_INFO)
         { throw new NXTResponseException("CRC_INFO response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
         }
@@ -663,7 +663,7 @@ public final class NXTSensorManager
         Arrays.fill(inBytes, (byte)0x0); /* Fill the input buffer with zeros */
         if (mConnection.bulkTransfer(mBulkInEndpoint, inBytes, inBytes.length, REQUEST_TIMEOUT) < 0)
         { throw new NXTResponseException("No response to SEND_CHALLENGE command"); }
-        else if (inBytes[1] != 0x20) // (0x20 = NXT_SENSOR_STATUS)
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_STATUS_MSG) // (0x20 = NXT_SENSOR_STATUS)
         { throw new NXTResponseException("SENSOR_STATUS response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
         }
@@ -699,7 +699,7 @@ public final class NXTSensorManager
         {
             throw new NXTResponseException("No response to SET_PLAIN_IMAGE command");
         }
-        else if (inBytes[1] != 0x20) /* (0x20 = NXT_SENSOR_STATUS) */
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_STATUS_MSG) /* (0x20 = NXT_SENSOR_STATUS) */
         {
             throw new NXTResponseException("SENSOR_STATUS response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -734,7 +734,7 @@ public final class NXTSensorManager
         Arrays.fill(inBytes, (byte)0x0); /* Fill the input buffer with zeros */
         if (mConnection.bulkTransfer(mBulkInEndpoint, inBytes, inBytes.length, REQUEST_TIMEOUT) < 0)
         { throw new NXTResponseException("No response to SET_STRETCH_MODE command"); }
-        else if (inBytes[1] != 0x20) // (0x20 = NXT_SENSOR_STATUS)
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_STATUS_MSG) // (0x20 = NXT_SENSOR_STATUS)
         {
             throw new NXTResponseException("SENSOR_STATUS response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -762,7 +762,7 @@ public final class NXTSensorManager
         Arrays.fill(inBytes, (byte)0x0); /* Fill the input buffer with zeros */
         if (mConnection.bulkTransfer(mBulkInEndpoint, inBytes, inBytes.length, REQUEST_TIMEOUT) < 0)
         { throw new NXTResponseException("No response to GET_STRETCH_MODE command"); }
-        else if (inBytes[1] != 0x2A) // (0x2A = NXT_STRETCH_MODE)
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_STRETCH_MODE) // (0x2A = NXT_STRETCH_MODE)
         {
             throw new NXTResponseException("STRETCH_MODE response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -804,7 +804,7 @@ public final class NXTSensorManager
         Arrays.fill(inBytes, (byte)0x0); /* Fill the input buffer with zeros */
         if (mConnection.bulkTransfer(mBulkInEndpoint, inBytes, inBytes.length, REQUEST_TIMEOUT) < 0)
         { throw new NXTResponseException("No response to AUTH_USER command"); }
-        else if (inBytes[1] != 0x20) // (0x20 = NXT_SENSOR_STATUS)
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_STATUS_MSG) // (0x20 = NXT_SENSOR_STATUS)
         {
             throw new NXTResponseException("SENSOR_STATUS response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
@@ -846,7 +846,7 @@ public final class NXTSensorManager
         Arrays.fill(inBytes, (byte)0x0); /* Fill the input buffer with zeros */
         if (mConnection.bulkTransfer(mBulkInEndpoint, inBytes, inBytes.length, REQUEST_TIMEOUT) < 0)
         { throw new NXTResponseException("No response to AUTH_SENSOR command"); }
-        else if (inBytes[1] != 0x26) // (0x26 = NXT_SENSOR_AUTHENTICATION)
+        else if (inBytes[1] != NXTSensorConstants.RESPONSE_SENSOR_AUTH) // (0x26 = NXT_SENSOR_AUTHENTICATION)
         {
             throw new NXTResponseException("SENSOR_AUTH response expected, instead got "+
                                     Integer.toHexString(inBytes[1]&0xff));
