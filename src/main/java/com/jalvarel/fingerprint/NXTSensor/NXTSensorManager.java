@@ -82,43 +82,43 @@ public final class NXTSensorManager
     {
         switch (errorCode)
         {
-            case 0:
+            case NXTSensorConstants.ERROR_NONE:
                 return "NO ERRORS OCCURED";
 
-            case 0x30:
+            case NXTSensorConstants.ERROR_CMD_UNKNOWN:
                 return "Unknown command";
 
-            case 0x32:
+            case NXTSensorConstants.ERROR_COM:
                 return "Communications error";
 
-            case 0x33:
+            case NXTSensorConstants.ERROR_SENSOR_FAIL:
                 return "Sensor H/W failure";
 
-            case 0x31:
+            case NXTSensorConstants.ERROR_OP_MODE:
                 return "Conditions of use are not satisfied";
 
-            case 0x37:
+            case NXTSensorConstants.ERROR_AUTH_FAILURE:
                 return "User authentication error";
 
-            case 0x38:
+            case NXTSensorConstants.ERROR_CALIB_FAIL:
                 return "Device is not calibrated or has failed";
 
-            case 0x10:
+            case NXTSensorConstants.ERROR_PARAM_FIELD:
                 return "Error in parameter fields";
 
-            case 0x11:
+            case NXTSensorConstants.ERROR_DATA_LENGTH:
                 return "Data length error";
 
-            case 0x12:
+            case NXTSensorConstants.ERROR_DATA_FIELD:
                 return "Error in data field";
 
-            case 0x34:
+            case NXTSensorConstants.ERROR_DCA:
                 return "DCA internal error";
 
-            case 0x35:
+            case NXTSensorConstants.ERROR_MCU:
                 return "MCU internal error";
 
-            case 0x36:
+            case NXTSensorConstants.ERROR_FLASH:
                 return "MCU/FLASH internal error";
 
             default:
@@ -134,15 +134,15 @@ public final class NXTSensorManager
     {
         switch (statusCode)
         {
-            case 0:
+            case NXTSensorConstants.STATUS_IDLE:
                 return "IDLE";
-            case 3:
+            case NXTSensorConstants.STATUS_CAPTURE_READY:
                 return "CAPTURE READY";
-            case 4:
+            case NXTSensorConstants.STATUS_BUSY:
                 return "BUSY";
-            case 6:
+            case NXTSensorConstants.STATUS_DATA_READY:
                 return "FP DATA READY";
-            case 7:
+            case NXTSensorConstants.STATUS_AWAITING_DATA:
                 return "AWAITING DATA";
             default:
                 return "UNKNOWN";
@@ -416,7 +416,7 @@ public final class NXTSensorManager
             throw new NXTException("Sensor is not connected");
         }
         int sensorStatus = getSensorStatus();
-        if (sensorStatus != 0)
+        if (sensorStatus != NXTSensorConstants.STATUS_IDLE)
         {
             throw new NXTException("Sensor is not idle; Status code="+sensorStatus);
         }
@@ -464,7 +464,7 @@ public final class NXTSensorManager
         {
             throw new NXTException("FP_CAPTURE: SENSOR_STATUS error:\n"+getErrorDescription(statusMsg.errors));
         }
-        else if (statusMsg.sensorStatus != 0x03) /* CAPTURE READY = 3 */
+        else if (statusMsg.sensorStatus != NXTSensorConstants.STATUS_CAPTURE_READY) /* CAPTURE READY = 3 */
         {
             throw new NXTException("FP_CAPTURE: CAPTURE_READY status expected, got:"+
                                     statusMsg.sensorStatus);
@@ -481,7 +481,7 @@ public final class NXTSensorManager
         do
         {
             sensorStatus = getSensorStatus(); /* Assume finger present, ready to receive data */
-            if (sensorStatus != 0x0006) /* Not FP data ready */
+            if (sensorStatus != NXTSensorConstants.STATUS_DATA_READY) /* Not FP data ready */
             {
                 throw new NXTException("FP_CAPTURE: Not ready to receive data, status="+sensorStatus);
             }
@@ -517,7 +517,7 @@ public final class NXTSensorManager
             throw new NXTException("Sensor is not connected");
         }
         int sensorStatus = getSensorStatus();
-        if (sensorStatus != 0)
+        if (sensorStatus != NXTSensorConstants.STATUS_IDLE)
         {
             throw new NXTException("Sensor is not idle; Status code="+sensorStatus);
         }
