@@ -382,7 +382,7 @@ public final class NXTSensorManager
         NXTResponseTouchInfo response = getScaledTouchInfo();
 
         // The threshold is inclusive: a delta of exactly 40 counts as a finger.
-        if (response.scaledTouchDelta >= 40) /* Finger present */
+        if (response.scaledTouchDelta >= NXTSensorConstants.FINGER_PRESENT_THRESHOLD) /* Finger present */
         {
             return true;
         }
@@ -396,8 +396,8 @@ public final class NXTSensorManager
         Arrays.fill(status, (byte)0);
         // The request type is 0xC1: device-to-host, vendor request, interface recipient. It reads
         // 8 bytes with request 0x02, and only the first byte, the status code, is used.
-        if (mConnection.controlTransfer((0x01 << 7) | (0x01 << 6) | (0x01 << 0),
-                                    0x02, 0x0, 0x0000, status, status.length, 1000) < 0)
+        if (mConnection.controlTransfer(NXTSensorConstants.CTRL_GET_STATUS_REQ_TYPE,
+                                    NXTSensorConstants.CTRL_GET_STATUS, 0x0, 0x0000, status, status.length, REQUEST_TIMEOUT) < 0)
         {
             throw new NXTException("Failed sending GET_STATUS command");
         }
