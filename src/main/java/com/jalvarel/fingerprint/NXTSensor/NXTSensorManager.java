@@ -967,8 +967,8 @@ public final class NXTSensorManager
         {
             // The device is matched on vendor id 10637 with either product id, and the first match
             // in the map wins.
-            if (((device.getProductId() == 4112) || (device.getProductId() == 8224)) &&
-                    device.getVendorId() == 10637)
+            if (((device.getProductId() == NXTSensorConstants.SENSOR_PID) || (device.getProductId() == NXTSensorConstants.SENSOR_PID_2020)) &&
+                    device.getVendorId() == NXTSensorConstants.SENSOR_VID)
             { /* Once Vendor and Product are found the method will stop looking and return the device */
                 return device;
             }
