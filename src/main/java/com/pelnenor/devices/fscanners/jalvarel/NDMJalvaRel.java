@@ -82,8 +82,8 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 			this.supportedPositions = new NFPosition[] { NFPosition.UNKNOWN, NFPosition.RIGHT_THUMB, NFPosition.RIGHT_INDEX_FINGER, NFPosition.RIGHT_MIDDLE_FINGER, NFPosition.RIGHT_RING_FINGER, NFPosition.RIGHT_LITTLE_FINGER, NFPosition.LEFT_THUMB, NFPosition.LEFT_INDEX_FINGER, NFPosition.LEFT_MIDDLE_FINGER, NFPosition.LEFT_RING_FINGER, NFPosition.LEFT_LITTLE_FINGER };
 			// These must stay 180 by 256 because fillData rejects any other size. The buffer built
 			// in captureFScanner takes its size from these fields.
-			this.imageWidth = 180;
-			this.imageHeight = 256;
+			this.imageWidth = NXTSensorConstants.SENSOR_ROWS;
+			this.imageHeight = NXTSensorConstants.SENSOR_COLUMNS;
 			this.imageResolution = NDM_JALVAREL_SENSOR_RESOLUTION;
 
 			this.captureEvent = new Object();
@@ -133,14 +133,14 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 	private static boolean isDeviceSupported(int vendorId, int productId) {
 		// Only vendor 0x298D with product 0x1010 or 0x2020 is listed. getDeviceModelInternal names
 		// these two models.
-		return vendorId == 0x298D && (productId == 0x1010 || productId == 0x2020);
+		return vendorId == NXTSensorConstants.SENSOR_VID && (productId == NXTSensorConstants.SENSOR_PID || productId == NXTSensorConstants.SENSOR_PID_2020);
 	}
 
 	private static String getDeviceModelInternal(int productId) {
 		switch (productId) {
-			case 0x1010:
+			case NXTSensorConstants.SENSOR_PID:
 				return "1010U";
-			case 0x2020:
+			case NXTSensorConstants.SENSOR_PID_2020:
 				return "2020U";
 			default:
 				return "Unknown model";
@@ -161,11 +161,11 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 		byte[][] nxtData = nxtResponseFingerPrint.getFingerprintData();
 		// The row count is tested first, so nxtData[0] is only read once 180 rows are known to
 		// exist. nData must hold exactly 180 * 256 = 46080 bytes.
-		if (nxtData.length != 180 || nxtData[0].length != 256 || (nxtData.length * nxtData[0].length != nData.length))
+		if (nxtData.length != NXTSensorConstants.SENSOR_ROWS || nxtData[0].length != NXTSensorConstants.SENSOR_COLUMNS || (nxtData.length * nxtData[0].length != nData.length))
 			throw new IllegalArgumentException("Sensor dimmensions does not match image dimmensions");
 
-		for (int i = 0, nxtCol = 255; nxtCol >= 0; nxtCol--) {
-			for (int nxtRow = 0; nxtRow < 180; nxtRow++) {
+		for (int i = 0, nxtCol = NXTSensorConstants.SENSOR_COLUMNS - 1; nxtCol >= 0; nxtCol--) {
+			for (int nxtRow = 0; nxtRow < NXTSensorConstants.SENSOR_ROWS; nxtRow++) {
 				nData[i++] = nxtData[nxtRow][nxtCol];
 			}
 		}
