@@ -126,7 +126,7 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 
 	private static void check(NXTException e) {
 		String message = e.getMessage();
-		Throwable th = new ExternalException(-90, 0, message, e);
+		Throwable th = new ExternalException(NError.N_E_EXTERNAL_ERROR, 0, message, e);
 		NResult.check(NError.setLast(th));
 	}
 
@@ -262,7 +262,7 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 		if (NCore.getContext() == null) {
 			throw new NullPointerException("Android context is not set. Use NCore.setContext()");
 		}
-		if (Build.VERSION.SDK_INT < 15) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			throw new UnsupportedOperationException("Android API Level is lower than minimum required API 15");
 		}
 		updateDeviceList();
