@@ -329,9 +329,9 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 		if (isCapturing) {
 			devices = getDevices();
 		} else {
-			UsbManager mUsbManager;
-			mUsbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
-			HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+			UsbManager usbManager;
+			usbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
+			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 			for (final Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext();) {
 				final UsbDevice usbDevice = deviceIterator.next();
 				boolean found = false;
