@@ -111,7 +111,7 @@ public class NXTResponseSensorData {
       return "Error: " + NXTSensorManager.getErrorDescription(errors);
     else
       return "More data coming: " + (moreData == 1 ? "YES" : "NO") + "\nRow: " + row + "\nColumn: " + column
-          + "\nScan Direction: " + (scanDir == 0x01 ? "ROW" : "COLUMN");
+          + "\nScan Direction: " + (scanDir == NXTSensorConstants.SCAN_DIR_ROW ? "ROW" : "COLUMN");
   }
 
   /**
