@@ -515,7 +515,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 					device.serialNumber = deviceInfo.SerialNo();
 				}
 
-				class TestClass implements Runnable {
+				class CaptureTask implements Runnable {
 					private volatile int error;
 					private volatile RuntimeException exception;
 
@@ -542,8 +542,8 @@ public final class NDMMantra extends NDMModuleV1Impl {
 					}
 				}
 
-				TestClass testClass = new TestClass();
-				Thread thread = new Thread(testClass);
+				CaptureTask captureTask = new CaptureTask();
+				Thread thread = new Thread(captureTask);
 				thread.start();
 
 				// The worker thread sets OK or TIMEOUT, or keeps the code or exception of any other
@@ -563,9 +563,9 @@ public final class NDMMantra extends NDMModuleV1Impl {
 					if (device.status.isFinal()) {
 						break;
 					}
-					check(testClass.error);
-					if (testClass.exception != null) {
-						throw testClass.exception;
+					check(captureTask.error);
+					if (captureTask.exception != null) {
+						throw captureTask.exception;
 					}
 					try {
 						Thread.sleep(10);
