@@ -30,7 +30,7 @@ public final class mis100api {
         public abstract void OnMIS100AutoCaptureCallback(byte[] data, int ErrCode, int FingerQuality, int x, int y, int r );
     }
 
-    public static native long MIS100Init(byte[] SerialNo, int width, int height, int type);
+    public static native long MIS100Init(byte[] SerialNo, int width, int height, int fd);
 
     public static native long MIS100R0Init(byte[] SerialNo,int[] ErrorCode, byte[] SerialNoRet, int width, int height, int type);
 
@@ -44,9 +44,9 @@ public final class mis100api {
 
     public static native int MIS100GetHeight(long hDevice);
 
-    public static native int MIS100DeviceConnected(int device_index);
+    public static native int MIS100DeviceConnected(int fd);
 
-    public static native int MIS100RotateImage(long hDevice, int isGray);
+    public static native int MIS100RotateImage(long hDevice, int direction);
 
     /**
      * This replaces any earlier listener, so only the last caller receives events. Passing null
@@ -90,14 +90,14 @@ public final class mis100api {
                                                  int AutoCapMode, int StopON, Demo_Pv_Data DemoPvData, byte[] CbeffArr, int CbeffSize, byte[] ArrCustomMWISO,
                                                  int CustomMWISOSize);
 
-    public static native int MIS100AutoCapture(long hDevice, int timeOut, int detectFinger, byte[] ISOTemplate, byte[] ANSITemplate,
-                                               int[] imgQuality, byte[] CbeffArr, int[] CbeffSize, int[] CustomWorkingMode);
+    public static native int MIS100AutoCapture(long hDevice, int timeOut, int minQuality, byte[] rawImage, byte[] isoTemplate,
+                                               int[] isoTemplateLength, byte[] k7Image, int[] k7Width, int[] k7Height);
 
-    public static native String MIS100GetMake(int deviceIndex);
+    public static native String MIS100GetMake(int fd);
 
-    public static native String MIS100GetModel(int deviceIndex);
+    public static native String MIS100GetModel(int fd);
 
-    public static native int MIS100ConvertRawToBmp(long device_handle, byte[] rawData, byte[] bmpData, int saveAs, int save2Path);
+    public static native int MIS100ConvertRawToBmp(long device_handle, byte[] rawData, byte[] bmpData, int height, int width);
 
     public static native int MIS100R0SetRegParam(byte[] isoData, int regNo, int value);
 
