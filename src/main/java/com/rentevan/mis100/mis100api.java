@@ -235,10 +235,6 @@ public final class mis100api {
     public static final int MIS100_E_USB_CLAIM_INTERFACE_FAILED = -14;
     public static final int MIS100_E_USB_LOAD_RAM_FAILED = -15;
     public static final int MIS100_E_USB_ERROR_OTHER = -99;
-    /**
-     * CheckError matches these two by the literal values -1000 and -1001, not by name. Changing
-     * either constant here does not change CheckError.
-     */
     static final int MIS100_E_UNHANDLEDEXCEPTION = -1000;
     static final int MIS100_E_NOPERMISSION = -1001;
 
@@ -396,10 +392,10 @@ public final class mis100api {
             case MIS100_E_IMPROPER_OR_NO_FINGER_PLACEMENT:
                 ErrorString = "Improper Finger Placement";
                 return -1;
-            case -1000:
+            case MIS100_E_UNHANDLEDEXCEPTION:
                 ErrorString = "Unhandled exception";
                 return -1;
-            case -1001:
+            case MIS100_E_NOPERMISSION:
                 ErrorString = "Permission denied";
                 return -1;
             default:
