@@ -86,7 +86,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		catch (Exception ex)
 		{
 			Log.d("SetApplicationCon.Ex", ex.toString());
-			SetLastError(-1000);
+			SetLastError(mis100api.MIS100_E_UNHANDLEDEXCEPTION);
 			return false;
 		}				
 	}
@@ -100,7 +100,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		catch (Exception ex)
 		{
 			Log.d("GetSDKVersion.Ex", ex.toString());
-			SetLastError(-1000);
+			SetLastError(mis100api.MIS100_E_UNHANDLEDEXCEPTION);
 			return "";
 		}				
 	}
@@ -116,12 +116,12 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 				return true;
 			}
 			
-			SetLastError(-1307);
+			SetLastError(mis100api.MIS100_E_NO_DEVICE);
 		}
 		catch (Exception ex)
 		{			
 			Log.d("IsConnected.Ex", ex.toString());
-			SetLastError(-1000);
+			SetLastError(mis100api.MIS100_E_UNHANDLEDEXCEPTION);
 		}
 		
 		return false;
@@ -136,7 +136,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		if(IsConnected() == false)
 		{
  			isInitSuccess = false;
- 			return -1307;
+ 			return mis100api.MIS100_E_NO_DEVICE;
 		}
 		
 		if(isInitSuccess)
@@ -149,7 +149,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
         if (isHasPermissionDenied == true) {
             isInitSuccess = false;
             FindDeviceAndRequestPermission();
-            return -1001;
+            return mis100api.MIS100_E_NOPERMISSION;
         }
  
         int ret = 0;
@@ -173,7 +173,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
             		
             if (gbldevice == 0) {
                 isInitSuccess = false;
-                ret = -1120;
+                ret = mis100api.MIS100_E_MEMORY;
                 SetLastError(ret);
                     return ret;
                 }
@@ -200,7 +200,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
         }
         }
         catch (Exception ex) {
-            ret = -1000;
+            ret = mis100api.MIS100_E_UNHANDLEDEXCEPTION;
             isInitSuccess = false;
         }
         finally {
@@ -240,7 +240,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 			if(gbldevice == 0)
 			{
 				// Not initialized: the last error is cleared, only the code is returned
-				return -1309;
+				return mis100api.MIS100_E_NOT_INITIALIZED;
 			}
 
 			if(isCaptureRunning)
@@ -264,7 +264,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		}
 		catch(Exception ex)
 		{
-			ret = -1000;
+			ret = mis100api.MIS100_E_UNHANDLEDEXCEPTION;
 		}
 		finally
 		{            
@@ -282,12 +282,12 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 	{	
 		if(!IsConnected())
 		{	
-			return -1307;
+			return mis100api.MIS100_E_NO_DEVICE;
 		}
 		
 		if (deviceInfo == null || deviceInfo.Width() == 0  || gbldevice == 0 )
 		{
-			return -1309;
+			return mis100api.MIS100_E_NOT_INITIALIZED;
 		}
 
 		int ret = 0;
@@ -317,8 +317,8 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 			if(ret != 0)
 			{
 				// The native code -1135 is reported to callers as -1319.
-				if (ret==-1135)
-					ret = -1319;
+				if (ret==mis100api.MIS100_E_BAD_TEMPLATE)
+					ret = mis100api.MIS100_E_CAPTURING_STOPPED;
 				mis100api.CheckError(ret);
 				return ret;
 			}
@@ -353,7 +353,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		catch (Exception ex) 
 		{
 			Log.e("AutoCapture.Ex",ex.toString() );
-			ret = -1000;
+			ret = mis100api.MIS100_E_UNHANDLEDEXCEPTION;
 			SetLastError(ret);
 		}
 		finally
@@ -373,12 +373,12 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		{
 			if(IsConnected() == false)
 			{
-				return -1307;
+				return mis100api.MIS100_E_NO_DEVICE;
 			}
 
 			if (deviceInfo == null || deviceInfo.Width() == 0  || gbldevice == 0 )
 			{
-				return -1309;
+				return mis100api.MIS100_E_NOT_INITIALIZED;
 			}
 
 			int ret = 0;
@@ -389,7 +389,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		catch (Exception ex)
 		{
 			Log.e("StopAutoCapture.Ex",ex.toString());
-			int ret = -1000;
+			int ret = mis100api.MIS100_E_UNHANDLEDEXCEPTION;
 			SetLastError(ret);
 			return ret;
 		}
@@ -412,7 +412,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		catch (Exception ex)
 		{
 			Log.e("RotateImage.Ex",ex.toString());
-			ret = -1000;
+			ret = mis100api.MIS100_E_UNHANDLEDEXCEPTION;
 			SetLastError(ret);
 			return false;
 		}
@@ -679,7 +679,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 		}
 		catch (Exception ex)
 		{
-			mis100Event.OnMIS100AutoCaptureCallback(-1000, 0, null);
+			mis100Event.OnMIS100AutoCaptureCallback(mis100api.MIS100_E_UNHANDLEDEXCEPTION, 0, null);
 		}
 	}			
 }
