@@ -16,6 +16,7 @@ import com.rentevan.mis100.DeviceInfo;
 import com.rentevan.mis100.IrisData;
 import com.rentevan.mis100.MIS100;
 import com.rentevan.mis100.MIS100Event;
+import com.rentevan.mis100.mis100api;
 import com.pelnenor.biometrics.NBiometricStatus;
 import com.pelnenor.biometrics.NBiometricType;
 import com.pelnenor.biometrics.NEAttributes;
@@ -108,77 +109,77 @@ public final class NDMMantra extends NDMModuleV1Impl {
 		String message = mis100.GetErrorMsg(result);
 		Throwable th;
 		switch (result) {
-			case -1333:
-			case -1332:
-			case -1322:
-			case -1138:
-			case -1121:
-			case -1101:
-			case -2:
+			case mis100api.MIS100_E_RSA_ENCRYPTION_FAILED:
+			case mis100api.MIS100_E_AES_GCM_ENCRYPTION_FAILED:
+			case mis100api.MIS100_E_INVALID_KEY:
+			case mis100api.MIS100_E_NULL_TEMPLATE:
+			case mis100api.MIS100_E_NULLPARAM:
+			case mis100api.MIS100_E_INVALIDPARAM:
+			case mis100api.MIS100_E_USB_ERROR_INVALID_PARAM:
 				th = new IllegalArgumentException(message);
 				break;
-			case -1331:
-			case -1324:
-			case -1320:
-			case -1319:
-			case -1318:
-			case -1317:
-			case -1140:
-			case -1139:
-			case -1135:
-			case -1133:
-			case -1132:
-			case -1122:
-			case -1116:
-			case -1115:
-			case -1114:
-			case -99:
-			case -15:
-			case -14:
-			case -13:
-			case -10:
-			case -9:
-			case -8:
-			case -7:
-			case -3:
+			case mis100api.MIS100_PID_XML_FAILED:
+			case mis100api.MIS100_E_IMPROPER_OR_NO_FINGER_PLACEMENT:
+			case mis100api.MIS100_E_LATENT_IRIS:
+			case mis100api.MIS100_E_CAPTURING_STOPPED:
+			case mis100api.MIS100_E_BAD_QUALITY:
+			case mis100api.MIS100_E_LOAD_FIRMWARE_FAILED:
+			case mis100api.MIS100_E_TIMEOUT:
+			case mis100api.MIS100_E_SYNC_PROBLEM:
+			case mis100api.MIS100_E_BAD_TEMPLATE:
+			case mis100api.MIS100_E_BAD_VALUE:
+			case mis100api.MIS100_E_BAD_FORMAT:
+			case mis100api.MIS100_E_OTHER:
+			case mis100api.MIS100_E_EXTRACTOR_INIT_FAILED:
+			case mis100api.MIS100_E_NOT_GOOD_IMAGE:
+			case mis100api.MIS100_E_BLANKIMAGE:
+			case mis100api.MIS100_E_USB_ERROR_OTHER:
+			case mis100api.MIS100_E_USB_LOAD_RAM_FAILED:
+			case mis100api.MIS100_E_USB_CLAIM_INTERFACE_FAILED:
+			case mis100api.MIS100_E_USB_OPEN_FAILED:
+			case mis100api.MIS100_E_USB_ERROR_INTERRUPTED:
+			case mis100api.MIS100_E_USB_ERROR_PIPE:
+			case mis100api.MIS100_E_USB_ERROR_OVERFLOW:
+			case mis100api.MIS100_E_USB_ERROR_TIMEOUT:
+			case mis100api.MIS100_E_USB_ERROR_ACCESS:
 				th = new Exception(message);
 				break;
-			case -1330:
-			case -1329:
-			case -1328:
-			case -1327:
-			case -1314:
-			case -1313:
+			case mis100api.MIS100_E_B64_ENCODE_FAILED:
+			case mis100api.MIS100_E_PRIVATE_KEY_SIGN_FAILED:
+			case mis100api.MIS100_E_SHA256_FAILED:
+			case mis100api.MIS100_CANNOT_READ_PRIVATE_KEY:
+			case mis100api.MIS100_E_CORRUPT_SERIAL:
+			case mis100api.MIS100_E_EEPROM_DECRYPT_FAILED:
 				th = new SecurityException(message);
 				break;
-			case -1323:
-			case -1309:
-			case -1307:
-			case -1142:
-			case -1137:
-			case -1129:
-			case -6:
-			case -5:
-			case -4:
+			case mis100api.MIS100_E_CAPTURING_IN_PROCESS:
+			case mis100api.MIS100_E_NOT_INITIALIZED:
+			case mis100api.MIS100_E_NO_DEVICE:
+			case mis100api.MIS100_E_UNKNOWN_SENSOR:
+			case mis100api.MIS100_E_NOT_DEFINED:
+			case mis100api.MIS100_E_BAD_LICENSE:
+			case mis100api.MIS100_E_USB_ERROR_BUSY:
+			case mis100api.MIS100_E_USB_ERROR_NOT_FOUND:
+			case mis100api.MIS100_E_USB_ERROR_NO_DEVICE:
 				th = new IllegalStateException(message);
 				break;
-			case -1316:
-			case -1315:
-			case -1136:
-			case -1117:
-			case -1:
+			case mis100api.MIS100_E_EEPROM_DATA_FAILED:
+			case mis100api.MIS100_E_EEPROM_READ_FAILED:
+			case mis100api.MIS100_E_READ_ONLY:
+			case mis100api.MIS100_E_FILE_IO:
+			case mis100api.MIS100_E_USB_ERROR_IO:
 				th = new IOException(message);
 				break;
-			case -1134:
-			case -12:
+			case mis100api.MIS100_E_NOT_IMPLEMENTED:
+			case mis100api.MIS100_E_USB_ERROR_NOT_SUPPORTED:
 				th = new UnsupportedOperationException(message);
 				break;
-			case -1120:
-			case -11:
+			case mis100api.MIS100_E_MEMORY:
+			case mis100api.MIS100_E_USB_ERROR_NO_MEM:
 				th = new OutOfMemoryError(message);
 				break;
 			default:
-				th = new ExternalException(-90, result, message, null);
+				th = new ExternalException(NError.N_E_EXTERNAL_ERROR, result, message, null);
 				break;
 		}
 		return NError.setLast(th);
@@ -534,7 +535,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 						if (ret == 0) {
 							device.image = NImage.fromBitmap(BitmapFactory.decodeByteArray(irisData.IRISImage(), 0, irisData.IRISImage().length));
 							device.status = NBiometricStatus.OK;
-						} else if (ret == -1140) {
+						} else if (ret == mis100api.MIS100_E_TIMEOUT) {
 							device.status = NBiometricStatus.TIMEOUT;
 						} else {
 							error = ret;
