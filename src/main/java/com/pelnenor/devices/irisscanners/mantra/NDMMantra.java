@@ -399,7 +399,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceId(Pointer pDevice) {
-		NDMMantraDevice device = (NDMMantraDevice) NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
+		NDMMantraDevice device = NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
 		// For example, device id 1002 gives "Mantra MIS100V2 #1002".
 		return String.format("%s %s #%d", NDM_MANTRA_MAKE, NDM_MANTRA_MODEL, device.deviceId);
 	}
@@ -421,13 +421,13 @@ public final class NDMMantra extends NDMModuleV1Impl {
 
 	@Override
 	public String getDeviceSerialNumber(Pointer pDevice) {
-		NDMMantraDevice device = (NDMMantraDevice) NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
+		NDMMantraDevice device = NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
 		return device.serialNumber;
 	}
 
 	@Override
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
-		NDMMantraDevice device = (NDMMantraDevice) NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
+		NDMMantraDevice device = NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
 		cancel(device, pParam);
 	}
 
@@ -443,7 +443,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 
 	@Override
 	public NBiometricStatus captureIrisScanner(Pointer pDevice, NObject captureInfo, NEPosition position, NEPosition[] arMissingPositions, boolean automatic, int timeoutMilliseconds, NEAttributes[] objects, NImage[] images, int imagesLength, IntByReference rImageCount, NDMInterfaceV1.IrisScannerPreview preview, Pointer pParam) {
-		final NDMMantraDevice device = (NDMMantraDevice) NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
+		final NDMMantraDevice device = NDMDevice.fromHandle(pDevice, NDMMantraDevice.class);
 		if (!automatic) {
 			throw new UnsupportedOperationException("Module does not support non-automatic capturing");
 		}
