@@ -630,7 +630,7 @@ public class MIS100 implements mis100api.MIS100NativeEvent
             int width = 640;
             int height = 480;
             byte[] Imagedata = new byte[308278];
-			int ret = mis100api.MIS100ConvertRawToBmp(gbldevice, rawData, Imagedata, (int)height, (int)width);			
+			int ret = mis100api.MIS100ConvertRawToBmp(gbldevice, rawData, Imagedata, height, width);			
 			if(ret != 0)
 			{
 				mis100Event.OnMIS100AutoCaptureCallback(ret, 0, null);
