@@ -239,7 +239,6 @@ public class MIS100 implements mis100api.MIS100NativeEvent
 			// Not initialised: the last error is cleared and only the code is returned.
 			if(gbldevice == 0)
 			{
-				// Not initialized: the last error is cleared, only the code is returned
 				return mis100api.MIS100_E_NOT_INITIALIZED;
 			}
 
