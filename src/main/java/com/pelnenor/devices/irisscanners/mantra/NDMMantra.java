@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 public final class NDMMantra extends NDMModuleV1Impl {
@@ -370,8 +369,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 		} else {
 			UsbManager mUsbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
 			HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
-			for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext(); ) {
-				UsbDevice usbDevice = deviceIterator.next();
+			for (UsbDevice usbDevice : deviceList.values()) {
 				boolean found = false;
 				if (isDeviceSupported(usbDevice)) {
 					// An existing device object with the same USB device id is reused, which keeps
