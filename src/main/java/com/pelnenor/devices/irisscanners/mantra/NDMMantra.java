@@ -300,7 +300,7 @@ public final class NDMMantra extends NDMModuleV1Impl {
 		if (NCore.getContext() == null) {
 			throw new NullPointerException("Android context is not set. Use NCore.setContext()");
 		}
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			throw new UnsupportedOperationException("Android API Level is lower than minimum required API 19");
 		}
 		// The PendingIntent is also the monitor that requestPermission waits on, so it must exist
